@@ -1,0 +1,42 @@
+package com.obvodex.crossplay;
+
+import java.io.Closeable;
+import java.nio.ByteBuffer;
+
+/**
+ * Mode 0 needs a RarArchive and any other mode an ArchiveReader; a mismatch throws
+ * ClassCastException. The entry, data, flag and the caller's buffer are passed on unchanged.
+ */
+public final class ArchiveDecoder implements NativeCall {
+    public final int mode;
+    public final Closeable archive;
+    public final int entry;
+    public final byte[] data;
+    public final boolean flag;
+
+    public ArchiveDecoder(Closeable archive, int entry, byte[] data, boolean flag, int mode) {
+        this.mode = mode;
+        this.archive = archive;
+        this.entry = entry;
+        this.data = data;
+        this.flag = flag;
+    }
+
+    @Override
+    public final byte[] call(ByteBuffer buffer) {
+        switch (mode) {
+            case 0:
+                {
+                    RarArchive rar = (RarArchive) archive;
+                    long handle = rar.handle;
+                    EmptyHolder header = rar.header;
+                    return Nxi.l(handle, entry, data, flag, header, buffer);
+                }
+            case 1:
+                return Nxi.g(((ArchiveReader) archive).handle, entry, data, flag, buffer);
+            default:
+                return Nxi.o(((ArchiveReader) archive).handle, entry, data, flag, buffer);
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.obvodex.crossplay;
+
+/**
+ * Mutable data holder with no logic; callers set every field.
+ */
+public final class MediaEntry {
+    public String name;
+    public int count;
+    public long size;
+    public boolean enabled;
+}
