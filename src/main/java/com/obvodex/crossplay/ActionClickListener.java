@@ -23,7 +23,7 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
         default:
             // Any mode other than 0 opens the terms dialog.
-            AgeGate.showTermsDialog(activity, true, 1, null);
+            LaunchConfig.showTermsDialog(activity, true, 1, null);
             break;
         }
     }

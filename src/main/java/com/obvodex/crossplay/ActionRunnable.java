@@ -28,7 +28,7 @@ public final class ActionRunnable implements Runnable {
                 FirstOpenPoller me = (FirstOpenPoller) target;
                 LauncherActivity a = me.activity;
                 try {
-                    File folder = new File(ContainerProbe.getStorageDir(a), "shader-cache");
+                    File folder = new File(ContainerProbe.storageRoot(a), "shader-cache");
                     int due = SceneView.precompileDue(new File(a.getApplicationInfo().nativeLibraryDir, "libsagas_live_graphics.so").getAbsolutePath(), folder.getAbsolutePath());
                     long build = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).lastUpdateTime;
                     // The try count only carries over while the stored build stamp equals
@@ -46,7 +46,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 1: {
                 LauncherActivity a = ((StartupWaiter) target).activity;
-                a.store.migrateSaves();
+                a.store.exportSavesAndMigrate();
                 a.vaultCheck(false);
                 try {
                     // The network cleanup runs last, only when online, and its failures are
@@ -69,14 +69,14 @@ public final class ActionRunnable implements Runnable {
                     if (id != -999) {
                         ui.handled = true;
                         UiView.uiSetFocus(id);
-                        ((LauncherActivity) ui.actions.host).uiContext(id);
+                        ((LauncherActivity) ui.actions.ref).uiContext(id);
                         ui.surface.invalidate();
                     }
                 }
                 return;
             }
             default: {
-                UiView ui = ((UiItemsSync) target).view;
+                UiView ui = ((UiRenderView) target).ui;
                 ui.dirty = false;
                 int[] cells = UiView.uiItems();
                 // dirty is cleared first, so an unchanged list still counts as synced and leaves
@@ -96,7 +96,7 @@ public final class ActionRunnable implements Runnable {
                     button.setContentDescription(UiView.uiLabel(id));
                     button.setFocusable(false);
                     button.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-                    button.setOnClickListener(new UiItemClickListener(ui, id));
+                    button.setOnClickListener(new UiFocusClickListener(ui, id));
                     button.setAccessibilityDelegate(new ButtonAccessibilityDelegate());
                     // Each size is at least 1 pixel, so even a tiny cell gets a view.
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.max(1, Math.round(cells[i + 3] * sx)), Math.max(1, Math.round(cells[i + 4] * sy)));

@@ -179,7 +179,7 @@ public final class ActivityTask implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 try {
-                    boolean visible = AgeGate.canUseVoiceChat(activity) && Markers.canTalk(activity);
+                    boolean visible = LaunchConfig.canUseVoiceChat(activity) && VoiceStateService.isVoiceRunning(activity);
                     if (activity.talkButton != null) {
                         activity.talkButton.setVisibility(visible ? 0 : 8);
                     }
@@ -195,7 +195,7 @@ public final class ActivityTask implements Runnable {
                 // Stops for good when the activity is ending, on first open, or after the terms
                 // were refused. Otherwise it reposts every 15000 ms, even when it skipped.
                 if (!activity.isFinishing() && !activity.isDestroyed() && !activity.firstOpen() && !activity.termsRefused) {
-                    if (AgeGate.isOnlineAllowed(activity) && !activity.presenceBusy) {
+                    if (LaunchConfig.isOnlineAllowed(activity) && !activity.presenceBusy) {
                         String game = activity.getIntent() != null ? activity.getIntent().getStringExtra("game") : null;
                         if (game != null && !game.isEmpty() && new File(activity.getFilesDir(), "lobby-identity.ini").isFile()) {
                             // presenceBusy allows one presence request at a time. The started task

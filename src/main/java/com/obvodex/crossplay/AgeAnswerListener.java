@@ -26,7 +26,7 @@ public final class AgeAnswerListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final Runnable onAnswered;
 
-    public AgeAnswerListener(int[] answerHolder, int todayDays, Activity activity, AlertDialog dialog, GateContinuation onAnswered) {
+    public AgeAnswerListener(int[] answerHolder, int todayDays, Activity activity, AlertDialog dialog, DialogTask onAnswered) {
         this.answerHolder = answerHolder;
         this.todayDays = todayDays;
         this.activity = activity;
@@ -54,11 +54,11 @@ public final class AgeAnswerListener implements View.OnClickListener {
         Context context = activity;
         int b = band;
         if (b >= 0 && b <= 2) {
-            String existing = AgeGate.readTermsAcceptedFile(context);
+            String existing = LaunchConfig.readAcceptanceRecord(context);
             // The answer can be recorded only on top of an existing acceptance; without one,
             // recorded stays false.
-            int v = AgeGate.parseTermsVersion(existing);
-            if (v >= 0) {
+            int version = LaunchConfig.parseTermsVersion(existing);
+            if (version >= 0) {
                 // The limit -1 keeps trailing empty strings. Only the accepted and app values are
                 // carried over.
                 String[] lines = existing.split("\n", -1);
@@ -73,7 +73,7 @@ public final class AgeAnswerListener implements View.OnClickListener {
                         app = ln.substring(4).replace("\r", "");
                     }
                 }
-                String body = "terms_version=" + v
+                String body = "terms_version=" + version
                         + "\naccepted=" + accepted
                         + "\napp=" + app
                         + "\nonline_allowed=" + (b >= 1 ? "yes" : "no")

@@ -30,12 +30,12 @@ public final class ArchiveDecoder implements NativeCall {
                     RarArchive rar = (RarArchive) archive;
                     long handle = rar.handle;
                     EmptyHolder header = rar.header;
-                    return Nxi.l(handle, entry, data, flag, header, buffer);
+                    return Nxi.rarExtractFile(handle, entry, data, flag, header, buffer);
                 }
             case 1:
-                return Nxi.g(((ArchiveReader) archive).handle, entry, data, flag, buffer);
+                return Nxi.sevenZipExtractFile(((ArchiveReader) archive).handle, entry, data, flag, buffer);
             default:
-                return Nxi.o(((ArchiveReader) archive).handle, entry, data, flag, buffer);
+                return Nxi.zipExtractFile(((ArchiveReader) archive).handle, entry, data, flag, buffer);
         }
     }
 

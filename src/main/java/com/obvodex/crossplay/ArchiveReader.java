@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public final class ArchiveReader implements Closeable {
     public final int format;
     public long handle;
-    public final long[] offsets;
+    public final long[] sizes;
     public final String[] names;
 
     public ArchiveReader(long handle, int format) throws IOException {
@@ -16,17 +16,17 @@ public final class ArchiveReader implements Closeable {
         switch (this.format) {
             default:
                 this.handle = handle;
-                byte[] sevenZipNames = Nxi.p(this.handle);
-                long[] sevenZipSizes = Nxi.q(this.handle);
+                byte[] sevenZipNames = Nxi.sevenZipNames(this.handle);
+                long[] sevenZipSizes = Nxi.sevenZipSizes(this.handle);
                 // A missing list counts as failure. The handle is released before the throw, so a
                 // failed constructor leaves nothing open.
                 if (sevenZipNames == null || sevenZipSizes == null) {
                     close();
                     throw new IOException("The 7z's list of files is too large.");
                 }
-                // names always has exactly one entry for each offsets entry.
-                this.offsets = sevenZipSizes;
-                this.names = new String[this.offsets.length];
+                // names always has exactly one entry for each sizes entry.
+                this.sizes = sevenZipSizes;
+                this.names = new String[this.sizes.length];
                 // The names come as one block of zero-terminated UTF-8 strings
                 int b = 0;
                 // Each name runs to the next zero byte, and the scan resumes just past it. For
@@ -43,14 +43,14 @@ public final class ArchiveReader implements Closeable {
                 return;
             case 1:
                 this.handle = handle;
-                byte[] zipNames = Nxi.c(this.handle);
-                long[] zipSizes = Nxi.d(this.handle);
+                byte[] zipNames = Nxi.zipNames(this.handle);
+                long[] zipSizes = Nxi.zipSizes(this.handle);
                 if (zipNames == null || zipSizes == null) {
                     close();
                     throw new IOException("The zip's list of files is too large.");
                 }
-                this.offsets = zipSizes;
-                this.names = new String[this.offsets.length];
+                this.sizes = zipSizes;
+                this.names = new String[this.sizes.length];
                 // This parses the names the same way as the 7z branch above.
                 int b2 = 0;
                 for (int i2 = 0; i2 < this.names.length; i2++) {
@@ -75,7 +75,7 @@ public final class ArchiveReader implements Closeable {
                     long handle = this.handle;
                     // Clearing the handle makes a second close do nothing.
                     if (handle != 0L) {
-                        Nxi.e(handle);
+                        Nxi.sevenZipClose(handle);
                         this.handle = 0L;
                     }
                     return;
@@ -84,7 +84,7 @@ public final class ArchiveReader implements Closeable {
                 {
                     long handle = this.handle;
                     if (handle != 0L) {
-                        Nxi.m(handle);
+                        Nxi.zipClose(handle);
                         this.handle = 0L;
                     }
                     return;

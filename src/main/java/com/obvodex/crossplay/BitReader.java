@@ -7,7 +7,7 @@ public final class BitReader {
     public final byte[] data;
     public final int limit;
     public int pos;
-    public boolean truncated;
+    public boolean trunc;
 
     public BitReader(int limit, byte[] data) {
         this.data = data;
@@ -16,7 +16,7 @@ public final class BitReader {
 
     public final int readByte() {
         if (pos >= limit) {
-            truncated = true;
+            trunc = true;
             return 0;
         }
         return data[pos++] & 0xFF;
@@ -60,7 +60,7 @@ public final class BitReader {
     public final void skip(long n) {
         // A negative or overlong skip jumps to limit and marks the data truncated.
         if (n > limit - pos || n < 0) {
-            truncated = true;
+            trunc = true;
             pos = limit;
         } else {
             pos += (int) n;

@@ -30,7 +30,7 @@ public final class CallbackTask implements Runnable {
                 StringBuilder free = (StringBuilder) third;
                 String note = free.length() > 0 ? "Taken. Free: " + free : next[1];
                 m.activity.message(note);
-                m.requestFriendsRefresh();
+                m.refresh();
                 break;
             }
             case 1: {
@@ -48,7 +48,7 @@ public final class CallbackTask implements Runnable {
                             ? "You left the party." : resp[1];
                     m.activity.message(note);
                 }
-                m.requestFriendsRefresh();
+                m.refresh();
                 break;
             }
             case 2:

@@ -26,7 +26,7 @@ public final class CancelDismissListener implements DialogInterface.OnCancelList
         // callback must be a DialogTask.
         switch (kind) {
             case 0: LaunchConfig.showTermsDialog(act, false, 0, (DialogTask) callback); break;
-            default: LaunchConfig.showBirthYearDialog(act, (DialogTask) callback); break;
+            default: LaunchConfig.askBirthYear(act, (DialogTask) callback); break;
         }
     }
 }

@@ -22,14 +22,14 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         session.voiceSyncPending = false;
         LauncherActivity a = session.activity;
         // The preference is saved before joining or refreshing.
-        AgeGate.saveVoiceChatPreference(a, true);
+        LaunchConfig.setVoiceChatEnabled(a, true);
         if (a.page.equals("settings") || a.page.equals("friends")) a.render();
         String action = this.action;
         // action must be non-null; empty means refresh only.
         if (action.isEmpty()) {
-            session.requestFriendsRefresh();
+            session.refresh();
         } else {
-            session.joinVoiceChannel(action, flag);
+            session.joinVoice(action, flag);
         }
     }
 }

@@ -8,10 +8,10 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 
 /**
- * One object serves as both a NativeCall and a ThrowingRunnable, and mode picks the branch in
+ * One object serves as both a NativeCall and a ThrowingTask, and mode picks the branch in
  * each. call uses modes 0, 1 and any other, while run uses 3, 4 and any other.
  */
-public final class DecodeTask implements NativeCall, ThrowingRunnable {
+public final class DecodeTask implements NativeCall, ThrowingTask {
     public final int mode;
     public final Object target;
     public final Serializable payload;
@@ -30,12 +30,12 @@ public final class DecodeTask implements NativeCall, ThrowingRunnable {
                     RarArchive rar = (RarArchive) target;
                     long handle = rar.handle;
                     EmptyHolder header = rar.header;
-                    return Nxi.k(handle, (byte[]) payload, header, buffer);
+                    return Nxi.rarExtractAll(handle, (byte[]) payload, header, buffer);
                 }
             case 1:
-                return Nxi.f(((ArchiveReader) target).handle, (byte[]) payload, buffer);
+                return Nxi.sevenZipExtractAll(((ArchiveReader) target).handle, (byte[]) payload, buffer);
             default:
-                return Nxi.n(((ArchiveReader) target).handle, (byte[]) payload, buffer);
+                return Nxi.zipExtractAll(((ArchiveReader) target).handle, (byte[]) payload, buffer);
         }
     }
 

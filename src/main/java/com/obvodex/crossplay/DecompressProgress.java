@@ -49,7 +49,7 @@ public final class DecompressProgress implements ProgressListener {
                 mb = done >> 20;
                 if (target.progressListener != null && mb != lastReported[0]) {
                     lastReported[0] = mb;
-                    target.progressListener.accept("Copying into ZephyrGameData: " + mb + " MB");
+                    target.progressListener.accept("Copying into NimbusProjectDBZ: " + mb + " MB");
                 }
                 break;
         }

@@ -35,15 +35,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         float value = sb.getProgress() / 100f;
         if (key == null) {
             fm.micVolume = value;
-            String tag = VoiceStateService.tag;
-            fm.saveMicVolume();
+            fm.sendVoiceCmd("{\"cmd\":\"mic_gain\",\"value\":" + value + "}");
+            fm.saveVoiceSettings();
         } else {
             // The volume is stored even for a key with no current voice peer.
             fm.peerVolumes.put(key, value);
             if (fm.voicePeers.get(key) != null) {
-                String tag = VoiceStateService.tag;
+                fm.sendVoiceCmd("{\"cmd\":\"volume\",\"peer\":" + fm.voicePeers.get(key) + ",\"value\":" + value + "}");
             }
-            fm.saveVoiceVolume(key);
+            fm.savePeerVoice(key);
         }
         fm.activity.render();
             break;

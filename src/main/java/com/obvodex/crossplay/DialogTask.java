@@ -45,7 +45,7 @@ public final class DialogTask implements Runnable {
                     // Age band 1 gets a title asking for a parent or guardian. The dialog cannot
                     // be cancelled, so the user must pick YES or NOT NOW.
                     LauncherActivity.padBuilder(activity)
-                            .setTitle(AgeGate.readAgeBand(activity) == 1 ? "Turn on party voice chat? Ask a parent or guardian first."
+                            .setTitle(LaunchConfig.readAgeBand(activity) == 1 ? "Turn on party voice chat? Ask a parent or guardian first."
                             : "Turn on party voice chat?")
                             .setMessage("Your voice is sent live to the members of your party. You can mute anyone or leave at any time.")
                             .setCancelable(false).setPositiveButton("YES", new ConfirmClickListener(manager, (String) this.second, this.flag))

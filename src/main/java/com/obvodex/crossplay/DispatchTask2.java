@@ -33,20 +33,20 @@ public final class DispatchTask2 implements Runnable {
                 party.statusMessage = "";
                 LauncherActivity activity = party.activity;
                 if (!party.inParty) {
-                    String tag = Markers.TAG;
+                    party.stopVoice();
                 } else {
                     // A pending library pick is used only by a leader alone in the party (field 2
                     // is "1") with field 10 at "0". A game request goes out only if the pick
                     // differs from field 4.
                     if (activity.page.equals("friends") && activity.libraryPartyPickPending && party.isPartyLeader
                             && "1".equals(party.partyInfo[2]) && "0".equals(party.partyInfo[10])) {
-                        int pick = party.pickAvailableGame(activity.libraryPartyPick);
+                        int pick = party.firstInstalledGame(activity.libraryPartyPick);
                         if (pick >= 0) {
                             activity.libraryPartyPickPending = false;
                             party.selectedGameIndex = pick;
-                            String[] gameIds = ContainerProbe.gameIds;
+                            String[] gameIds = ContainerProbe.gameCodes;
                             if (!gameIds[pick].equals(party.partyInfo[4])) {
-                                party.sendRequest("game", gameIds[pick], party.getGameSetting(pick), "2");
+                                party.sendRequest("game", gameIds[pick], party.storedValueFor(pick), "2");
                             }
                         }
                     }
@@ -62,10 +62,10 @@ public final class DispatchTask2 implements Runnable {
                     // Without voice permission, the prompt is offered only while the "voice.asked"
                     // flag is unset and there are two or more members. voiceSyncPending keeps a
                     // second dialog from opening, and a leader passes an empty channel.
-                    if (!AgeGate.canUseVoiceChat(activity)) {
-                        String tag = Markers.TAG;
+                    if (!LaunchConfig.canUseVoiceChat(activity)) {
+                        party.stopVoice();
                         if (!activity.getSharedPreferences("launcher", 0).getBoolean("voice.asked", false)
-                                && activity.online() && AgeGate.readAgeBand(activity) != 0 && members >= 2
+                                && activity.online() && LaunchConfig.readAgeBand(activity) != 0 && members >= 2
                                 && (party.isPartyLeader || !party.partyInfo[9].isEmpty())) {
                             boolean leader = party.isPartyLeader;
                             String channel = leader ? "" : party.partyInfo[9];
@@ -77,9 +77,9 @@ public final class DispatchTask2 implements Runnable {
                     } else if (party.isPartyLeader && members >= 2 && party.partyInfo[9].isEmpty()) {
                         executor.execute(new FriendsSyncTask(party, 1));
                     } else if (members >= 2 && !party.partyInfo[9].isEmpty()) {
-                        party.joinVoiceChannel(party.partyInfo[9], party.isPartyLeader);
+                        party.joinVoice(party.partyInfo[9], party.isPartyLeader);
                     } else {
-                        String tag = Markers.TAG;
+                        party.stopVoice();
                     }
                     long updateId = Long.parseLong(party.partyInfo[8]);
                     // A follower launches when field 7 is set and field 8 has changed. The
@@ -88,11 +88,11 @@ public final class DispatchTask2 implements Runnable {
                     if (!party.isPartyLeader && !party.partyInfo[7].isEmpty() && updateId != party.lastUpdateId
                             && !party.voiceSyncPending) {
                         int game = FriendsPartyManager.findGameIndex(party.partyInfo[4]);
-                        if (game >= 0 && activity.store.isLinked(ContainerProbe.remapSlot(game))) {
+                        if (game >= 0 && activity.store.hasSavedPath(ContainerProbe.remapSlot(game))) {
                             if (!activity.gameRunning()) {
                                 party.lastUpdateId = updateId;
                                 activity.selectedGame = game;
-                                if (ContainerProbe.isUces00422(game)) {
+                                if (ContainerProbe.isUcesCode(game)) {
                                     activity.launchRoom(game, false, party.partyInfo[7], false);
                                 } else {
                                     activity.launch(game, 2, party.partyInfo[7]);
@@ -103,15 +103,15 @@ public final class DispatchTask2 implements Runnable {
                         }
                     }
                     // A nonzero pollStartMillis marks an open match poll. It is closed once more
-                    // than 15000 ms have passed since retryDelayMillis and no game is running.
-                    // lastPollMillis takes the poll start, which the match check below compares
+                    // than 15000 ms have passed since matchStartedMillis and no game is running.
+                    // lastPollTime takes the poll start, which the match check below compares
                     // against.
                     if (party.pollStartMillis != 0L) {
-                        if (System.currentTimeMillis() - party.retryDelayMillis > 15000L && !activity.gameRunning()) {
+                        if (System.currentTimeMillis() - party.matchStartedMillis > 15000L && !activity.gameRunning()) {
                             long pollStart = party.pollStartMillis;
-                            boolean firstTag = party.lastTagColorIndex == 0;
+                            boolean firstTag = party.matchSeat == 0;
                             party.pollStartMillis = 0L;
-                            party.lastPollMillis = pollStart;
+                            party.lastPollTime = pollStart;
                             party.matchCode = "";
                             executor.execute(new MatchCloseTask(party, firstTag, pollStart));
                         }
@@ -121,22 +121,19 @@ public final class DispatchTask2 implements Runnable {
                         // unlinked game also records the id, so its message shows only once.
                         if (info != null && info[10].equals("2")) {
                             long matchId = Long.parseLong(party.partyInfo[11]);
-                            if (matchId != 0L && matchId != party.lastPollMillis && !activity.gameRunning()) {
+                            if (matchId != 0L && matchId != party.lastPollTime && !activity.gameRunning()) {
                                 int game = FriendsPartyManager.findGameIndex(party.partyInfo[4]);
-                                if (game >= 0 && activity.store.isLinked(ContainerProbe.remapSlot(game))) {
+                                if (game >= 0 && activity.store.hasSavedPath(ContainerProbe.remapSlot(game))) {
                                     executor.execute(new FirstOpenTask(party, matchId, game, 1));
                                 } else {
                                     activity.message("Match game " + party.partyInfo[4] + " is not linked on this device.");
-                                    party.lastPollMillis = matchId;
+                                    party.lastPollTime = matchId;
                                 }
                             }
                         }
                     }
-                    String tag = Markers.TAG;
-                    // Every in-party pass resets voiceState to "off" unless it is "unavailable".
-                    if (!party.voiceState.equals("unavailable")) {
-                        party.voiceState = "off";
-                    }
+                    // Every in-party pass takes voiceState and the voice peers from the voice status.
+                    party.refreshVoiceState();
                 }
                 if (activity.page.equals("friends")) {
                     activity.render();
@@ -161,7 +158,7 @@ public final class DispatchTask2 implements Runnable {
                 String game = (String) serializable;
                 MainActivity activity = ((ActivityTask) object).activity;
                 try {
-                    if (AgeGate.isOnlineAllowed(activity) && FriendsClient.isVoiceAvailable()) {
+                    if (LaunchConfig.isOnlineAllowed(activity) && FriendsClient.isVoiceAvailable()) {
                         FriendsClient.requestFriends(activity, "sync", "2", game, "");
                     }
                 } catch (Throwable throwable) {

@@ -1,5 +1,7 @@
 package com.obvodex.crossplay;
 
+import android.content.Intent;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -41,11 +43,19 @@ public final class FileByteSource implements ByteSource {
         }
     }
 
+    /** True between the first and the second code 9100 (hold-to-talk pressed). */
+    public boolean pressed;
+
     /** Handles callback code 9100 on the launcher's friends list. */
     public void onCode(int code) {
         if (code == 9100) {
-            ((LauncherActivity) ref).friends.getClass();
-            String label = FriendsConfig.label;
+            LauncherActivity activity = ((LauncherActivity) ref).friends.activity;
+            pressed = !pressed;
+            try {
+                activity.startService(new Intent(activity, VoiceStateService.class)
+                        .setAction("com.obvodex.crossplay.PTT").putExtra("down", pressed));
+            } catch (Throwable ignored) {
+            }
         }
     }
 }

@@ -4,9 +4,9 @@ import java.io.File;
 import java.util.function.Function;
 
 /** Maps a file to its name. */
-public final class FileNameMapper implements Function<File, Object> {
+public final class FileNameMapper implements Function<File, String> {
     @Override
-    public Object apply(File file) {
+    public String apply(File file) {
         // Returns only the last name segment, not the path.
         return file.getName();
     }

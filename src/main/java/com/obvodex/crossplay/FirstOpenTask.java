@@ -64,7 +64,7 @@ public final class FirstOpenTask implements Runnable {
                         // Index 0 gets a new code, registers it with mcode, and only then posts
                         // the result.
                         if (index == 0) {
-                            pin = FriendsPartyManager.extractCode(FriendsClient.requestFriends(a, "makecode", "", "", ""));
+                            pin = FriendsPartyManager.parseCode(FriendsClient.requestFriends(a, "makecode", "", "", ""));
                             FriendsClient.requestFriends(a, "mcode", Long.toString(stamp), pin, "");
                             r = new MatchResultTask(me, stamp, environment, t, pin);
                         } else if (!pin.isEmpty() && (state == 1 || state == 3)) {

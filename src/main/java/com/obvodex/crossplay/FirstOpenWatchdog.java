@@ -24,7 +24,12 @@ public final class FirstOpenWatchdog implements Runnable {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        long count = MainActivity.firstOpenCount();
+        long count = this.lastCount;
+        try {
+            count = MainActivity.firstOpenCount();
+        } catch (UnsatisfiedLinkError ignored) {
+            // Native library not loaded: no progress is counted.
+        }
         // Any change counts as progress and restarts the timer. lastCount starts at 0, so a
         // nonzero first reading counts too.
         if (count != this.lastCount) {

@@ -35,7 +35,7 @@ public final class FriendsClient {
     /** Returns the path of the network settings file for the native back end. */
     public static String settingsPath(Context context) {
         try {
-            return GameLibrary.updateNetplayConfig(context).getAbsolutePath();
+            return ContainerProbe.updateNetplayConfig(context).getAbsolutePath();
         } catch (IOException e) {
             // This rethrows unchecked and keeps the IOException as the cause.
             throw new IllegalStateException("Cannot prepare network settings: " + e.getMessage(), e);
@@ -47,10 +47,22 @@ public final class FriendsClient {
 
     public static native String voiceStart(String channel, String settings, boolean connectToChannel, String login, boolean forceMuted);
 
+    /**
+     * Voice engine status: lines separated by "\n", fields by tabs:
+     * {@code state\t<connecting|live|failed|off>} once, then per peer in the channel
+     * {@code peer\t<party id>\t<voice id>\t<talking 0|1>} (voice id: the engine's integer id
+     * of the peer, the one voiceCmd's "peer" takes).
+     */
     public static native String voiceStatus();
 
     public static native void voiceStop();
 
+    /**
+     * One JSON command to the voice engine ("peer" is the voice id from voiceStatus, "value" a
+     * volume or gain, 1.0 = 100%): {"cmd":"mute","peer":n,"on":b}, {"cmd":"volume","peer":n,"value":v},
+     * {"cmd":"mic_gain","value":v}, {"cmd":"master","value":v}, {"cmd":"self_mute","on":b},
+     * {"cmd":"open_mic","on":b}, {"cmd":"ptt","down":b}.
+     */
     public static native void voiceCmd(String argJson);
 
     /** Runs one friends operation; throws with the back end's message when the reply is not ok. */
@@ -58,7 +70,7 @@ public final class FriendsClient {
                                                        String p2) throws IOException {
         // The online check runs before any native call. It also updates the UI's online state,
         // even when the request is refused.
-        boolean allowed = AgeGate.isOnlineAllowed(context);
+        boolean allowed = LaunchConfig.isOnlineAllowed(context);
         UiView.uiSetOnline(allowed);
         if (!allowed) {
             Log.w("Launcher", "refused: friends " + op + " while online features are off");

@@ -38,6 +38,9 @@ public final class FriendsPartyManager {
     public long lastPollTime;
     public long lastVoiceCheckTime;
     public long lastRebuildTime;
+    public long pollStartMillis;
+    public long matchStartedMillis;
+    public boolean voiceSyncPending;
     /**
      * A single thread runs friends calls one at a time, in the order they were submitted.
      */
@@ -61,7 +64,7 @@ public final class FriendsPartyManager {
      */
     public boolean openMic = true;     // open mic (voice-activated) vs push-to-talk
     public float masterVolume = 1f, micVolume = 1f;
-    public int lastTagColorIndex = -1;
+    public int matchSeat = -1;
     public String matchCode = "";
     public final HashMap peerVolumes;
     public final HashSet mutedPeers;
@@ -97,7 +100,7 @@ public final class FriendsPartyManager {
             // Prefixes match in either direction, so "AB" matches a catalog code "ABC" and "ABCD"
             // matches it too. The first match in catalog order wins. Only the first 16 codes are
             // searched.
-            if (GameCatalog.gameCodes[i].startsWith(code) || code.startsWith(GameCatalog.gameCodes[i])) {
+            if (ContainerProbe.gameCodes[i].startsWith(code) || code.startsWith(ContainerProbe.gameCodes[i])) {
                 return i;
             }
         }
@@ -124,7 +127,7 @@ public final class FriendsPartyManager {
         if (state == 1) return "REQUEST SENT";
         if (presence == 2) {
             int game = findGameIndex(f[5]);
-            return "IN GAME " + (game >= 0 ? GameCatalog.gameNames[game] : f[5]);
+            return "IN GAME " + (game >= 0 ? ContainerProbe.gameNames[game] : f[5]);
         }
         if (presence == 3) return "IN A PARTY";
         if (presence == 1) return "ONLINE";
@@ -133,7 +136,7 @@ public final class FriendsPartyManager {
 
     public static String gameName(int game) {
         // Only indices 0..15 have names, and anything else shows "-".
-        return game >= 0 && game < 16 ? GameCatalog.gameNames[game] : "-";
+        return game >= 0 && game < 16 ? ContainerProbe.gameNames[game] : "-";
     }
 
     // User-facing text for a failed friends call.
@@ -228,18 +231,18 @@ public final class FriendsPartyManager {
 
     public final String storedValueFor(int game) {
         try {
-            return activity.store.valueFor(GameCatalog.gameCodes[game]);
+            return activity.store.getCompatibility(ContainerProbe.gameCodes[game]);
         } catch (Exception e) {
             return "";
         }
     }
 
-    public final void showTextPrompt(String title, String hint, TextCallback callback) {
+    public final void showTextPrompt(String title, String hint, FriendInputAction callback) {
         TextView view = new EditText(activity);
         view.setSingleLine();
         view.setHint(hint);
         LauncherActivity.padBuilder(activity).setTitle(title).setView(view)
-                .setPositiveButton("OK", new PromptClickListener(callback, view, 2))
+                .setPositiveButton("OK", new DialogClickListener(callback, view, 2))
                 .setNegativeButton("Cancel", null).show();
     }
 
@@ -274,7 +277,7 @@ public final class FriendsPartyManager {
             String gstate = partyInfo[10].equals("1") ? " SEARCHING"
                             : partyInfo[10].equals("2") ? (matchCode.isEmpty() ? " MATCHED" : " MATCHED, STARTING")
                             : partyInfo[7].isEmpty() ? "" : " PLAYING";
-            labels.add("GAME " + partyInfo[2] + "/" + GameCatalog.getControllerSlots(game)
+            labels.add("GAME " + partyInfo[2] + "/" + ContainerProbe.getControllerSlots(game)
                     + ": " + gameName(game) + gstate);
             rowDefs.add(new int[]{2, 0});
             for (int i = 0; i < partyMembers.size(); i++) {
@@ -294,16 +297,16 @@ public final class FriendsPartyManager {
                 int members = Integer.parseInt(partyInfo[2]);
                 // With more than two members and a game of more than two slots, 4 members show
                 // "(2V2)" and 3 show "(3)". A game of two slots or fewer shows "(2 PLAYERS)".
-                labels.add(GameCatalog.isUces00422(selectedGameIndex)
+                labels.add(ContainerProbe.isUcesCode(selectedGameIndex)
                         ? "START RR2 WITH PARTY"
                         : "PLAY TOGETHER: " + gameName(selectedGameIndex)
-                        + (members > 2 ? (GameCatalog.getControllerSlots(selectedGameIndex) > 2
+                        + (members > 2 ? (ContainerProbe.getControllerSlots(selectedGameIndex) > 2
                         ? (members == 4 ? " (2V2)" : " (3)") : " (2 PLAYERS)") : ""));
                 rowDefs.add(new int[]{4, 0});
                 // The public team search is offered only to a leader of a party of at most two,
                 // for a game with more than two slots, and not for RR2.
-                if (GameCatalog.getControllerSlots(selectedGameIndex) > 2 && members <= 2
-                        && !GameCatalog.isUces00422(selectedGameIndex)) {
+                if (ContainerProbe.getControllerSlots(selectedGameIndex) > 2 && members <= 2
+                        && !ContainerProbe.isUcesCode(selectedGameIndex)) {
                     labels.add(partyInfo[10].equals("1") ? "SEARCHING 2V2 AS A TEAM: TAP STOPS"
                             : partyInfo[10].equals("2") ? "MATCHED: THE GAME STARTS BY ITSELF"
                             : "SEARCH PUBLIC 2V2 AS A TEAM");
@@ -376,7 +379,7 @@ public final class FriendsPartyManager {
                     break;
                 case 2: {
                     int game = selectedGameIndex >= 0 ? selectedGameIndex : findGameIndex(partyInfo[4]);
-                    int capacity = GameCatalog.getControllerSlots(game);
+                    int capacity = ContainerProbe.getControllerSlots(game);
                     int members = Integer.parseInt(partyInfo[2]);
                     // Flag 32 marks a party larger than the selected game's controller slots.
                     page.addRow(row, 2, (members > capacity ? 32 : 0) | 0x440, 14,
@@ -405,11 +408,11 @@ public final class FriendsPartyManager {
                 }
                 case 4: {
                     int game = selectedGameIndex >= 0 ? selectedGameIndex : findGameIndex(partyInfo[4]);
-                    int capacity = GameCatalog.getControllerSlots(game);
+                    int capacity = ContainerProbe.getControllerSlots(game);
                     int members = Integer.parseInt(partyInfo[2]);
                     boolean short_ = members > capacity;
                     page.addRow(row, 1, (short_ ? 2 : 0) | 0xc01, 1,
-                        GameCatalog.isUces00422(game) ? "START RR2 WITH PARTY"
+                        ContainerProbe.isUcesCode(game) ? "START RR2 WITH PARTY"
                             : "PLAY TOGETHER" + (short_ || members <= 2 ? "" : members == 4 ? "  (2V2)" : "  (3)"),
                         "", "");
                     // The warning is an extra note row, so it uses -1 and has no menuRows entry.
@@ -423,8 +426,8 @@ public final class FriendsPartyManager {
                             : partyInfo[10].equals("2") ? "MATCHED: STARTING" : "SEARCH PUBLIC 2V2 AS A TEAM", "", "");
                     break;
                 case 6:
-                    if (DeviceSupport.voiceAllowed(activity)) {
-                        String voiceError = VoiceService.lastError;
+                    if (LaunchConfig.canUseVoiceChat(activity)) {
+                        String voiceError = VoiceStateService.lastError;
                     }
                     page.addRow(row, 3, (openMic ? 8 : 0) | 0x440, 12, "Open mic",
                         voiceState.toUpperCase(Locale.ROOT), openMic ? "Noise gate on" : "Push to talk (2+ in party)");
@@ -503,11 +506,11 @@ public final class FriendsPartyManager {
     public final int firstInstalledGame(int game) {
         // An index outside the store's game count skips straight to the scan for the first
         // installed game.
-        if (game >= 0 && game < activity.store.gameCount() && activity.store.isInstalled(GameCatalog.gameAt(game))) {
+        if (game >= 0 && game < activity.store.maxKnownGameIndex() && activity.store.hasSavedPath(ContainerProbe.remapSlot(game))) {
             return game;
         }
-        for (int i = 0; i < activity.store.gameCount(); i++) {
-            if (activity.store.isInstalled(GameCatalog.gameAt(i))) {
+        for (int i = 0; i < activity.store.maxKnownGameIndex(); i++) {
+            if (activity.store.hasSavedPath(ContainerProbe.remapSlot(i))) {
                 return i;
             }
         }
@@ -518,7 +521,7 @@ public final class FriendsPartyManager {
         if (!activity.online()) {
             return;
         }
-        PartyTask task = new PartyTask(this, 0);
+        FriendsSyncTask task = new FriendsSyncTask(this, 0);
         backgroundExecutor.execute(task);
     }
 
@@ -557,7 +560,7 @@ public final class FriendsPartyManager {
         bar.setProgress(Math.round((peer == null ? micVolume : ((Float) peerVolumes.getOrDefault(peer, 1f)).floatValue())
                 * 100f));
         LauncherActivity.padBuilder(activity).setTitle(title).setView(bar)
-                .setPositiveButton("OK", new VolumeClickListener(this, bar, peer, 0)).show();
+                .setPositiveButton("OK", new DialogChoiceListener(this, bar, peer, 0)).show();
     }
 
     public final void startVoiceLoop() {
@@ -585,7 +588,7 @@ public final class FriendsPartyManager {
             return;
         }
         voiceLoopPosted = true;
-        mainHandler.post(new MainThreadTask(0, this));
+        mainHandler.post(new LoopTask(0, this));
     }
 
     public final void joinVoice(String code, boolean host) {
@@ -593,15 +596,15 @@ public final class FriendsPartyManager {
             Log.w("Nimbus", "refused: party voice while online features are off");
             return;
         }
-        if (!DeviceSupport.voiceAllowed(activity)) {
+        if (!LaunchConfig.canUseVoiceChat(activity)) {
             Log.w("Nimbus", "refused: party voice chat is off on this device");
             return;
         }
-        String voiceError = VoiceService.lastError;
+        String voiceError = VoiceStateService.lastError;
         if (code.equals("")) {
             return;
         }
-        if (!FriendsClient.isAvailable()) {
+        if (!FriendsClient.isVoiceAvailable()) {
             if (!voiceState.equals("unavailable")) {
                 voiceState = "unavailable";
                 activity.message("Party voice is not in this build (native library missing).");
@@ -609,9 +612,9 @@ public final class FriendsPartyManager {
             return;
         }
         // A failed start is reported once; the same code is then not retried.
-        if (!VoiceService.lastError.isEmpty()) {
-            String error = VoiceService.lastError;
-            VoiceService.lastError = "";
+        if (!VoiceStateService.lastError.isEmpty()) {
+            String error = VoiceStateService.lastError;
+            VoiceStateService.lastError = "";
             failedVoiceCode = voiceCode;
             voiceState = "failed";
             activity.message(error);
@@ -630,12 +633,53 @@ public final class FriendsPartyManager {
                     "android.permission.POST_NOTIFICATIONS"}, 77);
             return;
         }
-        // The state is set to "connecting" before the result is known. A PartyTask is posted on
-        // the main thread 1.5 s later.
-        activity.startForegroundService(new Intent(activity, VoiceService.class).setAction("com.obvodex.crossplay.VOICE_START")
+        // The state is set to "connecting" before the result is known. A FriendsSyncTask (kind 3)
+        // on the main thread reads the voice status 1.5 s later.
+        activity.startForegroundService(new Intent(activity, VoiceStateService.class).setAction("com.obvodex.crossplay.VOICE_START")
                 .putExtra("code", code).putExtra("host", host).putExtra("pid", partyId).putExtra("open_mic", openMic));
         voiceState = "connecting";
-        mainHandler.postDelayed(new PartyTask(this, 3), 1500L);
+        mainHandler.postDelayed(new FriendsSyncTask(this, 3), 1500L);
+    }
+
+    // Takes voiceState, voicePeers and talkingPeers from the voice status (form: see
+    // FriendsClient.voiceStatus). With the voice service not running, voice is "off" unless it
+    // is "unavailable".
+    public final void refreshVoiceState() {
+        voicePeers.clear();
+        talkingPeers.clear();
+        if (!VoiceStateService.isVoiceRunning(activity)) {
+            if (!voiceState.equals("unavailable")) {
+                voiceState = "off";
+            }
+            return;
+        }
+        try {
+            for (String line : FriendsClient.voiceStatus().split("\n")) {
+                String[] f = line.split("\t", -1);
+                if (f[0].equals("state") && f.length > 1) {
+                    voiceState = f[1];
+                } else if (f[0].equals("peer") && f.length > 3) {
+                    voicePeers.put(f[1], Integer.valueOf(f[2]));
+                    if (f[3].equals("1")) talkingPeers.add(f[1]);
+                }
+            }
+        } catch (Throwable ignored) {}
+    }
+
+    // Sends one command to the voice engine (forms: see FriendsClient.voiceCmd) while the voice
+    // service runs.
+    public final void sendVoiceCmd(String json) {
+        if (VoiceStateService.isVoiceRunning(activity)) {
+            FriendsClient.voiceCmd(json);
+        }
+    }
+
+    // Ends party voice: the engine stops and the voice service with it.
+    public final void stopVoice() {
+        if (VoiceStateService.isVoiceRunning(activity)) {
+            try { FriendsClient.voiceStop(); } catch (Throwable ignored) {}
+            activity.stopService(new Intent(activity, VoiceStateService.class));
+        }
     }
 
     public final String tagColorHex() {

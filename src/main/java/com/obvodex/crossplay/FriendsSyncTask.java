@@ -43,7 +43,7 @@ public final class FriendsSyncTask implements Runnable {
                     // Gets a new code first, then passes that same code to the voice request
                     // before showing it.
                     String[] r = FriendsClient.requestFriends(a, "makecode", "", "", "");
-                    final String code = FriendsPartyManager.extractCode(r);
+                    final String code = FriendsPartyManager.parseCode(r);
                     FriendsClient.requestFriends(a, "voice", code, "", "");
                     a.runOnUiThread(new MessageTask(self, code, 2));
                 } catch (Throwable e) {
@@ -52,11 +52,11 @@ public final class FriendsSyncTask implements Runnable {
                 return;
             }
             case 2:
-                self.requestFriendsRefresh();
+                self.refresh();
                 return;
             case 3: {
-                // Reading the field makes sure VoiceStateService is initialised.
-                String state = VoiceStateService.state;
+                // Reads the voice state and the peers from the voice status.
+                self.refreshVoiceState();
                 return;
             }
             // Any kind above 3 only marks matchCode as waiting.

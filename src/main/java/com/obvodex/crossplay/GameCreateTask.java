@@ -27,8 +27,8 @@ public final class GameCreateTask implements Runnable {
             // The steps run in order: register the game, get a code, start the session. A failure
             // stops the rest.
             FriendsClient.requestFriends(a, "game", ContainerProbe.gameCodes[i],
-                    session.getGameSetting(i), Integer.toString(p));
-            String code = FriendsPartyManager.extractCode(
+                    session.storedValueFor(i), Integer.toString(p));
+            String code = FriendsPartyManager.parseCode(
                     FriendsClient.requestFriends(a, "makecode", "", "", ""));
             FriendsClient.requestFriends(a, "session", code, "", "");
             // Runs off the UI thread; the success and error results are posted back to it.

@@ -112,7 +112,7 @@ public abstract class LaunchConfig {
 
     // document 0 is the Terms of Use, 1 the Privacy Notice.
     public static void showTermsDialog(Activity activity, boolean reviewOnly, int document,
-                                       ConsentCallback callback) {
+                                       DialogTask callback) {
         // The privacy notice and review mode only show CLOSE. Acceptance is asked only for the
         // terms outside review mode.
         boolean closeOnly = reviewOnly || document == 1;
@@ -304,7 +304,7 @@ public abstract class LaunchConfig {
             dialogBuilder.setPositiveButton("CLOSE", null);
         } else {
             dialogBuilder.setPositiveButton("ACCEPT", null)
-                    .setNegativeButton("DECLINE", new DialogClickListener(2, activity));
+                    .setNegativeButton("DECLINE", new ButtonClickListener(2, activity));
         }
         if (document == 0) {
             dialogBuilder.setNeutralButton("PRIVACY NOTICE", null);
@@ -313,14 +313,14 @@ public abstract class LaunchConfig {
         if (!closeOnly) {
             // setCancelable(false) stops back and outside taps, so this listener runs only on an
             // explicit cancel().
-            dialog.setOnCancelListener(new ConsentCancelListener(activity, callback, 0));
+            dialog.setOnCancelListener(new CancelDismissListener(activity, callback, 0));
         }
         // Button listeners are set after show() because getButton() returns null before it. Set on
         // the buttons themselves, they replace the dialog's own handling, so ACCEPT and PRIVACY
         // NOTICE do not close the dialog by themselves.
         dialog.show();
         if (document == 0) {
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new LauncherClickListener(activity, 1));
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener(activity, 1));
         }
         if (!closeOnly) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -330,26 +330,26 @@ public abstract class LaunchConfig {
         scroll.requestFocus();
     }
 
-    public static void askBirthYear(Activity activity, ConsentCallback callback) {
+    public static void askBirthYear(Activity activity, DialogTask callback) {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // Offers the current year and the 100 years before it, newest first.
         String[] years = new String[101];
         for (int index = 0; index < 101; index++) {
             years[index] = Integer.toString(currentYear - index);
         }
-        // Shared with the list listener and BirthYearListener; -1 until a choice is stored.
+        // Shared with the list listener and AgeAnswerListener; -1 until a choice is stored.
         int[] selection = {-1};
         AlertDialog dialog = LauncherActivity.padBuilder(activity).setTitle("What year were you born?")
                 .setCancelable(false)
-                .setSingleChoiceItems(years, -1, new DialogClickListener(3, selection))
+                .setSingleChoiceItems(years, -1, new ButtonClickListener(3, selection))
                 .setPositiveButton("CONTINUE", null)
                 .create();
-        dialog.setOnCancelListener(new ConsentCancelListener(activity, callback, 1));
+        dialog.setOnCancelListener(new CancelDismissListener(activity, callback, 1));
         dialog.show();
         // Set after show(), once the button exists; CONTINUE starts disabled.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(new BirthYearListener(selection, currentYear, activity, dialog, callback));
+                .setOnClickListener(new AgeAnswerListener(selection, currentYear, activity, dialog, callback));
     }
 
     /**
@@ -587,8 +587,8 @@ public abstract class LaunchConfig {
         long groupTableOffset = RvzDecompressor.readLong(200, discInfo);
         int groupTableSize = RvzDecompressor.readInt(208, discInfo);
         // Capped at 7 to match the seven bytes copied below.
-        disc.compressorDataSize = Math.min(discInfo[212] & 0xff, 7);
-        System.arraycopy(discInfo, 213, disc.compressorData, 0, 7);
+        disc.propsLength = Math.min(discInfo[212] & 0xff, 7);
+        System.arraycopy(discInfo, 213, disc.propsBuffer, 0, 7);
         if (discType != 1 || partitionCount != 0) {
             throw new IOException("This is a Wii disc: only GameCube discs are used.");
         }
@@ -642,7 +642,7 @@ public abstract class LaunchConfig {
         disc.groupOffsets = new int[groupCount];
         disc.groupSizes = new int[groupCount];
         disc.packedSizes = new int[groupCount];
-        boolean rvzGroups = disc.isRvz;
+        boolean rvzGroups = disc.strict;
         for (int index = 0; index < groupCount; index++) {
             int entry = index * groupEntrySize;
             disc.groupOffsets[index] = RvzDecompressor.readInt(entry, groupTable);
@@ -654,7 +654,7 @@ public abstract class LaunchConfig {
         byte[] compressedChunk = new byte[chunkSize + 4096];
         byte[] chunk = new byte[chunkSize];
         byte[] packed = new byte[chunkSize + 65536];
-        JunkGenerator junk = new JunkGenerator();
+        LaggedFibonacciRng junk = new LaggedFibonacciRng();
         byte[] zeros = new byte[65536];
         // The disc header is written first, so position starts at 128 and later chunks skip those
         // bytes.
@@ -749,8 +749,8 @@ public abstract class LaunchConfig {
                                 if (packedPosition > packedSize) {
                                     throw new IOException("bad packing");
                                 }
-                                junk.position = 0;
-                                int[] junkBuffer = (int[]) junk.buffer;
+                                junk.size = 0;
+                                int[] junkBuffer = (int[]) junk.state;
                                 int word;
                                 // The 17 seed words follow the run's 4-byte size field. 17 × 4 =
                                 // 68 bytes, which with the size field makes the 72 bytes skipped
@@ -759,7 +759,7 @@ public abstract class LaunchConfig {
                                     junkBuffer[word] = RvzDecompressor.readInt(word * 4 + dataStart, packed);
                                 }
                                 // Expands the seed to 521 words, the 2084-byte buffer that
-                                // junk.position walks through.
+                                // junk.size walks through.
                                 for (; word < 521; word++) {
                                     junkBuffer[word] = (junkBuffer[word - 17] << 23)
                                             ^ (junkBuffer[word - 16] >>> 9) ^ junkBuffer[word - 1];
@@ -770,27 +770,27 @@ public abstract class LaunchConfig {
                                             | ((value >>> 2) & 0xff0000));
                                 }
                                 for (int round = 0; round < 4; round++) {
-                                    junk.forward();
+                                    junk.refill();
                                 }
                                 // Junk data restarts at every 32768-byte boundary of the disc, so
                                 // a run that begins inside a sector first skips dataOffset % 32768
                                 // generated bytes. The 2084-byte buffer (521 words × 4) is
-                                // refilled by forward() each time it is used up. For dataOffset
+                                // refilled by refill() each time it is used up. For dataOffset
                                 // 40000 the skip is 7232 = 3 × 2084 + 980: three refills, then
                                 // position 980.
                                 int skip = (int) (dataOffset % 32768L);
                                 while (skip > 0) {
-                                    int step = Math.min(2084 - junk.position, skip);
-                                    int newPosition = junk.position += step;
+                                    int step = Math.min(2084 - junk.size, skip);
+                                    int newPosition = junk.size += step;
                                     skip -= step;
                                     if (newPosition == 2084) {
-                                        junk.forward();
-                                        junk.position = 0;
+                                        junk.refill();
+                                        junk.size = 0;
                                     }
                                 }
                                 int remaining = runLength;
                                 while (remaining > 0) {
-                                    int bufferPosition = junk.position;
+                                    int bufferPosition = junk.size;
                                     int byteInWord = bufferPosition & 3;
                                     int step = Math.min(4 - byteInWord, remaining);
                                     // Bytes come out of each word low byte first, at most up to
@@ -801,9 +801,9 @@ public abstract class LaunchConfig {
                                     }
                                     outPosition += step;
                                     remaining -= step;
-                                    if ((junk.position += step) == 2084) {
-                                        junk.forward();
-                                        junk.position = 0;
+                                    if ((junk.size += step) == 2084) {
+                                        junk.refill();
+                                        junk.size = 0;
                                     }
                                 }
                             } else {
@@ -1183,21 +1183,21 @@ public abstract class LaunchConfig {
             int value = (int) reader.peekBits(lowBits);
             int consumed;
             if (value < max) {
-                // Consumes the peeked bits by hand and records the total in bitsConsumed, from
+                // Consumes the peeked bits by hand and records the total in reader.total, from
                 // which the returned byte count comes.
-                reader.bitBuffer >>>= lowBits;
+                reader.bits >>>= lowBits;
                 reader.bitCount -= lowBits;
-                consumed = reader.bitsConsumed + lowBits;
+                consumed = reader.total + lowBits;
             } else {
                 value = (int) reader.peekBits(bits);
                 if (value >= threshold) {
                     value -= max;
                 }
-                reader.bitBuffer >>>= bits;
+                reader.bits >>>= bits;
                 reader.bitCount -= bits;
-                consumed = reader.bitsConsumed + bits;
+                consumed = reader.total + bits;
             }
-            reader.bitsConsumed = consumed;
+            reader.total = consumed;
             // Values are stored as count + 1. A decoded 0 becomes count -1, which uses one state
             // like a count of 1; any other count uses that many states.
             value--;
@@ -1228,7 +1228,7 @@ public abstract class LaunchConfig {
             counts[symbol] = 0;
         }
         // Rounds up to whole bytes: 13 bits used gives 2.
-        return (reader.bitsConsumed + 7) / 8;
+        return (reader.total + 7) / 8;
     }
 
     // 0 under 13, 1 for 13 to 17, 2 adult, -1 when missing, -2 when unknown.

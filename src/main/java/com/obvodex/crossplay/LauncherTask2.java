@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Runs one LauncherActivity action chosen by kind. argA and argB are cast when run, so types that
  * don't match the kind throw ClassCastException.
  */
-public final class LauncherTask2 implements ThrowingRunnable {
+public final class LauncherTask2 implements ThrowingTask {
     public final int kind;
     public final LauncherActivity activity;
     public final Serializable argA;

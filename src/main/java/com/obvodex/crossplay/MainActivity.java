@@ -2,6 +2,7 @@ package com.obvodex.crossplay;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
@@ -206,7 +207,7 @@ public final class MainActivity extends SDLActivity {
         arguments.add("--layout-path");
         arguments.add(
           new File(new File(getFilesDir(), "slide"), "state_layout.android").getAbsolutePath());
-      } else if (containers.prefs.contains(ContainerProbe.componentName("host", id))) {
+      } else if (containers.prefs.contains(ContainerProbe.componentKey("host", id))) {
         arguments.add("--layout-path");
         arguments.add(layout.getAbsolutePath());
       }
@@ -243,8 +244,8 @@ public final class MainActivity extends SDLActivity {
             canOpenAsPath = false;
           }
           // GBA ROMs, and descriptors the engine cannot open by path, are copied into a cache file.
-          if (ContainerProbe.isGbaTitle(id) || !canOpenAsPath) {
-            boolean gba = ContainerProbe.isGbaTitle(id);
+          if (ContainerProbe.isGbaCode(id) || !canOpenAsPath) {
+            boolean gba = ContainerProbe.isGbaCode(id);
             File dir = new File(root, "games/" + id);
             dir.mkdirs();
             boolean gcCard = !gba;
@@ -276,7 +277,7 @@ public final class MainActivity extends SDLActivity {
                   ParcelFileDescriptor.dup(discHandle.getFileDescriptor()))) {
                 // The limit passed is 8 GiB (8L << 30); the menu, card and zip copies below pass
                 // 64 MiB.
-                ContainerProbe.copyWithSha256(input, frozen, 8L << 30);
+                ContainerProbe.writeHashed(input, frozen, 8L << 30);
               }
             }
             iso = frozen.getAbsolutePath();
@@ -326,7 +327,7 @@ public final class MainActivity extends SDLActivity {
         // never leaves a half-written menu in place.
         File pending = new File(root, menu.getName() + ".part");
         try (InputStream input = getAssets().open(netplayWirelessMenu)) {
-          ContainerProbe.copyWithSha256(input, pending, 64L << 20);
+          ContainerProbe.writeHashed(input, pending, 64L << 20);
         }
         java.nio.file.Files.move(pending.toPath(), menu.toPath(),
             java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -341,7 +342,7 @@ public final class MainActivity extends SDLActivity {
         arguments.add("--local-2p");
       }
       if (getIntent().getBooleanExtra("quick_versus", false)) {
-        if (ContainerProbe.isGbaTitle(id)
+        if (ContainerProbe.isGbaCode(id)
             && getIntent().getBooleanExtra("shared_screen", false)) {
           arguments.add("--quick-versus");
           arguments.add("--agb-quick-dir");
@@ -361,7 +362,7 @@ public final class MainActivity extends SDLActivity {
           if (quick.length > 2 && !quick[2].isEmpty()) {
             arguments.add("--quick-versus");
             arguments.add(quick[2]);
-            String discId = ContainerProbe.toSerialOrNull(id);
+            String discId = ContainerProbe.memoryCardDirFor(id);
             if (discId != null) {
               arguments.add("--memcard-seed");
               arguments.add(quick[2] + "/memcard/" + discId);
@@ -384,8 +385,14 @@ public final class MainActivity extends SDLActivity {
         marker.write(id.getBytes("UTF-8"));
       }
     } catch (Exception error) {
-      // Any failure while preparing files ends the start with this message.
-      throw new IllegalStateException("Cannot prepare game: " + error.getMessage(), error);
+      // Any failure while preparing files ends the start with this message, and no engine runs.
+      String message = "Cannot prepare game: " + error.getMessage();
+      Log.w("Nimbus", "game start refused: " + message);
+      runOnUiThread(() -> {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        finish();
+      });
+      return null;
     }
     String profileOverride = getIntent().getStringExtra("compatibility_id");
     if (profileOverride != null) {
@@ -442,7 +449,7 @@ public final class MainActivity extends SDLActivity {
       arguments.add("--np-name");
       arguments.add(partyName);
     }
-    if (ContainerProbe.isGbaTitle(id)
+    if (ContainerProbe.isGbaCode(id)
         && getIntent().getBooleanExtra("shared_screen", false)) {
       arguments.add("--shared-screen");
     }
@@ -472,7 +479,7 @@ public final class MainActivity extends SDLActivity {
     }
     // The GBA link uses the raw host_port extra, so it is set even when a party room dropped
     // --np-host.
-    if (ContainerProbe.isGbaTitle(id) &&
+    if (ContainerProbe.isGbaCode(id) &&
         (inviteOwner != null || getIntent().getStringExtra("host_port") != null)) {
       arguments.add("--link");
     }
@@ -579,7 +586,7 @@ public final class MainActivity extends SDLActivity {
         // Multiplayer sessions start from a fresh folder each time, so session play never writes
         // into the unlocked or single-player saves.
         File session = new File(out, roomTitle ? "room-session" : "party-session");
-        ContainerProbe.deleteTree(session);
+        ContainerProbe.deleteRecursively(session);
         session.mkdirs();
         if (card.isFile()) {
           unzipInto(card, session);
@@ -593,20 +600,20 @@ public final class MainActivity extends SDLActivity {
       } else if (ContainerProbe.isSonyDiscId(id)) {
         File sessionCard = new File(out, "np-session-card");
         File provided = new File(root, "quick-versus/" + id + "/provided");
-        ContainerProbe.deleteTree(sessionCard);
+        ContainerProbe.deleteRecursively(sessionCard);
         sessionCard.mkdirs();
         arguments.add("--memcard");
         arguments.add(sessionCard.getAbsolutePath());
-        String seed = ContainerProbe.seedCardName(id);
+        String seed = ContainerProbe.importableMemoryCardDirFor(id);
         // Without a seed name or a card.raw, the empty session card is used alone.
         if (seed == null || !card.isFile()) {
           return null;
         }
-        ContainerProbe.deleteTree(provided);
+        ContainerProbe.deleteRecursively(provided);
         unzipInto(card, provided);
         arguments.add("--memcard-seed");
         arguments.add(new File(provided, seed).getAbsolutePath());
-      } else if (ContainerProbe.isGbaTitle(id)) {
+      } else if (ContainerProbe.isGbaCode(id)) {
         // A GBA multiplayer start without a card.raw passes no card.
         if (!card.isFile()) {
           return null;
@@ -628,7 +635,7 @@ public final class MainActivity extends SDLActivity {
     }
     if (!unlocked) {
       if (!ContainerProbe.isKnownTitleId(id) && !ContainerProbe.isSonyDiscId(id)
-          && !ContainerProbe.isGbaTitle(id)) {
+          && !ContainerProbe.isGbaCode(id)) {
         File own = gcOwnCard(root, id);
         if (own != null) {
           arguments.add("--memcard");
@@ -650,7 +657,7 @@ public final class MainActivity extends SDLActivity {
       return null;
     }
     if (ContainerProbe.isSonyDiscId(id)) {
-      String seed = ContainerProbe.seedCardName(id);
+      String seed = ContainerProbe.importableMemoryCardDirFor(id);
       if (seed == null) {
         return null;
       }
@@ -659,13 +666,13 @@ public final class MainActivity extends SDLActivity {
       unlockedCard.mkdirs();
       // The provided folder is rebuilt from card.raw on each start, while the unlocked card folder
       // is kept.
-      ContainerProbe.deleteTree(provided);
+      ContainerProbe.deleteRecursively(provided);
       unzipInto(card, provided);
       arguments.add("--memcard");
       arguments.add(unlockedCard.getAbsolutePath());
       arguments.add("--memcard-seed");
       arguments.add(new File(provided, seed).getAbsolutePath());
-    } else if (!ContainerProbe.isGbaTitle(id)) {
+    } else if (!ContainerProbe.isGbaCode(id)) {
       File unlockedCard = new File(gameDir, "unlocked/MemoryCardA.raw");
       File states = new File(gameDir, "unlocked/states");
       unlockedCard.getParentFile().mkdirs();
@@ -707,17 +714,17 @@ public final class MainActivity extends SDLActivity {
     File shared = new File(root, "user/MemoryCardA.raw");
     File pending = new File(own.getPath() + ".tmp");
     File dir = own.getParentFile();
-    CardChoice choice;
+    FileEntry choice;
     // An existing own card is always used as it is.
     if (own.isFile()) {
-      choice = new CardChoice(own, true, null);
+      choice = new FileEntry(own, true, null);
     } else if (!shared.isFile()) {
       if (!dir.isDirectory() && !dir.mkdirs()) {
-        choice = new CardChoice(null, false,
+        choice = new FileEntry(null, false,
             "cannot make " + dir + ": this start uses the default card");
       } else {
         // Without a shared card the own path is returned even though no file exists there yet.
-        choice = new CardChoice(own, true, null);
+        choice = new FileEntry(own, true, null);
       }
     } else {
       try {
@@ -757,32 +764,32 @@ public final class MainActivity extends SDLActivity {
         String recordNote = "";
         try {
           // A failed record write only extends the log note; the copied card is still used.
-          LaunchConfig.writeText(new File(dir, ".card-from-shared"), digest);
+          LaunchConfig.writeFileAtomic(new File(dir, ".card-from-shared"), digest);
         } catch (Exception error) {
           recordNote = " (the record .card-from-shared could not be written: "
               + error.getMessage() + ")";
         }
-        choice = new CardChoice(own, true,
+        choice = new FileEntry(own, true,
             "now has its own card, copied from the shared card (sha256 " + digest + ")"
                 + recordNote);
       } catch (Exception error) {
         // On any failure the temporary copy is removed and null selects the shared card for this
         // start.
         pending.delete();
-        choice = new CardChoice(null, false,
+        choice = new FileEntry(null, false,
             "could not get its own copy of the shared card (" + error.getMessage()
                 + "): this start uses the shared card");
       }
     }
-    String note = choice.note;
+    String note = choice.name;
     if (note != null) {
-      if (choice.ok) {
+      if (choice.flag) {
         Log.i("Nimbus", "GameCube card: " + id + " " + note);
       } else {
         Log.w("Nimbus", "GameCube card: " + id + " " + note);
       }
     }
-    return choice.card;
+    return choice.file;
   }
 
   private static void copyOnce(File source, File target)
@@ -794,7 +801,7 @@ public final class MainActivity extends SDLActivity {
     // The copy goes to a .part file and is renamed into place, so an interrupted copy never looks
     // like a finished target.
     try (InputStream input = new FileInputStream(source)) {
-      ContainerProbe.copyWithSha256(input, pending, 64L << 20);
+      ContainerProbe.writeHashed(input, pending, 64L << 20);
     }
     if (!pending.renameTo(target)) {
       throw new IOException("Cannot keep the provided save copy " + target);
@@ -819,7 +826,7 @@ public final class MainActivity extends SDLActivity {
           continue;
         }
         target.getParentFile().mkdirs();
-        ContainerProbe.copyWithSha256(input, target, 64L << 20);
+        ContainerProbe.writeHashed(input, target, 64L << 20);
       }
     }
   }
@@ -847,7 +854,7 @@ public final class MainActivity extends SDLActivity {
     // also for any error, so a check that cannot run never blocks the start.
     try {
       String id = getIntent().getStringExtra("game");
-      if (id == null || firstOpen() || ContainerProbe.isGbaTitle(id))
+      if (id == null || firstOpen() || ContainerProbe.isGbaCode(id))
         return null;
       int slot = java.util.Arrays.asList(ContainerProbe.gameCodes).indexOf(id);
       if (slot < 0)
@@ -963,7 +970,7 @@ public final class MainActivity extends SDLActivity {
       android.os.Looper.getMainLooper());
   int waitPolls = 0;
 
-  private final Runnable presencePoll = new GamePoll(this, 2);
+  private final Runnable presencePoll = new ActivityTask(this, 2);
   volatile boolean presenceBusy;
 
   private void installPresenceKeepAlive() {
@@ -975,7 +982,7 @@ public final class MainActivity extends SDLActivity {
   Button talkButton;
   final Handler talkHandler = new Handler(Looper.getMainLooper());
 
-  private final Runnable talkPoll = new GamePoll(this, 1);
+  private final Runnable talkPoll = new ActivityTask(this, 1);
 
   private void installTalkButton() {
     try {
@@ -1025,12 +1032,24 @@ public final class MainActivity extends SDLActivity {
   String waitRoomCode = "";
   boolean roomOverlayDismissed;
 
-  private final Runnable waitPoll = new GamePoll(this, 0);
+  private final Runnable waitPoll = new ActivityTask(this, 0);
 
 
   private void dismissWaitOverlay() {
     roomOverlayDismissed = true;
     waitOverlay.setVisibility(View.GONE);
+  }
+
+  static void invokeWaitOverlayClick(MainActivity activity, View view) {
+    activity.onWaitOverlayClick(view);
+  }
+
+  static void onDialogClick(MainActivity activity, DialogInterface dialog, int which) {
+    activity.finish();
+  }
+
+  static void invokeShowLibrary(MainActivity activity) {
+    activity.showLibrary();
   }
 
   private void onWaitOverlayClick(View view) {
@@ -1050,48 +1069,45 @@ public final class MainActivity extends SDLActivity {
       return;
     if (SystemClock.uptimeMillis() < partyPublishRetryAt) return;
     partyPublishing = true;
-    final Context context = this;
-    new Thread(
-          new Runnable() {
-            @Override
-            public void run() {
-              String error = null;
-              try {
-                FriendsClient.requestFriends(MainActivity.this, "session", uri, "", "");
-              } catch (Throwable thrown) {
-                error = FriendsPartyManager.describeError(thrown);
-              }
-              final String result = error;
-              // The result is applied on the main thread, where the other publication fields are
-              // also read.
-              waitHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                  partyPublishing = false;
-                  if (result == null) {
-                    partyPublished = true;
-                    Log.i("Nimbus", "RR2 party room published");
-                  } else {
-                    partyPublishRetryAt = SystemClock.uptimeMillis() + 1500;
-                    Log.w("Nimbus",
-                        "RR2 party room publication failed: " + result);
-                    // Report each distinct failure once.
-                    if (!isFinishing() && !isDestroyed()
-                        && !result.equals(partyPublishError)) {
-                      Toast.makeText(context,
-                          "Could not send the room to the party. Retrying.",
-                          Toast.LENGTH_LONG).show();
-                    }
-                  }
-                  // The last error is stored even on success, where it becomes null, so a later
-                  // failure with the same text is reported again.
-                  partyPublishError = result;
-                }
-              });
-            }
-          },
-          "rr2-party-publish")
-      .start();
+    new Thread(new MainActivityTask(this, uri, 0), "rr2-party-publish").start();
+  }
+
+  static void invokePublishPartySession(MainActivity activity, String uri) {
+    String error = null;
+    try {
+      FriendsClient.requestFriends(activity, "session", uri, "", "");
+    } catch (Throwable thrown) {
+      error = FriendsPartyManager.describeError(thrown);
+    }
+    // The result is applied on the main thread, where the other publication fields are
+    // also read.
+    activity.waitHandler.post(new MainActivityTask(activity, error, 1));
+  }
+
+  static void invokePublishPartySessionResult(MainActivity activity, String result) {
+    activity.publishPartySessionResult(result);
+  }
+
+  private void publishPartySessionResult(String result) {
+    partyPublishing = false;
+    if (result == null) {
+      partyPublished = true;
+      Log.i("Nimbus", "RR2 party room published");
+    } else {
+      partyPublishRetryAt = SystemClock.uptimeMillis() + 1500;
+      Log.w("Nimbus",
+          "RR2 party room publication failed: " + result);
+      // Report each distinct failure once.
+      if (!isFinishing() && !isDestroyed()
+          && !result.equals(partyPublishError)) {
+        Toast.makeText(this,
+            "Could not send the room to the party. Retrying.",
+            Toast.LENGTH_LONG).show();
+      }
+    }
+    // The last error is stored even on success, where it becomes null, so a later
+    // failure with the same text is reported again.
+    partyPublishError = result;
   }
 
   boolean termsRefused;
@@ -1100,7 +1116,7 @@ public final class MainActivity extends SDLActivity {
   public void onCreate(Bundle savedInstanceState) {
     // Each refusal below calls super.onCreate before finish, and sets termsRefused so the system
     // bars stay untouched and finish does not reopen the launcher.
-    if (!LaunchConfig.isTermsAccepted(this)) {
+    if (!LaunchConfig.hasAcceptedCurrentTerms(this)) {
       termsRefused = true;
       Log.w(
           "Nimbus",
@@ -1109,7 +1125,7 @@ public final class MainActivity extends SDLActivity {
               + ", shipped "
               + LaunchConfig.parseVersion(
                   LaunchConfig.readAnnotation(
-                      LaunchConfig.readAssetText(
+                      LaunchConfig.readAsset(
                           "terms/terms_of_use.txt", this),
                       "version"))
               + ")");
@@ -1147,7 +1163,7 @@ public final class MainActivity extends SDLActivity {
     // Old status files are cleared only on a fresh start, not when the activity is recreated.
     if (savedInstanceState == null && hasNetplayOverlay()) {
       // Clear the status files left by an earlier netplay session.
-      java.io.File out = ContainerProbe.getStorageDir(this);
+      java.io.File out = ContainerProbe.storageRoot(this);
       new java.io.File(out, "out/netplay.status").delete();
       new java.io.File(out, "user/netplay.status").delete();
     }

@@ -22,7 +22,7 @@ public final class MatchCloseTask implements Runnable {
         // Returns before touching storage when no close notice was requested.
         if (!notifyClose) return;
         try {
-            File st = new File(ContainerProbe.getStorageDir(ctx), "user/netplay.status");
+            File st = new File(ContainerProbe.storageRoot(ctx), "user/netplay.status");
             FriendsClient.requestFriends(ctx, "mclose", Long.toString(matchId),
                     st.getAbsolutePath(), "");
         } catch (Throwable ex) {

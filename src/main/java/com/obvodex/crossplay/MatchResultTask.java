@@ -42,9 +42,9 @@ public final class MatchResultTask implements Runnable {
             final int game = this.game;
             final String code = this.code;
         final LauncherActivity a = session.activity;
-        // Each match is taken at most once. An active poll or an id equal to lastPollMillis makes
+        // Each match is taken at most once. An active poll or an id equal to lastPollTime makes
         // the task return with no state change.
-        if (session.pollStartMillis != 0 || session.lastPollMillis == matchId) return;
+        if (session.pollStartMillis != 0 || session.lastPollTime == matchId) return;
         // Marks the match as taken before launching, so a second task for it returns at the check
         // above.
         session.pollStartMillis = matchId;
@@ -64,7 +64,7 @@ public final class MatchResultTask implements Runnable {
         final int game = this.game;
         final String code = this.code;
         final LauncherActivity a = session.activity;
-        if (session.pollStartMillis != 0 || session.lastPollMillis == matchId) return;
+        if (session.pollStartMillis != 0 || session.lastPollTime == matchId) return;
         session.pollStartMillis = matchId;
         session.matchSeat = slot;
         session.matchStartedMillis = System.currentTimeMillis();

@@ -47,9 +47,9 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // A blocked player is also muted here, and that volume is saved.
                 friendsPartyManager.mutedPeers.add(this.playerId);
                 if ((Integer)friendsPartyManager.voicePeers.get(this.playerId) != null) {
-                    String tag = Markers.TAG;
+                    friendsPartyManager.sendVoiceCmd("{\"cmd\":\"mute\",\"peer\":" + friendsPartyManager.voicePeers.get(this.playerId) + ",\"on\":true}");
                 }
-                friendsPartyManager.saveVoiceVolume(this.playerId);
+                friendsPartyManager.savePeerVoice(this.playerId);
                 builder.append("Blocked ").append(this.playerName).append(": muted on this device.");
             } else {
                 builder.append("Unblocked ").append(this.playerName).append(".");

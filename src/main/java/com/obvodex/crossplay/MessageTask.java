@@ -47,13 +47,13 @@ public final class MessageTask implements Runnable {
                 controller.activity.message(message);
                 return;
             case 2:
-                controller.joinVoiceChannel(message, true);
+                controller.joinVoice(message, true);
                 return;
             case 3: {
                 FriendsPartyManager me = controller;
                 // Shows the message first, then refreshes the friends list.
                 me.activity.message(message);
-                me.requestFriendsRefresh();
+                me.refresh();
                 return;
             }
             default:

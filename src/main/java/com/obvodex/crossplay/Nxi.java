@@ -184,40 +184,38 @@ final class Nxi
     }
 
     /** Opens a 7z from a file descriptor; null when the engine is missing or the open fails. */
-    public static NativeArchive openSevenZipFd(int fd) throws IOException
+    public static ArchiveReader openSevenZipFd(int fd) throws IOException
     {
         if (!nativeAvailable) return null;
         // The error text is discarded; a failed open only yields null.
         long h = szOpenFd0(fd, new byte[256]);
-        return h != 0L ? new NativeArchive(h, 0) : null;
+        return h != 0L ? new ArchiveReader(h, 0) : null;
     }
 
-    public static NativeArchive openSevenZip(File f) throws IOException
+    public static ArchiveReader openSevenZip(File f) throws IOException
     {
         if (!nativeAvailable) return null;
         long h = szOpenPath0(f.getAbsolutePath().getBytes(StandardCharsets.UTF_8), new byte[256]);
-        return h != 0L ? new NativeArchive(h, 0) : null;
+        return h != 0L ? new ArchiveReader(h, 0) : null;
     }
 
-    public static NativeArchive openZipFd(int fd) throws IOException
+    public static ArchiveReader openZipFd(int fd) throws IOException
     {
         if (!nativeAvailable) return null;
         long h = zipOpenFd0(fd, new byte[256]);
-        return h != 0L ? new NativeArchive(h, 1) : null;
+        return h != 0L ? new ArchiveReader(h, 1) : null;
     }
 
-    public static NativeArchive openZip(File f) throws IOException
+    public static ArchiveReader openZip(File f) throws IOException
     {
         if (!nativeAvailable) return null;
         long h = zipOpenPath0(f.getAbsolutePath().getBytes(StandardCharsets.UTF_8), new byte[256]);
-        return h != 0L ? new NativeArchive(h, 1) : null;
+        return h != 0L ? new ArchiveReader(h, 1) : null;
     }
 
     /** Opens a RAR; throws an IOException with the engine's reason when it cannot. */
-    public static RarArchive openRar(File f, RarSession session)
+    public static RarArchive openRar(File f, EmptyHolder session) throws IOException
     {
-        // The IOException escapes undeclared. A caller must catch Exception or Throwable, because
-        // javac rejects catch (IOException) around a call that does not declare it.
         if (!nativeAvailable) throw sneakyThrow(new IOException("Native RAR extractor is not available."));
         byte[] out = new byte[256];
         long h = rarOpenPath0(f.getAbsolutePath().getBytes(StandardCharsets.UTF_8), session, out);
@@ -254,7 +252,7 @@ final class Nxi
         // to ".z999". ".part1.rar", ".part01.rar" and plain ".rar" are first volumes and return
         // false.
         return f.matches(".*\\.part0*[2-9][0-9]*\\.rar")
-                || f.matches(".*\\.part[1-9][0-9]+\\.rar")
+                || f.matches(".*\\.part0*[1-9][0-9]+\\.rar")
                 || f.matches(".*\\.[r-z][0-9]{2,3}");
     }
 
@@ -291,7 +289,7 @@ final class Nxi
 
     /** Runs a native call while a worker thread reports progress from the shared buffer;
      *  a non-null result from the call is the UTF-8 error message. */
-    public static void copyWithProgress(ProgressListener cb, NativeTask op)
+    public static void copyWithProgress(ProgressListener cb, NativeCall op)
             throws IOException
     {
         // Direct buffer so the engine can write to it in place. The done count is at offset 0 and
@@ -305,7 +303,7 @@ final class Nxi
             // A daemon thread so a stuck poller cannot keep the process alive.
             ticker = new Thread(new ProgressPoller(lock, stop, prog, cb, 0), "nxi-progress"); ticker.setDaemon(true); ticker.start(); }
         byte[] status;
-        try { status = op.run(prog); }
+        try { status = op.call(prog); }
         finally {
             // This runs in finally so the poller stops even when the native call throws. The join
             // ensures no progress callback fires after this method returns.
@@ -324,11 +322,11 @@ final class Nxi
 
     // Extracts the first image in the 7z that the target accepts; members whose header
     // already names another game are skipped without extracting.
-    public static File findDiscIn7z(NativeArchive z, File stage, int file, ImportProgress cb)
+    public static File findDiscIn7z(ArchiveReader z, File stage, int file, ProgressListener cb)
             throws IOException
     {
-        final int GAME = DiscTargets.gameIndex(file);
-        final int MAGIC_LEN = DiscTargets.headerLength(file);
+        final int GAME = ContainerProbe.gameIndexForSlot(file);
+        final int MAGIC_LEN = ContainerProbe.getHeaderSize(file);
         // Only the first 8 image candidates are kept, and later matching members are never tried.
         int[] cand = new int[8];
         String[] cextAll = new String[8];
@@ -337,7 +335,7 @@ final class Nxi
             // Entries with a negative size are skipped.
             if (z.sizes[i0] < 0) continue;
             String nm = z.names[i0];
-            if (nm.contains("__MACOSX/") || !DiscTargets.isSafeEntryName(nm)) continue;
+            if (nm.contains("__MACOSX/") || !ContainerProbe.isSafeEntryPath(nm)) continue;
             String fn = nm.substring(nm.lastIndexOf('/') + 1)
                     .toLowerCase(Locale.ROOT);
             if (fn.startsWith("._") || fn.isEmpty()) continue;
@@ -345,18 +343,18 @@ final class Nxi
             String ext = dot < 0 ? "" : fn.substring(dot);
             // A member with no extension is a candidate and is staged as ".img".
             boolean target = ext.isEmpty();
-            for (String e : DiscTargets.imageExtensions)
+            for (String e : ContainerProbe.discExtensions)
                 if (e.equals(ext)) { target = true; break; }
             if (!target) {
                 // A .wbfs member only changes the message when no candidate is found at all.
-                if (DiscTargets.unsupportedExtensions[0].equals(ext)) wbfsSeen = 1;
+                if (ContainerProbe.imageExtensions[0].equals(ext)) wbfsSeen = 1;
                 continue;
             }
             if (n < cand.length) { cand[n] = i0;
                 cextAll[n] = ext.isEmpty() ? ".img" : ext; n++;
             }
         }
-        final String KIND = DiscTargets.isGba(file)
+        final String KIND = ContainerProbe.isLegacyCode(file)
                 ? "GBA ROM" : "disc image";
         if (n == 0) throw new IOException(wbfsSeen != 0
                 ? "This 7z holds an image the launcher cannot use (.wbfs). Use an .iso, .cso, .gcz, .ciso or .rvz."
@@ -371,30 +369,30 @@ final class Nxi
             // Skipping without extraction needs a full header that is not PSP CSO, not compressed,
             // and mismatched. Short peeks and compressed or CSO starts are extracted and judged
             // from the staged file instead.
-            if (padTrimmed >= MAGIC_LEN && (!DiscTargets.isPsp(file) || !DiscTargets.isCsoHeader(padTrimmed, head))
-                    && ImageCodec.headerCompression(head) == 0
-                    && DiscTargets.headerMismatch(file, head) != null) {
+            if (padTrimmed >= MAGIC_LEN && (!ContainerProbe.isExtendedCode(file) || !ContainerProbe.isCsoHeader(padTrimmed, head))
+                    && LaunchConfig.detectImageFormat(head) == 0
+                    && ContainerProbe.checkDiscHeader(file, head) != null) {
                 // Only the first mismatching header is kept for the final message.
-                if (found == null) found = DiscTargets.describeHeader(padTrimmed, head);
+                if (found == null) found = ContainerProbe.readDiscSerial(padTrimmed, head);
                 otherGame = true;
                 continue;
             }
             String cext = cextAll[i];
             File tmp = new File(stage, "image-" + i + cext);
-            try { copyWithProgress(cb, new ExtractEntryTask(z, cand[i], tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                    !DiscTargets.isGba(file), 1)); }
+            try { copyWithProgress(cb, new ArchiveDecoder(z, cand[i], tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
+                    !ContainerProbe.isLegacyCode(file), 1)); }
             catch (IOException e) { tmp.delete();
                 if (isOutOfSpace(e)) throw new IOException(
                         "Not enough free storage to unpack the disc image. Free some space and try again.");
                 throw e; }
             // A compressed image is inflated to image-i-disc.iso and the compressed copy removed,
             // so one staged file stays per candidate.
-            if (ImageCodec.fileCompression(tmp) != 0) {
+            if (LaunchConfig.detectFileFormat(tmp) != 0) {
                 File dec = new File(stage, "image-" + i + "-disc.iso");
                 try (FileInputStream fi = new FileInputStream(tmp);
                      OutputStream dst = new BufferedOutputStream(
                              new FileOutputStream(dec), 1 << 20)) {
-                    ImageCodec.decompress(fi.getChannel(), dst, null);
+                    LaunchConfig.decodeDiscImage(fi.getChannel(), dst, null);
                 } catch (IOException e) { dec.delete(); tmp.delete();
                     if (isOutOfSpace(e)) throw new IOException(
                             "Not enough free storage to decompress the disc image. Free some space and try again.");
@@ -411,51 +409,51 @@ final class Nxi
             }
             // A file shorter than the header is rejected unless it is a PSP CSO whose header fits
             // in the bytes read. That CSO is verified from the shortened array.
-            if (hn < h.length && (!DiscTargets.isPsp(file) || !DiscTargets.isCsoHeader(hn, h))) {
+            if (hn < h.length && (!ContainerProbe.isExtendedCode(file) || !ContainerProbe.isCsoHeader(hn, h))) {
                 tmp.delete(); err = "too small";
-            } else { if (hn < h.length) h = Arrays.copyOf(h, hn); err = DiscTargets.verifyImage(file, h, tmp); if (err == null)
+            } else { if (hn < h.length) h = Arrays.copyOf(h, hn); err = ContainerProbe.describeDiscImage(file, h, tmp); if (err == null)
                 { out = tmp; break; } tmp.delete(); }
             lastError = err;
         }
         // An extraction or verify error outranks "another game" as the reason.
         String reason = lastError != null ? lastError : otherGame ? "another game" : null;
-        if (out == null) throw new IOException("No " + KIND + " in the 7z matches " + DiscTargets.gameNames[GAME]
+        if (out == null) throw new IOException("No " + KIND + " in the 7z matches " + ContainerProbe.gameNames[GAME]
                 + (reason == null ? "" : " (" + reason + ")")
-                + " — " + DiscTargets.targetDescription(file)
+                + " — " + ContainerProbe.describeRequiredDisc(file)
                 + (lastError == null && found != null ? "; found " + found : "") + ".");
         return out;
     }
 
     // Same candidate pick as the 7z path; RAR members above a dual-layer DVD are refused.
-    public static File findDiscInRar(RarArchive rar, File stage, int file, ImportProgress cb)
+    public static File findDiscInRar(RarArchive rar, File stage, int file, ProgressListener cb)
             throws IOException
     {
-        final int GAME = DiscTargets.gameIndex(file);
-        final int MAGIC_LEN = DiscTargets.headerLength(file);
+        final int GAME = ContainerProbe.gameIndexForSlot(file);
+        final int MAGIC_LEN = ContainerProbe.getHeaderSize(file);
         int[] cand = new int[8];
         String[] cextAll = new String[8];
         int n = 0, wbfsSeen = 0;
         for (int i0 = 0; i0 < rar.names.length; i0++) {
             if (rar.sizes[i0] < 0) continue;
             String nm = rar.names[i0];
-            if (nm.contains("__MACOSX/") || !DiscTargets.isSafeEntryName(nm)) continue;
+            if (nm.contains("__MACOSX/") || !ContainerProbe.isSafeEntryPath(nm)) continue;
             String fn = nm.substring(nm.lastIndexOf('/') + 1)
                     .toLowerCase(Locale.ROOT);
             if (fn.startsWith("._") || fn.isEmpty()) continue;
             int dot = fn.lastIndexOf('.');
             String ext = dot < 0 ? "" : fn.substring(dot);
             boolean target = ext.isEmpty();
-            for (String e : DiscTargets.imageExtensions)
+            for (String e : ContainerProbe.discExtensions)
                 if (e.equals(ext)) { target = true; break; }
             if (!target) {
-                if (DiscTargets.unsupportedExtensions[0].equals(ext)) wbfsSeen = 1;
+                if (ContainerProbe.imageExtensions[0].equals(ext)) wbfsSeen = 1;
                 continue;
             }
             if (n < cand.length) { cand[n] = i0;
                 cextAll[n] = ext.isEmpty() ? ".img" : ext; n++;
             }
         }
-        final String KIND = DiscTargets.isGba(file)
+        final String KIND = ContainerProbe.isLegacyCode(file)
                 ? "GBA ROM" : "disc image";
         if (n == 0) throw new IOException(wbfsSeen != 0
                 ? "This RAR holds an image the launcher cannot use (.wbfs). Use an .iso, .cso, .gcz, .ciso or .rvz."
@@ -464,14 +462,14 @@ final class Nxi
         File out = null;
         for (int i = 0; i < n; i++) {
             byte[] head = new byte[MAGIC_LEN];
-            int hc = Nxi.rarPeek0(rar.handle, cand[i], rar.session, head, head.length);
+            int hc = Nxi.rarPeek0(rar.handle, cand[i], rar.header, head, head.length);
             String v = null;
             // The member is extracted unless a full uncompressed, non-CSO header was peeked and
             // names another game. In that case v keeps the mismatch reason and falls through to
             // miss without extracting.
-            if (hc < head.length || (DiscTargets.isPsp(file) && DiscTargets.isCsoHeader(hc, head))
-                    || ImageCodec.headerCompression(head) != 0
-                    || (v = DiscTargets.headerMismatch(file, head)) == null) {
+            if (hc < head.length || (ContainerProbe.isExtendedCode(file) && ContainerProbe.isCsoHeader(hc, head))
+                    || LaunchConfig.detectImageFormat(head) != 0
+                    || (v = ContainerProbe.checkDiscHeader(file, head)) == null) {
                 // 8,800,000,000 bytes is the cap. It is checked before extraction and aborts the
                 // whole search instead of trying the next member.
                 if (rar.sizes[cand[i]] > 8_800_000_000L)
@@ -479,19 +477,19 @@ final class Nxi
                             "The file inside the RAR is larger than a dual-layer DVD");
                 String cext = cextAll[i];
                 File tmp = new File(stage, "image-" + i + cext);
-                try { copyWithProgress(cb, new ExtractEntryTask(rar, cand[i],
+                try { copyWithProgress(cb, new ArchiveDecoder(rar, cand[i],
                         tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                        !DiscTargets.isGba(file), 0)); }
+                        !ContainerProbe.isLegacyCode(file), 0)); }
                 catch (IOException e) { tmp.delete();
                     if (isOutOfSpace(e)) throw new IOException(
                             "Not enough free storage to unpack the disc image. Free some space and try again.");
                     throw e; }
-                if (ImageCodec.fileCompression(tmp) != 0) {
+                if (LaunchConfig.detectFileFormat(tmp) != 0) {
                     File dec = new File(stage, "image-" + i + "-disc.iso");
                     try (FileInputStream fi = new FileInputStream(tmp);
                          OutputStream dst = new BufferedOutputStream(
                                  new FileOutputStream(dec), 1 << 20)) {
-                        ImageCodec.decompress(fi.getChannel(), dst, null);
+                        LaunchConfig.decodeDiscImage(fi.getChannel(), dst, null);
                     } catch (IOException e) { dec.delete(); tmp.delete();
                         if (isOutOfSpace(e)) throw new IOException(
                                 "Not enough free storage to decompress the disc image. Free some space and try again.");
@@ -505,27 +503,27 @@ final class Nxi
                         int r = in.read(h, hn, h.length - hn); if (r <= 0) break; hn += r;
                     }
                 }
-                if (hn < h.length && (!DiscTargets.isPsp(file) || !DiscTargets.isCsoHeader(hn, h))) {
+                if (hn < h.length && (!ContainerProbe.isExtendedCode(file) || !ContainerProbe.isCsoHeader(hn, h))) {
                     tmp.delete(); v = "too small";
-                } else { if (hn < h.length) h = Arrays.copyOf(h, hn); v = DiscTargets.verifyImage(file, h, tmp); if (v == null)
+                } else { if (hn < h.length) h = Arrays.copyOf(h, hn); v = ContainerProbe.describeDiscImage(file, h, tmp); if (v == null)
                     { out = tmp; break; } tmp.delete(); }
             }
             // miss ends up holding the reason from the last candidate tried.
             miss = v;
         }
-        if (out == null) throw new IOException("No " + KIND + " in the RAR matches " + DiscTargets.gameNames[GAME]
-                + " — " + DiscTargets.targetDescription(file)
+        if (out == null) throw new IOException("No " + KIND + " in the RAR matches " + ContainerProbe.gameNames[GAME]
+                + " — " + ContainerProbe.describeRequiredDisc(file)
                 + (miss == null ? "" : " (" + miss + ")") + ".");
         return out;
     }
 
     // Zip members are tried in order; a PSP CSO/ZSO member is checked from its compressed
     // start before it is extracted.
-    public static File findDiscInZip(NativeArchive zip, File stage, int file, ImportProgress cb)
+    public static File findDiscInZip(ArchiveReader zip, File stage, int file, ProgressListener cb)
             throws IOException
     {
-        final int GAME = DiscTargets.gameIndex(file);
-        final int MAGIC_LEN = DiscTargets.headerLength(file);
+        final int GAME = ContainerProbe.gameIndexForSlot(file);
+        final int MAGIC_LEN = ContainerProbe.getHeaderSize(file);
         File out = null;
         int n = 0;
         String why = null, wbfs = null;
@@ -540,10 +538,10 @@ final class Nxi
             int dot = fn.lastIndexOf('.');
             String ext = dot < 0 ? "" : fn.substring(dot);
             boolean target = ext.isEmpty();
-            for (String e : DiscTargets.imageExtensions)
+            for (String e : ContainerProbe.discExtensions)
                 if (e.equals(ext)) { target = true; break; }
             if (!target) {
-                if (DiscTargets.unsupportedExtensions[0].equals(ext)) wbfs = "Compressed images (.wbfs) are not supported";
+                if (ContainerProbe.imageExtensions[0].equals(ext)) wbfs = "Compressed images (.wbfs) are not supported";
                 continue;
             }
             // n counts zip candidates tried; the decompressed name below uses n - 1 to match this
@@ -552,8 +550,8 @@ final class Nxi
             long size = zip.sizes[i0];
             byte[] hdr = new byte[MAGIC_LEN];
             int hc = zipPeek0(zip.handle, i0, hdr, hdr.length);
-            boolean psp = DiscTargets.isPsp(file);
-            if (psp && DiscTargets.isCsoHeader(hc, hdr)) {
+            boolean psp = ContainerProbe.isExtendedCode(file);
+            if (psp && ContainerProbe.isCsoHeader(hc, hdr)) {
                 byte[] cbuf = hdr;
                 // Up to 8 MiB (8,388,608 bytes) of the compressed CSO is peeked. An unknown size
                 // (0 or less) also asks for 8 MiB.
@@ -561,7 +559,7 @@ final class Nxi
                 if (want > hc) { cbuf = new byte[want]; hc = zipPeek0(zip.handle, i0, cbuf, want); }
                 // An unknown size is passed as Long.MAX_VALUE. A verify result of 0 means another
                 // disc, and the member is skipped unextracted.
-                if (CsoImage.verify(hc,
+                if (CsoImage.isCompatible(hc,
                         size > 0 ? size : Long.MAX_VALUE, cbuf) == 0) {
                     why = "a PSP CSO/ZSO of another disc";
                     continue;
@@ -570,27 +568,27 @@ final class Nxi
                 byte[] head = hdr;
                 int n2 = hc;
                 String v = null;
-                if (n2 == head.length && ImageCodec.headerCompression(head) == 0
-                        && (v = DiscTargets.headerMismatch(file, head)) != null)
+                if (n2 == head.length && LaunchConfig.detectImageFormat(head) == 0
+                        && (v = ContainerProbe.checkDiscHeader(file, head)) != null)
                     { why = v; continue; }
             }
             // The cap is 4 GiB (4,294,967,296 bytes). It throws and ends the search rather than
             // moving on.
             if (size > 4L << 30)
                 throw new IOException("The file inside the zip is larger than 4 GB");
-            try { copyWithProgress(cb, new ExtractEntryTask(zip, i0,
+            try { copyWithProgress(cb, new ArchiveDecoder(zip, i0,
                     tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                    !DiscTargets.isGba(file), 2)); }
+                    !ContainerProbe.isLegacyCode(file), 2)); }
             catch (IOException e) { tmp.delete();
                 if (isOutOfSpace(e)) throw new IOException(
                         "Not enough free storage to unpack the disc image. Free some space and try again.");
                 throw e; }
-            if (ImageCodec.fileCompression(tmp) != 0) {
+            if (LaunchConfig.detectFileFormat(tmp) != 0) {
                 File dec = new File(stage, "image-" + (n - 1) + "-disc.iso");
                 try (FileInputStream fi = new FileInputStream(tmp);
                      OutputStream dst = new BufferedOutputStream(
                              new FileOutputStream(dec), 1 << 20)) {
-                    ImageCodec.decompress(fi.getChannel(), dst, null);
+                    LaunchConfig.decodeDiscImage(fi.getChannel(), dst, null);
                 } catch (IOException e) { dec.delete(); tmp.delete();
                     if (isOutOfSpace(e)) throw new IOException(
                             "Not enough free storage to decompress the disc image. Free some space and try again.");
@@ -605,14 +603,14 @@ final class Nxi
                     int r = in.read(h, hn, h.length - hn); if (r <= 0) break; hn += r;
                 }
             }
-            if (hn < h.length && (!DiscTargets.isPsp(file) || !DiscTargets.isCsoHeader(hn, h))) {
+            if (hn < h.length && (!ContainerProbe.isExtendedCode(file) || !ContainerProbe.isCsoHeader(hn, h))) {
                 tmp.delete(); v = "too small";
-            } else { if (hn < h.length) h = Arrays.copyOf(h, hn); v = DiscTargets.verifyImage(file, h, tmp); if (v == null)
+            } else { if (hn < h.length) h = Arrays.copyOf(h, hn); v = ContainerProbe.describeDiscImage(file, h, tmp); if (v == null)
                 { out = tmp; break; } tmp.delete(); }
             why = v;
         }
         if (out == null) {
-            final String KIND = DiscTargets.isGba(file)
+            final String KIND = ContainerProbe.isLegacyCode(file)
                     ? "GBA ROM" : "disc image";
             // n is 0 only when no member had an image extension, so the .wbfs text replaces the
             // generic one.
@@ -620,7 +618,7 @@ final class Nxi
                     ? "This zip holds a compressed image (.wbfs) which the launcher cannot use. Use an .iso, .cso, .gcz, .ciso, .rvz, .rar, .7z or .zip."
                     : "The zip holds no " + KIND + " (.iso, .gcm or .gba).");
             // The .wbfs note is appended even when other candidates were tried.
-            throw new IOException("No " + KIND + " in the zip matches " + DiscTargets.gameNames[GAME] + " — " + DiscTargets.targetDescription(file)
+            throw new IOException("No " + KIND + " in the zip matches " + ContainerProbe.gameNames[GAME] + " — " + ContainerProbe.describeRequiredDisc(file)
                     + (why == null ? "" : " (" + why + ")") + (wbfs != null ? ". " + wbfs + "." : "."));
         }
         return out;
@@ -628,7 +626,7 @@ final class Nxi
 
     // Pack unpackers: unsafe entry names are refused and the total is capped at 16 GB.
     // When every entry sits under one top-level folder, that folder is returned.
-    public static File unpack7zPack(NativeArchive z, File out, PackProgress cb)
+    public static File unpack7zPack(ArchiveReader z, File out, ProgressListener cb)
             throws IOException
     {
         long total = 0; int n = 0;
@@ -637,7 +635,7 @@ final class Nxi
         // neither n, total nor the root.
         for (int i0 = 0; i0 < z.names.length; i0++) {
             String nm = z.names[i0];
-            if (!DiscTargets.isSafeEntryName(nm))
+            if (!ContainerProbe.isSafeEntryPath(nm))
                 throw new IOException("Invalid entry in the 7z: " + nm);
             long sz = z.sizes[i0]; if (sz < 0) continue;
             n++; total += sz;
@@ -651,7 +649,7 @@ final class Nxi
             if (root == null) root = top; else if (!root.equals(top)) single = false;
         }
         if (n == 0) throw new IOException("The 7z holds no files");
-        try { copyWithProgress(cb, new ExtractAllTask(z,
+        try { copyWithProgress(cb, new DecodeTask(z,
                 out.getAbsolutePath().getBytes(StandardCharsets.UTF_8), 1)); }
         catch (IOException e) {
             if (isOutOfSpace(e)) throw new IOException(
@@ -666,14 +664,14 @@ final class Nxi
         return out;
     }
 
-    public static File unpackRarPack(RarArchive rar, File out, ImportProgress cb)
+    public static File unpackRarPack(RarArchive rar, File out, ProgressListener cb)
             throws IOException
     {
         long total = 0; int n = 0;
         String root = null; boolean single = true;
         for (int i0 = 0; i0 < rar.names.length; i0++) {
             String nm = rar.names[i0];
-            if (!DiscTargets.isSafeEntryName(nm))
+            if (!ContainerProbe.isSafeEntryPath(nm))
                 throw new IOException("Invalid entry in the RAR: " + nm);
             // The root is taken before directory and negative-size entries are skipped, so those
             // entries also decide whether one root is shared.
@@ -685,7 +683,7 @@ final class Nxi
                 throw new IOException("The RAR is larger than 16 GB");
         }
         if (n == 0) throw new IOException("The RAR holds no files");
-        try { copyWithProgress(cb, new ExtractAllTask(rar,
+        try { copyWithProgress(cb, new DecodeTask(rar,
                 out.getAbsolutePath().getBytes(StandardCharsets.UTF_8), 0)); }
         catch (IOException e) {
             if (isOutOfSpace(e)) throw new IOException(
@@ -698,8 +696,8 @@ final class Nxi
         return out;
     }
 
-    public static File unpackZipPack(NativeArchive z, File out,
-                               ImportProgress cb)
+    public static File unpackZipPack(ArchiveReader z, File out,
+                               ProgressListener cb)
             throws IOException
     {
         long total = 0; int n = 0;
@@ -720,7 +718,7 @@ final class Nxi
             }
         }
         if (n == 0) throw new IOException("The zip holds no files");
-        try { copyWithProgress(cb, new ExtractAllTask(z,
+        try { copyWithProgress(cb, new DecodeTask(z,
                 out.getAbsolutePath().getBytes(StandardCharsets.UTF_8), 2)); }
         catch (IOException e) {
             if (isOutOfSpace(e)) throw new IOException(
@@ -745,7 +743,7 @@ final class Nxi
 
     /** Throws a checked exception from a method that does not declare it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
     {
         // The unchecked cast lets T be inferred as RuntimeException at each call, so a checked
         // IOException leaves a method that does not declare it. Returning RuntimeException lets

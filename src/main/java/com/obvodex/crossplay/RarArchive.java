@@ -7,25 +7,25 @@ import java.nio.charset.StandardCharsets;
 public final class RarArchive implements Closeable {
     public long handle;
     public final EmptyHolder header;
-    public final long[] offsets;
+    public final long[] sizes;
     public final String[] names;
 
     public RarArchive(long handle, EmptyHolder header) throws IOException {
         this.handle = handle;
         this.header = header;
-        byte[] namesBytes = Nxi.h(handle);
-        long[] sizes = Nxi.i(this.handle);
+        byte[] namesBytes = Nxi.rarNames(handle);
+        long[] sizes = Nxi.rarSizes(this.handle);
         // A missing list counts as failure. The handle is released before the throw, so the caller
         // has nothing to close.
         if (namesBytes == null || sizes == null) {
             close();
             throw new IOException("The RAR's list of files is too large.");
         }
-        this.offsets = sizes;
-        this.names = new String[this.offsets.length];
+        this.sizes = sizes;
+        this.names = new String[this.sizes.length];
         // The names come as one block of zero-terminated UTF-8 strings
         int p = 0;
-        // There is one name for each offsets entry. For example, the bytes a,0,b,c,0 give "a" and
+        // There is one name for each sizes entry. For example, the bytes a,0,b,c,0 give "a" and
         // "bc".
         for (int i = 0; i < this.names.length; i++) {
             int e = p;
@@ -42,7 +42,7 @@ public final class RarArchive implements Closeable {
         long handle = this.handle;
         // Clearing the handle makes a second close do nothing.
         if (handle != 0L) {
-            Nxi.j(handle);
+            Nxi.rarClose(handle);
             this.handle = 0L;
         }
     }

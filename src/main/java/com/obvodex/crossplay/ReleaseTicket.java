@@ -12,8 +12,16 @@ import org.json.JSONObject;
 
 // Checks release.ticket against hashes of the game's library and component files.
 final class ReleaseTicket {
+    /** Whether the native verifier loaded; without it every ticket is refused. */
+    static final boolean loaded;
+
     static {
-        System.loadLibrary("scene");
+        boolean ok = false;
+        try {
+            System.loadLibrary("scene");
+            ok = true;
+        } catch (Throwable ignored) {}
+        loaded = ok;
     }
 
     // Known full disc ids and their short ticket aliases; a game id may not be an alias.
@@ -34,7 +42,7 @@ final class ReleaseTicket {
     /**
      * Returns null when gameDir has no release.ticket, otherwise whatever the native verify
      * returns. Throws IOException for a component path that is not a bare name, or for a game id
-     * that matches an alias or is too long.
+     * that matches an alias or is too long. Without the native verifier it returns null, a refusal.
      */
     public static String[] checkReleaseTicket(File gameDir, JSONObject manifest)
             throws java.io.IOException, java.security.NoSuchAlgorithmException, JSONException {
@@ -90,6 +98,7 @@ final class ReleaseTicket {
             if (!known && game.getBytes(StandardCharsets.UTF_8).length > 7)
                 throw new java.io.IOException("Game id too long for release ticket");
         }
+        if (!loaded) return null;
         return verify(ticket, kind, game, sha256File(new java.io.File(gameDir, library)), componentsHash);
     }
 

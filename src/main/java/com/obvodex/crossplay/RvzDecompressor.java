@@ -27,35 +27,35 @@ public final class RvzDecompressor {
      * says how many bytes are valid.
      */
     public final byte[] propsBuffer = new byte[7];
-    public final byte[] scratchBuffer = new byte[128];
+    public final byte[] discHeader = new byte[128];
     public final boolean strict;
     public int propsLength;
-    public int groupCount;
-    public long dataOffset;
-    public long[] groupOffsets;
-    public int entryCount;
-    public long[] chunkOffsets;
-    public int[] chunkSizes;
-    public int[] chunkTypes;
-    public int[] blockSizes;
-    public int[] blockTypes;
-    public int[] blockCounts;
+    public int compressionType;
+    public long isoFileSize;
+    public long[] rawDataSizes;
+    public int chunkSize;
+    public long[] rawDataOffsets;
+    public int[] groupIndices;
+    public int[] groupCounts;
+    public int[] groupOffsets;
+    public int[] groupSizes;
+    public int[] packedSizes;
 
     public RvzDecompressor(boolean strict) {
         this.strict = strict;
     }
 
-    public static int readBigEndianInt(int offset, byte[] value) {
+    public static int readInt(int offset, byte[] value) {
         return (value[offset] & 0xFF) << 24
                 | (value[offset + 1] & 0xFF) << 16
                 | (value[offset + 2] & 0xFF) << 8
                 | (value[offset + 3] & 0xFF);
     }
 
-    public static long readBigEndianLong(int offset, byte[] value) {
+    public static long readLong(int offset, byte[] value) {
         // The low word is masked so that its sign bit does not spread into the high word.
-        return ((long) readBigEndianInt(offset, value) & 0xFFFFFFFFL) << 32
-                | ((long) readBigEndianInt(offset + 4, value) & 0xFFFFFFFFL);
+        return ((long) readInt(offset, value) & 0xFFFFFFFFL) << 32
+                | ((long) readInt(offset + 4, value) & 0xFFFFFFFFL);
     }
 
     public static boolean isValidMagic(byte[] magic) {
@@ -70,7 +70,7 @@ public final class RvzDecompressor {
      * Positional reads leave the channel position unchanged. The loop repeats because one read may
      * return fewer bytes than asked for.
      */
-    public static void readFully(FileChannel channel, long offset, byte[] value, int length) throws IOException {
+    public static void readAt(FileChannel channel, long offset, byte[] value, int length) throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(value, 0, length);
         long position = offset;
         while (buffer.hasRemaining()) {
@@ -100,9 +100,9 @@ public final class RvzDecompressor {
                 // Fewer than 8 bytes left before the trailer ends the record list, and those bytes
                 // are ignored.
                 while (srcOffset + 8 <= srcEnd) {
-                    final int offset = readBigEndianInt(srcOffset, src);
+                    final int offset = readInt(srcOffset, src);
                     srcOffset += 4;
-                    final int size = readBigEndianInt(srcOffset, src);
+                    final int size = readInt(srcOffset, src);
                     if (offset < dstOffset || (long) offset + (long) size > (long) dstLen) {
                         throw new IOException("bad purge data");
                     }
@@ -347,7 +347,7 @@ public final class RvzDecompressor {
                                 if (first_size_byte + sub_len > literals_end || weights == 0) throw new IOException("zstd: truncated");
                                 int[] accuracy_log = new int[1];
                                 int[] dist = new int[13];
-                                int dist_len = LaunchConfig.readFseDistribution(src, first_size_byte + 1, weights, dist, 12, accuracy_log, 6);
+                                int dist_len = LaunchConfig.decodeFseDistribution(src, first_size_byte + 1, weights, dist, 12, accuracy_log, 6);
                                 FseTable dist_table = LaunchConfig.buildFseTable(dist, 13, accuracy_log[0]);
                                 ZstdBitReader bit_reader = new ZstdBitReader(src, first_size_byte + 1 + dist_len, weights - dist_len);
                                 int dist_i1 = (int) bit_reader.readBitsAndAdvance(dist_table.tableLog);
@@ -537,7 +537,7 @@ public final class RvzDecompressor {
                         } else if (compressed_mode == 2) {
                             // FSE_Compressed_Mode
                             Arrays.fill(distribution, 0);
-                            p += LaunchConfig.readFseDistribution(src, p, block_end - p, distribution, max_symbol,
+                            p += LaunchConfig.decodeFseDistribution(src, p, block_end - p, distribution, max_symbol,
                                     accuracy_log, max_accuracy_log);
                             new_table = LaunchConfig.buildFseTable(distribution, max_symbol + 1, accuracy_log[0]);
                         } else if (i == 0 && ll_table != null) {

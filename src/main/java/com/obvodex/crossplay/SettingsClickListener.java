@@ -32,7 +32,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // and redraws Settings or Friends if one of them is showing.
                 owner.voiceSyncPending = false;
                 LauncherActivity a = owner.activity;
-                LaunchConfig.saveVoiceChatPreference(a, false);
+                LaunchConfig.setVoiceChatEnabled(a, false);
                 if (a.page.equals("settings") || a.page.equals("friends")) a.render();
             }
         }

@@ -33,8 +33,8 @@ public final class SevenZipArchive {
         if (!isSignatureHeader(sig)) {
             throw new IOException("This is not a 7z file.");
         }
-        long nextOff = LaunchConfig.readLongLe(12, sig);
-        long nextSize = LaunchConfig.readLongLe(20, sig);
+        long nextOff = LaunchConfig.readLongLe(sig, 12);
+        long nextSize = LaunchConfig.readLongLe(sig, 20);
         long size = ch.size();
 
         // Rejects an empty next header, one over 256 MiB, or one reaching past the end of the
@@ -256,13 +256,13 @@ public final class SevenZipArchive {
             // Bytes 1 to 4 form a little-endian dictionary size. A value with the top bit set
             // turns negative as an int and is capped at Integer.MAX_VALUE.
             int dict = (fr.data[1] & 0xff) | ((fr.data[2] & 0xff) << 8) | ((fr.data[3] & 0xff) << 16) | ((fr.data[4] & 0xff) << 24);
-            return new b.h(raw, fr.start, fr.data[0], dict < 0 ? Integer.MAX_VALUE : dict);
+            return new lzma.LzmaInputStream(raw, fr.start, fr.data[0], dict < 0 ? Integer.MAX_VALUE : dict);
         }
         if (m == 0x21L && fr.data.length == 1 && (fr.data[0] & 0xff) <= 40) {
             int props = fr.data[0] & 0xff;
             // The property byte p gives (2 | p&1) << (p/2 + 11). For example, 24 gives 16 MiB and
             // 25 gives 24 MiB; 40 gives the maximum, and anything above 40 is refused.
-            return new b.g(props == 40 ? Integer.MAX_VALUE : ((2 | (props & 1)) << (props / 2 + 11)), raw);
+            return new lzma.Lzma2InputStream(props == 40 ? Integer.MAX_VALUE : ((2 | (props & 1)) << (props / 2 + 11)), raw);
         }
         if (m == 0x06F10701L) {
             throw new IOException("This 7z is password protected.");

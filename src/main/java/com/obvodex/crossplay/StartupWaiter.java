@@ -20,8 +20,8 @@ public final class StartupWaiter implements Runnable {
         // No repost on any of these early returns; only the game-running branch below retries.
         if (a.isFinishing() || a.isDestroyed()) return;
         if (!a.hasWindowFocus()) return;
-        if (a.termsPending || !AgeGate.isTermsAccepted(a)
-                || AgeGate.readOnlineAllowed(a) < 0) return;
+        if (a.termsPending || !LaunchConfig.hasAcceptedCurrentTerms(a)
+                || LaunchConfig.readOnlineAllowed(a) < 0) return;
         if (a.gameRunning()) {
             // The counter is never reset, so this gives at most 59 reposts, about 29.5 s at 500 ms
             // each.
@@ -32,7 +32,7 @@ public final class StartupWaiter implements Runnable {
         }
         // With no store, or while searching or busy, the task is skipped and not retried.
         if (a.store != null && !a.searching && !a.busy) {
-            a.io.execute(new DeferredTask(1, this));
+            a.io.execute(new ActionRunnable(1, this));
         }
     }
 }

@@ -24,7 +24,7 @@ public final class TermsAcceptListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final Runnable onAccepted;
 
-    public TermsAcceptListener(int termsVersion, Activity activity, AlertDialog dialog, GateContinuation onAccepted) {
+    public TermsAcceptListener(int termsVersion, Activity activity, AlertDialog dialog, DialogTask onAccepted) {
         this.termsVersion = termsVersion;
         this.activity = activity;
         this.dialog = dialog;
@@ -54,12 +54,12 @@ public final class TermsAcceptListener implements View.OnClickListener {
             app = "unknown";
         }
         // The version recorded is the one read from the asset now, not termsVersion.
-        String text = AgeGate.readAnnotation(AgeGate.readAssetText("terms/terms_of_use.txt", context), "version");
-        int v = AgeGate.parseVersion(text);
-        if (v >= 1) {
+        String text = LaunchConfig.readAnnotation(LaunchConfig.readAsset("terms/terms_of_use.txt", context), "version");
+        int current = LaunchConfig.parseVersion(text);
+        if (current >= 1) {
             // Locale.ROOT keeps the date in ASCII digits whatever the device locale.
             String accepted = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
-            String body = "terms_version=" + v
+            String body = "terms_version=" + current
                     + "\naccepted=" + accepted
                     + "\napp=" + (app == null || app.isEmpty() ? "unknown" : app.replace('\n', ' '))
                     + "\n";

@@ -56,7 +56,7 @@ public final class UiRenderView extends View {
         // After the first frame, post the follow-up task once.
         if (!ui.dirty) {
             ui.dirty = true;
-            ui.post(new DeferredTask(4, this));
+            ui.post(new ActionRunnable(4, this));
         }
         Activity host = (Activity) getContext();
         // The qa_static_scene extra stops the redraw loop after one frame.

@@ -51,7 +51,7 @@ public final class UiView extends FrameLayout {
     public int stateCode;
     public long stateTime;
     public int stateFlags;
-    public final PartyRunnable flingRunnable = new PartyRunnable(1, this);
+    public final LoopTask flingRunnable = new LoopTask(1, this);
     public final ActionRunnable longPressRunnable = new ActionRunnable(3, this);
 
     static {
@@ -205,7 +205,7 @@ public final class UiView extends FrameLayout {
                         uiSetFocus(code);
                         surface.invalidate();
                         performClick();
-                        ((LauncherActivity) actions.host).uiActivate(code);
+                        ((LauncherActivity) actions.ref).uiActivate(code);
                     }
                 }
                 return true;
@@ -301,7 +301,7 @@ public final class UiView extends FrameLayout {
                 // Tab switching and the actions below ignore auto-repeat.
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).uiTab(-1);
+                    ((LauncherActivity) actions.ref).uiTab(-1);
                 }
                 return true;
             case 103: // BUTTON_R1
@@ -309,7 +309,7 @@ public final class UiView extends FrameLayout {
             case 33: // E
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).uiTab(1);
+                    ((LauncherActivity) actions.ref).uiTab(1);
                 }
                 return true;
             case 109: // BUTTON_SELECT
@@ -317,7 +317,7 @@ public final class UiView extends FrameLayout {
             case 34: // F
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).uiSecond();
+                    ((LauncherActivity) actions.ref).uiSecond();
                 }
                 return true;
             case 99: // BUTTON_X
@@ -325,14 +325,14 @@ public final class UiView extends FrameLayout {
             case 112: // FORWARD_DEL
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).uiContext(uiFocus());
+                    ((LauncherActivity) actions.ref).uiContext(uiFocus());
                 }
                 return true;
             case 108: // BUTTON_START
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     int focus = uiFocus();
-                    LauncherActivity launcher = (LauncherActivity) actions.host;
+                    LauncherActivity launcher = (LauncherActivity) actions.ref;
                     // On home with a known game focused, Start resumes that game if it is already
                     // running and launches it otherwise. Any other case acts like activate.
                     if (launcher.page.equals("home") && focus >= 0 && focus < launcher.store.maxKnownGameIndex()) {
@@ -346,7 +346,7 @@ public final class UiView extends FrameLayout {
             case 97: { // BUTTON_B
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).onBackPressed();
+                    ((LauncherActivity) actions.ref).onBackPressed();
                 }
                 return true;
             }
@@ -356,7 +356,7 @@ public final class UiView extends FrameLayout {
             case 66: // ENTER
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
-                    ((LauncherActivity) actions.host).uiActivate(uiFocus());
+                    ((LauncherActivity) actions.ref).uiActivate(uiFocus());
                 }
                 return true;
             default:
