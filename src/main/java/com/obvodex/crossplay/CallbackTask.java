@@ -28,7 +28,7 @@ public final class CallbackTask implements Runnable {
                     m.applyPartyState(next);
                 }
                 StringBuilder free = (StringBuilder) third;
-                String note = free.length() > 0 ? "Taken. Free: " + free : next[1];
+                String note = free.length() > 0 ? "Taken. Free:" + free : next[1];
                 m.activity.message(note);
                 m.refresh();
                 break;

@@ -2841,11 +2841,12 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
         // PS2 memory cards are mirrored to shared storage so they survive an uninstall
         for (int i = 0; i < 16; i++) {
             String code = gameCodes[i];
+            // Every game's saves go into the save vault (and its shared folder) first.
+            getSaveVault().mirror(code);
             if (isSonyDiscId(code)) {
                 try {
                     mirrorSaves(new File(storageRoot(context), "games/" + code + "/out/memcard/port0"),
-                            new File(Environment.getExternalStorageDirectory(),
-                                    "Documents/NimbusProjectDBZ/saves/" + code + "/port0"));
+                            new File(getSaveVault().saveDir, code + "/port0"));
                 } catch (Exception ignored) {
                 }
             }
@@ -3572,7 +3573,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
 
         final int logicalBlockSize = (disc[0x8080] & 0xFF) | ((disc[0x8081] & 0xFF) << 8);
         if (logicalBlockSize != 2048 || (disc[0x809C] & 0xFF) < 34
-                || (disc[0x80BD] & 0x02) == 0) return null;
+                || (disc[0x80B5] & 0x02) == 0) return null;
 
         final long rootBlock = readUInt32LE(0x809E, disc);
         final long rootLength = readUInt32LE(0x80A6, disc);

@@ -119,6 +119,12 @@ public final class LauncherActivity extends Activity {
     UiView ui;
     volatile boolean vaultAsking;
     volatile boolean vaultPending;
+    /** The last RESTORE's count, the last single finding's error, the finding being asked about. */
+    volatile int vaultRestored;
+    volatile String vaultError;
+    volatile String[] vaultItem;
+    /** Refusals waiting for vaultSync to write them on the io thread. */
+    final java.util.concurrent.ConcurrentLinkedQueue<String[]> vaultDeclines = new java.util.concurrent.ConcurrentLinkedQueue<>();
     /**
      * A single thread runs submitted tasks one at a time in submission order.
      */
@@ -1446,6 +1452,7 @@ public final class LauncherActivity extends Activity {
 
   private void vaultPrompt(LauncherBase launching,java.util.ArrayList<String[]>findings,int index,boolean cancelled){
     store.getSaveVault().reset();
+    vaultError=store.getSaveVault().apply(vaultItem);
     runOnUiThread(new LauncherTask3(this,findings,index,cancelled,0));
   }
 
@@ -1461,18 +1468,20 @@ public final class LauncherActivity extends Activity {
           vault.saveDir.getAbsolutePath();
           vault.vaultDir.getAbsolutePath();
           vault.dir.getAbsolutePath();
-          throw null;
+          for(String[] refused;(refused=vaultDeclines.poll())!=null;)vault.decline(refused);
         }
       }
     }
   }
 
   private void vaultContinue(LauncherBase launching,java.util.ArrayList<String[]>findings,int index,boolean cancelled,DialogInterface dialog,int which){
+    vaultDeclines.add(vaultItem);
     io.execute(new ActivityAction(this,0));
     vaultStep(findings,index+1,cancelled);
   }
 
   private void vaultContinueAlt(LauncherBase launching,java.util.ArrayList<String[]>findings,int index,boolean cancelled,DialogInterface dialog,int which){
+    vaultNotNow.add(vaultItem[0]+"/"+vaultItem[1]);
     io.execute(new ActivityAction(this,0));
     vaultStep(findings,index+1,cancelled);
   }
@@ -1485,12 +1494,14 @@ public final class LauncherActivity extends Activity {
 
   private void vaultRunNext(java.util.ArrayList<?>queue,java.util.ArrayList<String[]>findings0,boolean cancelled){
     Iterator<?> iterator=queue.iterator();
-    if(iterator.hasNext()){
-      iterator.next();
+    int count=0;String errors="";
+    while(iterator.hasNext()){
+      String[] finding=(String[])iterator.next();
       store.getSaveVault().reset();
-      throw null;
+      String error=store.getSaveVault().apply(finding);if(error==null)count++;else errors+=(errors.isEmpty()?"":"\n")+error;
     }
-    runOnUiThread(new LaunchTask2(this,"",findings0,cancelled));
+    vaultRestored=count;
+    runOnUiThread(new LaunchTask2(this,errors,findings0,cancelled));
   }
 
   private void vaultRunNextAsync(java.util.ArrayList<?>queue,java.util.ArrayList<String[]>findings1,boolean cancelled,DialogInterface dialog,int which){
@@ -1499,9 +1510,9 @@ public final class LauncherActivity extends Activity {
 
   private void vaultAfterRun(java.util.ArrayList<?>queue,java.util.ArrayList<String[]>findings2,boolean cancelled,DialogInterface dialog,int which){
     Iterator<?> iterator=queue.iterator();
-    if(iterator.hasNext()){
-      iterator.next();
-      throw null;
+    while(iterator.hasNext()){
+      String[] finding=(String[])iterator.next();
+      vaultNotNow.add(finding[0]+"/"+finding[1]);
     }
     vaultStep(findings2,1,cancelled);
   }
@@ -1848,7 +1859,7 @@ public final class LauncherActivity extends Activity {
     }
 
     public static void vaultStepFor(LauncherActivity activity, String message, ArrayList findings, boolean cancelled) {
-        activity.vaultDone(message, 0, findings, cancelled);
+        activity.vaultDone(message, activity.vaultRestored, findings, cancelled);
     }
 
     public static void uiActivateCancel(LauncherActivity activity, DialogInterface dialog, int which) {
@@ -1888,7 +1899,7 @@ public final class LauncherActivity extends Activity {
     }
 
     public static void vaultStepError(LauncherActivity activity, ArrayList findings, int index, boolean cancelled) {
-        activity.afterVaultItem(null, findings, index, cancelled);
+        activity.afterVaultItem(activity.vaultError, findings, index, cancelled);
     }
 
     public static void launchWithCode(LauncherActivity activity, String code, boolean match, int game) {
@@ -3266,7 +3277,7 @@ public final class LauncherActivity extends Activity {
                             if (friends.isBlocked(peer)) { owner.message("Blocked: long-press the player to unblock."); break; }
                             if (peer.equals(friends.partyId)) {
                                 friends.selfMuted ^= true;
-                                String tag = VoiceStateService.tag;
+                                friends.sendVoiceCmd("{\"cmd\":\"self_mute\",\"on\":" + friends.selfMuted + "}");
                                 friends.saveVoiceSettings();
                                 owner.render();
                                 break;
@@ -3278,8 +3289,8 @@ public final class LauncherActivity extends Activity {
                                 // toggles the mute either way. Only peers present in voicePeers
                                 // can be toggled.
                                 if (!muted.remove(peer)) muted.add(peer);
-                                Objects.toString(voices.get(peer));
-                                String tag = VoiceStateService.tag;
+                                friends.sendVoiceCmd("{\"cmd\":\"mute\",\"peer\":" + Objects.toString(voices.get(peer))
+                                        + ",\"on\":" + muted.contains(peer) + "}");
                                 friends.savePeerVoice(peer);
                             }
                             owner.render();
@@ -3332,7 +3343,7 @@ public final class LauncherActivity extends Activity {
                         }
                         case 6: {
                             friends.openMic ^= true;
-                            String tag = VoiceStateService.tag;
+                            friends.sendVoiceCmd("{\"cmd\":\"open_mic\",\"on\":" + friends.openMic + "}");
                             friends.saveVoiceSettings();
                             owner.render();
                             break;
@@ -3341,13 +3352,13 @@ public final class LauncherActivity extends Activity {
                             // Cycles 0.5, 0.75, 1.0, 1.25, 1.5, then back to 0.5. The 1.45
                             // threshold makes the tap after 1.5 wrap.
                             friends.masterVolume = friends.masterVolume >= 1.45f ? 0.5f : friends.masterVolume + 0.25f;
-                            String tag = VoiceStateService.tag;
+                            friends.sendVoiceCmd("{\"cmd\":\"master\",\"value\":" + friends.masterVolume + "}");
                             friends.saveVoiceSettings();
                             owner.render();
                             break;
                         }
                         case 8: {
-                            String tag = VoiceStateService.tag;
+                            friends.stopVoice();
                             friends.sendRequest("leave", "", "", "");
                             break;
                         }
@@ -3472,8 +3483,8 @@ public final class LauncherActivity extends Activity {
                 else if (id == 3) { store.prefs.edit().putInt("ui.crt", crt != 0 ? 0 : 1).commit(); render(); }
                 else if (id == 4) { store.prefs.edit().putInt("ui.size", (uiSize + 1) % 3).commit(); render(); }
                 else if (id == 6) { compReturn = "settings"; go("components"); }
-                else if (id == 7) { friends.openMic = !friends.openMic; String tag = VoiceStateService.tag; friends.saveVoiceSettings(); render(); }
-                else if (id == 8) { friends.masterVolume = friends.masterVolume >= 1.45f ? 0.5f : friends.masterVolume + 0.25f; String tag = VoiceStateService.tag; friends.saveVoiceSettings(); render(); }
+                else if (id == 7) { friends.openMic = !friends.openMic; friends.sendVoiceCmd("{\"cmd\":\"open_mic\",\"on\":" + friends.openMic + "}"); friends.saveVoiceSettings(); render(); }
+                else if (id == 8) { friends.masterVolume = friends.masterVolume >= 1.45f ? 0.5f : friends.masterVolume + 0.25f; friends.sendVoiceCmd("{\"cmd\":\"master\",\"value\":" + friends.masterVolume + "}"); friends.saveVoiceSettings(); render(); }
                 else if (id == 9) friends.showVolumeDialog("Mic gain", null);
                 else if (id == 10) withAllFiles(new ActivityAction(this, 12));
                 else if (id == 11) {
@@ -3482,7 +3493,7 @@ public final class LauncherActivity extends Activity {
                     boolean enable = !getSharedPreferences("launcher", MODE_PRIVATE).getBoolean("voice.chat", false);
                     LaunchConfig.setVoiceChatEnabled(this, enable);
                     if (enable) friends.refresh();
-                    else { String tag = VoiceStateService.tag; }
+                    else friends.stopVoice();
                     render();
                 }
                 else if (id == 21) LaunchConfig.showTermsDialog(this, true, 0, null);
@@ -3522,9 +3533,27 @@ public final class LauncherActivity extends Activity {
     }
 
     public void vaultGate() {
+        vaultCheck(true);
     }
 
     public void vaultCheck(boolean swapNow) {
+        // Only with a loaded vault, and one round of questions at a time. The start-up round
+        // (swapNow) also holds the first open until it is done.
+        synchronized (this) {
+            if (!SaveVault.loaded || vaultAsking) return;
+            vaultAsking = true;
+            if (swapNow) vaultPending = true;
+        }
+        io.execute(() -> {
+            ArrayList<String[]> findings = new ArrayList<>();
+            try { findings = store.getSaveVault().offers(); } catch (Exception e) { Log.w("nimbus-vault", "offers: " + e); }
+            ArrayList<String[]> offered = findings;
+            runOnUiThread(() -> {
+                // Findings put off with NOT NOW are not asked about again while the app runs.
+                offered.removeIf(f -> vaultNotNow.contains(f[0] + "/" + f[1]));
+                vaultCheckRun(offered, swapNow);
+            });
+        });
     }
 
     /**
@@ -3543,9 +3572,11 @@ public final class LauncherActivity extends Activity {
         ArrayList found = new ArrayList<>();
         ArrayList later = new ArrayList<>();
         Iterator it = accepted.iterator();
-        if (it.hasNext()) {
-            it.next();
-            throw null;
+        // Saves the vault kept go into one RESTORE prompt; ones only in the shared folder (they
+        // may come from another install) are asked about one at a time.
+        while (it.hasNext()) {
+            String[] f = (String[]) it.next();
+            if ("shared".equals(f[2])) later.add(f); else found.add(f);
         }
         // Step 0 is the restore prompt. Step n reads later[n - 1]. With nothing found, the flow
         // goes straight to step 1.
@@ -3556,10 +3587,9 @@ public final class LauncherActivity extends Activity {
             }
             StringBuilder text = new StringBuilder("Nimbus found saved games from before:\n");
             Iterator foundIt = found.iterator();
-            if (foundIt.hasNext()) {
-                foundIt.next();
-                text.append("\n  null (null)");
-                throw null;
+            while (foundIt.hasNext()) {
+                String[] f = (String[]) foundIt.next();
+                text.append("\n  " + f[1] + " (" + f[0] + ")");
             }
             text.append("\n\nRestore them to this device? Nothing the games already have is replaced.");
             padBuilder(this).setTitle("Saved games found").setMessage(text.toString()).setCancelable(false)
@@ -3569,8 +3599,14 @@ public final class LauncherActivity extends Activity {
         }
         int at = index - 1;
         if (at < later.size()) {
-            later.get(at);
-            throw null;
+            String[] f = (String[]) later.get(at);
+            vaultItem = f;
+            padBuilder(this).setTitle("Saved game found").setMessage("In the shared saves folder:\n\n  " + f[1] + " (" + f[0]
+                    + ")\n\nUse it on this device? Nothing the game already has is replaced.").setCancelable(false)
+                    .setPositiveButton("USE IT", (d, w) -> vaultPromptYes(null, accepted, index, was, d, w))
+                    .setNeutralButton("NOT NOW", (d, w) -> vaultContinueAlt(null, accepted, index, was, d, w))
+                    .setNegativeButton("NEVER", (d, w) -> vaultContinue(null, accepted, index, was, d, w)).show();
+            return;
         }
         vaultDone(was);
     }

@@ -49,14 +49,51 @@ public final class SaveVault {
     /* Hidden .vault directory under dir */
     public final File vaultDir;
 
+    /** Brings the vault in step: every game's saves are mirrored into it (an empty tag means all games). */
     public synchronized void reset() {
         // Has no effect when the native library did not load.
         if (loaded) {
             dir.getAbsolutePath();
             saveDir.getAbsolutePath();
             vaultDir.getAbsolutePath();
-            throw null;
+            mirror0(saveDir.getAbsolutePath(), vaultDir.getAbsolutePath(), "");
         }
+    }
+
+    /**
+     * Saved games in the vault or the shared folder that the game folders lack and that were not
+     * declined, one {game, file, from} per finding. The native answers one "game\tfile\tfrom"
+     * line per finding; from is "vault" or "shared".
+     */
+    public synchronized java.util.ArrayList<String[]> offers() {
+        java.util.ArrayList<String[]> findings = new java.util.ArrayList<>();
+        if (!loaded) return findings;
+        String[] lines = offers0(vaultDir.getAbsolutePath(), saveDir.getAbsolutePath(), dir.getAbsolutePath());
+        if (lines != null) {
+            for (String line : lines) {
+                String[] finding = line.split("\t", -1);
+                if (finding.length == 3) findings.add(finding);
+            }
+        }
+        return findings;
+    }
+
+    /** Copies one finding into its game's folder, replacing nothing; null when it went in, else why not. */
+    public synchronized String apply(String[] finding) {
+        if (!loaded) return "Saved games are not available in this build.";
+        return apply0(vaultDir.getAbsolutePath(), saveDir.getAbsolutePath(), dir.getAbsolutePath(),
+                finding[0] + "/" + finding[1], finding[2]);
+    }
+
+    /** Remembers that the player refused this finding, so it is not offered again. */
+    public synchronized void decline(String[] finding) {
+        if (loaded) decline0(vaultDir.getAbsolutePath(), saveDir.getAbsolutePath(), dir.getAbsolutePath(),
+                finding[0] + "/" + finding[1], finding[2]);
+    }
+
+    /** Copies a game's saves into the vault and the shared folder; null when done, else why not. */
+    public synchronized String mirror(String game) {
+        return loaded ? mirror0(saveDir.getAbsolutePath(), vaultDir.getAbsolutePath(), game) : null;
     }
 
     public SaveVault(File dir, String targetPackage) {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 @Implements(value = SceneView.class, isInAndroidSdk = false)
-public class ShadowSceneView {
+public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
     /** importFile's flags for a disc image checked by its header (IMPORT_FLAG_IMAGE). */
     public static final int FLAGS_IMAGE = 2;
     /** Flags outside 0..2: importFile takes the file by its own format (GCZ, CISO, RVZ/WIA). */

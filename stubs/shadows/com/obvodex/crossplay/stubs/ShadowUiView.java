@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 @Implements(value = UiView.class, isInAndroidSdk = false)
-public class ShadowUiView {
+public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
     /** The page state whose frame shows the uiModel rows (LauncherActivity.render sets 9 after uiModel). */
     public static final int MODEL_PAGE = 9;
     /** One colour per page state: 0 home, 1 game, 2 files, 3 find, 4 map, 9 model pages. */
