@@ -619,7 +619,7 @@ public final class FriendsPartyManager {
             voiceState = "failed";
             activity.message(error);
         }
-        if (code.equals(failedVoiceCode)) {
+        if (code.equals(failedVoiceCode) || code.equals(voiceCode) && VoiceStateService.isVoiceRunning(activity)) {
             return;
         }
         voiceCode = code;

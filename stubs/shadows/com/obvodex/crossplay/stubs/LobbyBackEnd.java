@@ -728,7 +728,10 @@ public final class LobbyBackEnd {
         channel = nz(channel).trim();
         voiceStop();
         voiceLogin = nz(login);
-        voiceSelfMuted = forceMuted;
+        // forceMuted is push-to-talk (VoiceStateService passes !open_mic): the mic sends only
+        // while talk is held; self-mute is the separate self_mute command.
+        voiceSelfMuted = false;
+        voiceOpenMic = !forceMuted;
         if (channel.isEmpty()) {
             voiceState = "failed";
             return "No voice channel to join.";
