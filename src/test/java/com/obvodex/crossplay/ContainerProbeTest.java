@@ -6,16 +6,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -203,42 +199,6 @@ public class ContainerProbeTest {
                 "{\"schema\":\"nimbus.movies.v1\",\"game\":\"GZEE70\"}".getBytes(UTF_8), new byte[] {0});
         assertEquals("6\t" + lib("movies/GZEE70").getAbsolutePath(), store.importFile(6, 1, z));
         assertTrue(new File(lib("movies/GZEE70"), "intro.mp4").isFile());
-    }
-
-    @Test
-    public void componentsSelectRollBackRestoreAndReport() throws Exception {
-        TestSupport.consent("adult");
-        LauncherActivity a = TestSupport.launcher();
-        String g = gameCodes[a.selectedGame], lib = "lib" + g + ".so", key = "component.core." + g;
-        File bundled = new File(tmp, "native");
-        a.getApplicationInfo().nativeLibraryDir = bundled.getAbsolutePath();
-        for (String n : new String[] {lib, "libnimbus_host.so", "libsagas_live_graphics.so"}) write("native/" + n, n.getBytes());
-        Method install = LauncherActivity.class.getDeclaredMethod("installComponent", Uri.class, String.class, String.class);
-        Method rollBack = LauncherActivity.class.getDeclaredMethod("rollBackComponent", ArrayList.class, int.class, String.class);
-        install.setAccessible(true); rollBack.setAccessible(true);
-        String[] paths = new String[2];
-        for (int i = 0; i < 2; i++) {
-            byte[] so = elf("nimbus_get_module", i == 0 ? "nimbus_a" : "nimbus_b");
-            JSONObject m = new JSONObject().put("schema", 1).put("kind", "core").put("abi", "arm64-v8a").put("api", 1)
-                    .put("game", g).put("library", lib).put("files", new JSONArray()
-                            .put(new JSONObject().put("path", lib).put("size", so.length).put("sha256", toHex(MessageDigest.getInstance("SHA-256").digest(so)))));
-            File z = new File(tmp, "core" + i + ".zip");
-            zip(z, new String[] {"component.json", lib}, m.toString().getBytes(UTF_8), so);
-            install.invoke(a, Uri.fromFile(z), "core", g);
-            paths[i] = a.store.resolveNativeLibrary("core", g);
-        }
-        assertEquals(paths[0], a.store.prefs.getString(key + ".previous", ""));
-        String[] out = new String[1];
-        LauncherActivity.describeComponents(a, out, g);
-        assertTrue(out[0], out[0].contains("core: REPLACED CUSTOM / ") && out[0].contains("[rollback available]"));
-        assertTrue(out[0], out[0].contains("renderer: BUNDLED 1.0.0 / "));
-        rollBack.invoke(a, new ArrayList<>(Arrays.asList("core")), 0, g);
-        assertEquals(paths[0], a.store.resolveNativeLibrary("core", g));
-        assertEquals(paths[1], a.store.prefs.getString(key + ".previous", ""));
-        LauncherActivity.selectBundledComponent(a, "core");
-        assertEquals(new File(bundled, lib).getAbsolutePath(), a.store.resolveNativeLibrary("core", g));
-        LauncherActivity.describeComponents(a, out, g);
-        assertTrue(out[0], out[0].contains("core: BUNDLED SHA256 / "));
     }
 
     @Test

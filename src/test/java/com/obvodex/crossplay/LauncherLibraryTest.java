@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -299,6 +303,9 @@ public class LauncherLibraryTest {
         write(new File(libs, "libsagas_live_graphics.so"), new byte[] {3});
         a.uiActivate(4);                         // versions / rollback
         waitIdle();
+        View shown = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
+        String report = ((TextView) ((ScrollView) ((ViewGroup) shown).getChildAt(0)).getChildAt(0)).getText().toString();
+        assertTrue(report, report.contains("renderer: BUNDLED") && report.contains("[rollback available]"));
         click(AlertDialog.BUTTON_NEUTRAL);       // "Roll back…"
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitIdle();
