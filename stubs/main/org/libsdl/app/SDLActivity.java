@@ -42,9 +42,8 @@ public class SDLActivity extends Activity {
         } catch (UnsatisfiedLinkError | Exception error) {
             // A library that does not load leaves the activity without a surface and engine.
             new AlertDialog.Builder(this)
-                .setTitle("SDL Error")
-                .setMessage("An error occurred while trying to start the application: "
-                    + error.getMessage())
+                .setTitle("Game engine error")
+                .setMessage("The game engine did not load: " + error.getMessage())
                 .setPositiveButton("Exit", (dialog, which) -> finish())
                 .setCancelable(false)
                 .show();
