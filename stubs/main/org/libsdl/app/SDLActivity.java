@@ -34,7 +34,9 @@ public class SDLActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // As SDL does, each creation starts from no engine thread.
         mSingleton = this;
+        mSDLThread = null;
         try {
             for (String library : getLibraries()) {
                 System.loadLibrary(library);

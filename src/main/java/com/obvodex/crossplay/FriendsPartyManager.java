@@ -643,12 +643,12 @@ public final class FriendsPartyManager {
 
     // Takes voiceState, voicePeers and talkingPeers from the voice status (form: see
     // FriendsClient.voiceStatus). With the voice service not running, voice is "off" unless it
-    // is "unavailable".
+    // is "unavailable", or "connecting"/"failed" as joinVoice left it.
     public final void refreshVoiceState() {
         voicePeers.clear();
         talkingPeers.clear();
         if (!VoiceStateService.isVoiceRunning(activity)) {
-            if (!voiceState.equals("unavailable")) {
+            if (!voiceState.equals("unavailable") && !voiceState.equals("connecting") && !voiceState.equals("failed")) {
                 voiceState = "off";
             }
             return;
@@ -676,6 +676,9 @@ public final class FriendsPartyManager {
 
     // Ends party voice: the engine stops and the voice service with it.
     public final void stopVoice() {
+        if (!voiceState.equals("unavailable")) {
+            voiceState = "off";
+        }
         if (VoiceStateService.isVoiceRunning(activity)) {
             try { FriendsClient.voiceStop(); } catch (Throwable ignored) {}
             activity.stopService(new Intent(activity, VoiceStateService.class));

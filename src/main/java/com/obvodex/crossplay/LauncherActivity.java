@@ -3519,7 +3519,7 @@ public final class LauncherActivity extends Activity {
      * Forces the page to "files" before dispatching, so the id is read as a files action. The map
      * page's id 3 becomes files id 7, which shows the library location message.
      */
-    public void uiActivate2Files(int which) { page = "files"; uiActivate(which); }
+    public void uiActivate2Files(int which) { String p = page; page = "files"; uiActivate(which); page = p; }
 
     /**
      * A true result means the caller must stop the action.

@@ -71,7 +71,9 @@ public class VoiceStateService extends Service {
             lastError = error;
             if (!error.isEmpty()) stopSelf();
         } else if ("com.obvodex.crossplay.PTT".equals(action)) {
-            try {
+            // Without running voice this start only made the service: it ends again.
+            if (!isVoiceRunning(this)) stopSelf(startId);
+            else try {
                 FriendsClient.voiceCmd("{\"cmd\":\"ptt\",\"down\":" + intent.getBooleanExtra("down", false) + "}");
             } catch (Throwable ignored) {}
         }

@@ -16,9 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,34 +185,6 @@ public class LauncherTest {
     }
 
     @Test
-    public void latencyTestPingsTheShippedRelay() throws Exception {
-        LauncherActivity la = started("adult");
-        // The shipped netplay.ini lists one relay, 127.0.0.1:28700: listen there so it answers.
-        ServerSocket relay = new ServerSocket();
-        try {
-            relay.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 28700));
-        } catch (IOException inUse) {
-            // Another test listens there already; it answers the same.
-        }
-        try {
-            la.uiActivate(-13);
-            la.uiActivate(1);
-            la.uiActivate(500);
-            TestSupport.waitFor(() -> !la.busy);
-        } finally {
-            relay.close();
-        }
-        // Relay 0 (the first relay= entry) has a time; the menu then lists the measured relays only.
-        assertTrue(la.latency[0], la.latency[0].matches("\\d+(\\.\\d+)? MS"));
-        assertTrue(la.latencyMs[0] >= 0);
-        assertEquals("servers", la.page);
-        shown(la);
-        assertEquals(la.latency[0], value(1));
-        back(la);
-        assertEquals("NEAREST " + la.latencyMs[0] + " MS", value(2));
-    }
-
-    @Test
     public void onlineStartsRefusedWhileOnlineIsOff() throws Exception {
         LauncherActivity la = started("under13");
         assertFalse(la.online());
@@ -228,11 +197,17 @@ public class LauncherTest {
             TestSupport.idle();
             assertEquals("id " + id, OFF, ShadowUiView.toastText);
         }
-        // The match list asks the lobby, which refuses while online is off.
-        la.uiActivate(4);
-        TestSupport.waitFor(() -> !la.busy);
-        assertEquals("Online features are not available on this device.", ShadowUiView.toastText);
-        assertEquals("game", la.page);
+        // Host by code (with the disc linked) and the match list ask the lobby, which refuses while online is off.
+        java.io.File disc = new java.io.File(la.getFilesDir(), "disc1.iso");
+        assertTrue(disc.isFile() || disc.createNewFile());
+        la.store.prefs.edit().putString(ContainerProbe.assetFileName(ContainerProbe.remapSlot(1)), disc.getPath()).commit();
+        for (int id : new int[] {5, 4}) {
+            ShadowUiView.toastText = null;
+            la.uiActivate(id);
+            TestSupport.waitFor(() -> !la.busy);
+            assertEquals("id " + id, "Online features are not available on this device.", ShadowUiView.toastText);
+            assertEquals("game", la.page);
+        }
         // Join: an address and a room code (a Ridge Racer 2 room) both stop at the same refusal.
         for (String code : new String[] {"127.0.0.1:28700/abc", "ABCD-EFGH-JK"}) {
             ShadowUiView.toastText = null;

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The launcher's online pages as a player reaches them, against the lobby's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
-    private static final String OFF = "Online features are not available on this device. Offline play works.";
     private LauncherActivity la;
 
     @Before
@@ -207,28 +205,5 @@ public class OnlineTest {
         la.go("game");
         la.uiActivate(1);                            // play
         assertEquals(0, started().getIntExtra("relay_index", -1));
-    }
-
-    @Test
-    public void eachOnlineJobRefusedUnderTheAgeLimit() throws Exception {
-        start("under13", 0);
-        la.uiActivate(3);                            // quick match
-        assertEquals(OFF, ShadowUiView.toastText);
-        ShadowUiView.toastText = null;
-        la.uiActivate(6);                            // join by code
-        typeAndOk("0123456789ABCDEFGHJK");
-        assertEquals(OFF, ShadowUiView.toastText);
-        for (int id : new int[]{5, 4}) {             // host by code, room list
-            ShadowUiView.toastText = null;
-            la.uiActivate(id);
-            idleIo();
-            assertEquals("Online features are not available on this device.", ShadowUiView.toastText);
-        }
-        assertEquals("game", la.page);
-        ShadowUiView.toastText = null;
-        la.go("settings");
-        la.uiActivate(2);                            // relay ping
-        assertEquals(OFF, ShadowUiView.toastText);
-        assertEquals(null, shadowOf(la).getNextStartedActivity());
     }
 }

@@ -108,23 +108,21 @@ public final class LobbyBackEnd {
 
     // Voice engine: one per process, as the native engine is.
     static String voiceState = "off", voiceChannel = "", voiceLogin = "";
-    static boolean voiceSelfMuted, voiceOpenMic, voicePttDown;
-    static double voiceMicGain = 1.0, voiceMaster = 1.0;
+    static boolean voiceSelfMuted, voicePttDown;
     static final Map<Integer, Boolean> voiceMuted = new HashMap<>();
     static final Map<Integer, Double> voiceVolume = new HashMap<>();
     static final Map<String, Integer> voiceIds = new HashMap<>();
     /** Channels opened by a voice engine that created them (connect=false). */
     static final List<String> voiceChannels = new ArrayList<>();
 
-    /** Forgets everything (called between tests by the shadows' resetters). */
+    /** Forgets everything (TestSupport.reset calls it between tests). */
     public static synchronized void reset() {
         players.clear(); parties.clear(); invites.clear(); codes.clear(); ads.clear();
         lobbyQueue.clear(); partyQueue.clear(); matches.clear();
         random = new Random(0x5eed);
         nextId = 1000;
         voiceState = "off"; voiceChannel = ""; voiceLogin = "";
-        voiceSelfMuted = voiceOpenMic = voicePttDown = false;
-        voiceMicGain = voiceMaster = 1.0;
+        voiceSelfMuted = voicePttDown = false;
         voiceMuted.clear(); voiceVolume.clear(); voiceIds.clear(); voiceChannels.clear();
     }
 
@@ -728,10 +726,9 @@ public final class LobbyBackEnd {
         channel = nz(channel).trim();
         voiceStop();
         voiceLogin = nz(login);
-        // forceMuted is push-to-talk (VoiceStateService passes !open_mic): the mic sends only
-        // while talk is held; self-mute is the separate self_mute command.
+        // The mic sends only while talk is held (no sound is heard here, so forceMuted, open_mic,
+        // mic_gain and master change nothing); self-mute is the separate self_mute command.
         voiceSelfMuted = false;
-        voiceOpenMic = !forceMuted;
         if (channel.isEmpty()) {
             voiceState = "failed";
             return "No voice channel to join.";
@@ -783,10 +780,7 @@ public final class LobbyBackEnd {
             switch (cmd.getString("cmd")) {
                 case "mute": voiceMuted.put(cmd.getInt("peer"), cmd.getBoolean("on")); break;
                 case "volume": voiceVolume.put(cmd.getInt("peer"), cmd.getDouble("value")); break;
-                case "mic_gain": voiceMicGain = cmd.getDouble("value"); break;
-                case "master": voiceMaster = cmd.getDouble("value"); break;
                 case "self_mute": voiceSelfMuted = cmd.getBoolean("on"); break;
-                case "open_mic": voiceOpenMic = cmd.getBoolean("on"); break;
                 case "ptt": voicePttDown = cmd.getBoolean("down"); break;
                 default: break;
             }

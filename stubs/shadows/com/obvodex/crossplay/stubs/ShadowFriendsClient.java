@@ -10,7 +10,6 @@ import com.obvodex.crossplay.FriendsClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 @DoNotInstrument
@@ -42,11 +41,5 @@ public class ShadowFriendsClient {
     @Implementation
     protected static void voiceCmd(String argJson) {
         LobbyBackEnd.voiceCmd(argJson);
-    }
-
-    /** Each test starts with an empty back end and no voice engine. */
-    @Resetter
-    public static void reset() {
-        LobbyBackEnd.reset();
     }
 }

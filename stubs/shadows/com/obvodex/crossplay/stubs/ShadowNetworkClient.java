@@ -10,7 +10,6 @@ import com.obvodex.crossplay.NetworkClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
 @DoNotInstrument
@@ -21,11 +20,5 @@ public class ShadowNetworkClient {
     protected static String[] call(String dir, String identityPath, String op, String gameCode,
                                    String sceneSuffix, String arg, int relayIndex) {
         return LobbyBackEnd.lobby(dir, identityPath, op, gameCode, sceneSuffix, arg, relayIndex);
-    }
-
-    /** Each test starts with an empty back end. */
-    @Resetter
-    public static void reset() {
-        LobbyBackEnd.reset();
     }
 }

@@ -1,6 +1,7 @@
 /*
  * A plain Robolectric stand-in for SceneView's native calls (the scene state and the Find My Files
- * finder in libscene), not the real thing. The setters keep what they are given. The finder walks
+ * finder in libscene), not the real thing. setProject keeps the linked paths, which the finder
+ * skips; the other setters have no stand-in and do nothing. The finder walks
  * the folders it is given on a thread of its own and offers each file with a disc or ROM extension
  * (ContainerProbe.discExtensions) in which the project's own header checks find a game, as
  * "slot<TAB>flags<TAB>path" for ContainerProbe.importFile. precompileDue answers 1 while the
@@ -44,16 +45,8 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
     /** Bytes read to identify a game: what ContainerProbe.detectGameIndex needs for ISO images. */
     public static final int PROBE_BYTES = 679936;
 
-    // What the setters were given.
-    public static String projectDir = "";
+    // The linked paths setProject was given.
     public static String[] linkedPaths = new String[0];
-    public static boolean pspEnabled;
-    public static int pspCount;
-    public static boolean scouterOn;
-    public static long scouterDone;
-    public static long scouterTotal;
-    public static String scouterTitle = "";
-    public static String scouterStatus = "";
 
     /** One file the finder offers. */
     public static final class Found {
@@ -85,13 +78,7 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
 
     @Resetter
     public static synchronized void reset() {
-        projectDir = "";
         linkedPaths = new String[0];
-        pspEnabled = false;
-        pspCount = 0;
-        scouterOn = false;
-        scouterDone = scouterTotal = 0;
-        scouterTitle = scouterStatus = "";
         generation++;
         searching = false;
         filesLooked = 0;
@@ -106,27 +93,7 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
 
     @Implementation
     protected static void setProject(String libraryDir, String[] slotPaths) {
-        projectDir = libraryDir;
         linkedPaths = slotPaths == null ? new String[0] : slotPaths.clone();
-    }
-
-    @Implementation
-    protected static void setPspEnabled(boolean enabled) {
-        pspEnabled = enabled;
-    }
-
-    @Implementation
-    protected static void setPspCount(int count) {
-        pspCount = count;
-    }
-
-    @Implementation
-    protected static void setScouter(boolean enabled, long bytesDone, long bytesTotal, String title, String status) {
-        scouterOn = enabled;
-        scouterDone = bytesDone;
-        scouterTotal = bytesTotal;
-        scouterTitle = title;
-        scouterStatus = status;
     }
 
     /**
@@ -323,11 +290,6 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
     /** Closes the import summary (UiView.uiFindSummaryDone). */
     static synchronized void closeSummary() {
         summary = false;
-    }
-
-    /** The files found so far, in the order of their row ids. */
-    public static synchronized ArrayList<Found> found() {
-        return new ArrayList<>(found);
     }
 
     /** 1 (due) while the shader-cache folder is missing or empty, else 0. */

@@ -2,8 +2,8 @@
  * A plain Robolectric stand-in for UiView's native calls (the launcher renderer in libscene), not
  * the real thing. A frame is one solid colour per page state, with no text or art. The rows that
  * uiModel hands over are laid out as one column, and uiItems, uiLabel and uiHit answer from that
- * layout. Focus is the item id that uiSetFocus and uiNav set. The other calls keep what they are
- * given.
+ * layout. Focus is the item id that uiSetFocus and uiNav set. uiToast, uiSettings and uiSetOnline
+ * keep what they are given; the calls with no stand-in here do nothing.
  */
 package com.obvodex.crossplay.stubs;
 
@@ -47,21 +47,8 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
     // What the other calls were given.
     public static int crt;
     public static int uiSize;
-    public static int haptics;
-    public static int goodGpu;
-    public static String status = "";   // the player name
-    public static int partyCount;
-    public static String statusText = "";
-    public static boolean statusOnline;
-    public static String version = "";
     public static boolean online;
-    public static int runningGame = -1;
-    public static int openDialogs;
     public static String toastText;
-    public static boolean toastOk;
-    public static int insetBottom;
-    public static int viewHeight;
-    public static String tracePath;
 
     @Resetter
     public static void reset() {
@@ -76,16 +63,9 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
         rowIds = new int[0];
         rowTexts = new String[0];
         rowValues = new String[0];
-        crt = uiSize = haptics = goodGpu = 0;
-        status = statusText = version = "";
-        partyCount = 0;
-        statusOnline = online = false;
-        runningGame = -1;
-        openDialogs = 0;
+        crt = uiSize = 0;
+        online = false;
         toastText = null;
-        toastOk = false;
-        insetBottom = viewHeight = 0;
-        tracePath = null;
     }
 
     /**
@@ -247,53 +227,16 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
     @Implementation
     protected static void uiToast(String text, boolean ok, float seconds) {
         toastText = text;
-        toastOk = ok;
-    }
-
-    @Implementation
-    protected static void uiStatus(String player, int partyCount, String statusText, boolean online, String version) {
-        status = player;
-        ShadowUiView.partyCount = partyCount;
-        ShadowUiView.statusText = statusText;
-        statusOnline = online;
-        ShadowUiView.version = version;
-    }
-
-    @Implementation
-    protected static void uiDialog(int openCount) {
-        openDialogs = openCount;
     }
 
     @Implementation
     protected static void uiSettings(int crt, int size, int haptics, int goodGpu) {
         ShadowUiView.crt = crt;
         uiSize = size;
-        ShadowUiView.haptics = haptics;
-        ShadowUiView.goodGpu = goodGpu;
-    }
-
-    @Implementation
-    protected static void uiMapRefresh() {
     }
 
     @Implementation
     protected static void uiSetOnline(boolean online) {
         ShadowUiView.online = online;
-    }
-
-    @Implementation
-    protected static void uiSetRunning(int game) {
-        runningGame = game;
-    }
-
-    @Implementation
-    protected static void uiInsets(int bottomInsetPx, int viewHeightPx) {
-        insetBottom = bottomInsetPx;
-        viewHeight = viewHeightPx;
-    }
-
-    @Implementation
-    protected static void uiTrace(String path) {
-        tracePath = path;
     }
 }
