@@ -81,6 +81,11 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
         linkedPaths = new String[0];
         generation++;
         searching = false;
+        clearSearch();
+    }
+
+    /** Drops what a search found, picked and imported. */
+    private static void clearSearch() {
         filesLooked = 0;
         found.clear();
         selected.clear();
@@ -110,14 +115,7 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
         synchronized (ShadowSceneView.class) {
             run = ++generation;
             searching = true;
-            filesLooked = 0;
-            found.clear();
-            selected.clear();
-            queue.clear();
-            importing = null;
-            importRun = false;
-            importedOk = importFailed = 0;
-            summary = false;
+            clearSearch();
         }
         Thread walker = new Thread(() -> {
             HashSet<String> seen = new HashSet<>();
