@@ -148,6 +148,14 @@ public class FriendsTest {
         sync();
     }
 
+    /** Bob becomes a friend, the launcher starts a party and Bob accepts its invite. */
+    private void partyWithBob() {
+        befriend("p2", "Bob");
+        tap(9, -1);
+        tap(10, friendIndex("Bob"));
+        as("p2", "accept", row(as("p2", "sync", "1", "", ""), "inv").split("\t")[1], "", "");
+    }
+
     private void openFriends() {
         la.openTab(1);
         drain();
@@ -225,10 +233,7 @@ public class FriendsTest {
         install(0);
         install(1);
         openFriends();
-        befriend("p2", "Bob");
-        tap(9, -1);
-        tap(10, friendIndex("Bob"));
-        as("p2", "accept", row(as("p2", "sync", "1", "", ""), "inv").split("\t")[1], "", "");
+        partyWithBob();
         sync();
         tap(2, -1);                                  // the leader picks TAG TEAM
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
@@ -275,10 +280,7 @@ public class FriendsTest {
         install(5);
         la.pickLibraryGame(5);
         openFriends();
-        befriend("p2", "Bob");
-        tap(9, -1);
-        tap(10, friendIndex("Bob"));
-        as("p2", "accept", row(as("p2", "sync", "1", "", ""), "inv").split("\t")[1], "", "");
+        partyWithBob();
         sync();
         tap(5, -1);                                  // search a public 2v2 as a team
         assertEquals("1", fr.partyInfo[10]);
@@ -310,10 +312,7 @@ public class FriendsTest {
         ShadowProcess.setPid((int) ProcessHandle.current().pid());   // voice.state holds a live pid
         shadowOf((Application) TestSupport.context()).grantPermissions("android.permission.RECORD_AUDIO");
         openFriends();
-        befriend("p2", "Bob");
-        tap(9, -1);
-        tap(10, friendIndex("Bob"));
-        as("p2", "accept", row(as("p2", "sync", "1", "", ""), "inv").split("\t")[1], "", "");
+        partyWithBob();
         sync();                                      // the leader opens the channel
         sync();
         String bob = pidOf("p2");
