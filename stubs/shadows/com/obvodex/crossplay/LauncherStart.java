@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import com.obvodex.crossplay.stubs.BundledLibraries;
 import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.time.Duration;
 import java.util.HashSet;
@@ -35,6 +36,7 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        BundledLibraries.install(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

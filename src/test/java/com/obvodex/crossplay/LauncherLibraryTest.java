@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.obvodex.crossplay.stubs.BundledLibraries;
 import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -295,17 +296,13 @@ public class LauncherLibraryTest {
         assertFalse(a.store.prefs.contains(key));
         assertEquals(path, a.store.prefs.getString(key + ".previous", ""));
 
-        // The APK's bundled libraries, which the versions report hashes.
-        File libs = new File(TestSupport.context().getCacheDir(), "lib");
-        TestSupport.context().getApplicationInfo().nativeLibraryDir = libs.getPath();
-        write(new File(libs, "libGZ3E70.so"), new byte[] {1});
-        write(new File(libs, "libnimbus_host.so"), new byte[] {2});
-        write(new File(libs, "libsagas_live_graphics.so"), new byte[] {3});
         a.uiActivate(4);                         // versions / rollback
         waitIdle();
         View shown = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom);
         String report = ((TextView) ((ScrollView) ((ViewGroup) shown).getChildAt(0)).getChildAt(0)).getText().toString();
         assertTrue(report, report.contains("renderer: BUNDLED") && report.contains("[rollback available]"));
+        String core = ReleaseTicket.toHex(ReleaseTicket.sha256File(new File(BundledLibraries.DIR, "libGZ3E70.so")));
+        assertTrue(report, report.contains("core: BUNDLED SHA256 / " + core.substring(0, 12)));
         click(AlertDialog.BUTTON_NEUTRAL);       // "Roll back…"
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitIdle();

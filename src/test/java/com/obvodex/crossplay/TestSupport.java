@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import com.obvodex.crossplay.stubs.BundledLibraries;
 import com.obvodex.crossplay.stubs.LobbyBackEnd;
 import com.obvodex.crossplay.stubs.ShadowSceneView;
 import com.obvodex.crossplay.stubs.ShadowUiView;
@@ -25,8 +26,12 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears the stand-ins' static state (Robolectric runs no resetters for listed shadows). */
+    /**
+     * Clears the stand-ins' static state (Robolectric runs no resetters for listed shadows) and
+     * points the app's native library folder at the bundled libraries' stand-in.
+     */
     static void reset() {
+        BundledLibraries.install(context());
         ShadowUiView.reset();
         ShadowSceneView.reset();
         LobbyBackEnd.reset();
