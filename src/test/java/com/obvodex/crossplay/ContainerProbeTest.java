@@ -212,7 +212,7 @@ public class ContainerProbeTest {
             store.requireOnlineRelease(games.getString(i));
         }
         assertTrue(new File(root, "state_layout.android").isFile());
-        assertEquals("127.0.0.1:28700", readNetplaySetting("relay", c));
+        assertEquals(22, readNetplaySetting("relay", c).split(",").length);   // one relay per region id
         File user = new File(root, "user/netplay.ini");
         // a user relay line is kept; a line naming an old app relay list is replaced; missing keys come back
         Files.write(user.toPath(), "relay=10.0.0.9:1\nrelay_key=\n".getBytes(UTF_8));

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,18 +201,33 @@ public class LauncherLibraryTest {
         assertTrue(pack.getPath(), pack.isDirectory());
     }
 
+    /** A Supersonic Warriors (AZJE70) cartridge header with its complement checksum. */
+    private static byte[] gba() {
+        byte[] h = new byte[256];
+        System.arraycopy("AZJE70".getBytes(StandardCharsets.US_ASCII), 0, h, 0xAC, 6);
+        h[0xB2] = (byte) 0x96;
+        int sum = 0;
+        for (int i = 0xA0; i <= 0xBC; i++) sum -= h[i] & 0xFF;
+        h[0xBD] = (byte) (sum - 0x19);
+        return h;
+    }
+
     @Test
     public void findMyFilesImportsWhatItFinds() throws IOException {
-        write(new File(a.store.getLibraryDir(), "copied/b1.iso"), disc());
+        // Put in shared storage by hand: the usual search looks there beside the known folders.
+        File shared = Environment.getExternalStorageDirectory();
+        write(new File(shared, "Download/games/b1.iso"), disc());
+        write(new File(shared, "Documents/sw.gba"), gba());
         a.uiActivate(-12);
         a.uiActivate(1);                         // Find My Files
         assertEquals("find", a.page);
         TestSupport.waitFor(() -> SceneView.findState()[0] == 0);
-        assertEquals(1, SceneView.findState()[2]);
+        assertEquals(2, SceneView.findState()[2]);
         a.uiActivate(900);                       // import all
         waitIdle();
-        assertEquals(1, SceneView.findState()[3]);
-        assertTrue(a.store.hasSavedPath(0));
+        assertEquals(2, SceneView.findState()[3]);
+        assertTrue(a.store.hasSavedPath(0));     // Budokai's disc
+        assertTrue(a.store.hasSavedPath(ContainerProbe.remapSlot(3)));   // Supersonic Warriors' ROM
     }
 
     @Test

@@ -184,26 +184,30 @@ public class OnlineTest {
     public void pingsTheRelaysAndPassesTheRelayChoice() throws Exception {
         start("adult", 0);
         la.go("settings");
-        ServerSocket relay = null;
+        // Relays 0 and 19 (MEXICO CITY) answer on their ports in the shipped netplay.ini; the others are offline.
+        ServerSocket[] relays = new ServerSocket[2];
         try {
-            relay = new ServerSocket(28700, 4, InetAddress.getByName("127.0.0.1"));
-        } catch (java.io.IOException inUse) {
-            // Something already answers on the relay port.
+            relays[0] = new ServerSocket(28720, 4, InetAddress.getByName("127.0.0.1"));
+            relays[1] = new ServerSocket(28739, 4, InetAddress.getByName("127.0.0.1"));
+            la.uiActivate(2);                        // test the relays
+            idleIo();
+        } finally {
+            for (ServerSocket relay : relays) if (relay != null) relay.close();
         }
-        la.uiActivate(2);                            // test the relays
-        idleIo();
-        if (relay != null) relay.close();
         assertTrue(la.latency[0], la.latencyMs[0] >= 0 && la.latency[0].endsWith(" MS"));
-        assertEquals(-1, la.latencyMs[1]);           // the shipped ini lists one relay
-        assertEquals("", la.latency[1]);
-        la.uiActivate(1);                            // servers page: pick relay 0
+        assertTrue(la.latency[19], la.latency[19].endsWith(" MS"));
+        assertEquals(-1, la.latencyMs[1]);
+        assertEquals("OFFLINE", la.latency[1]);
+        la.uiActivate(1);                            // servers page: pick MEXICO CITY
         assertEquals("servers", la.page);
         int row = -1;
-        for (int i = 0; i < la.serverRows.length; i++) if (la.serverRows[i] == 0) row = i;
+        for (int i = 0; i < la.serverRows.length; i++) if (la.serverRows[i] == 19) row = i;
         la.uiActivate(row);
-        assertEquals(0, la.store.prefs.getInt("relay_index", -1));
+        assertEquals(19, la.store.prefs.getInt("relay_index", -1));
+        assertEquals("127.0.0.1:28739",
+                ContainerProbe.readNetplaySetting("relay", TestSupport.context()).split(",")[19]);
         la.go("game");
         la.uiActivate(1);                            // play
-        assertEquals(0, started().getIntExtra("relay_index", -1));
+        assertEquals(19, started().getIntExtra("relay_index", -1));
     }
 }

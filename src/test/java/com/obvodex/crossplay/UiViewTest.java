@@ -91,6 +91,21 @@ public class UiViewTest {
     }
 
     @Test
+    public void tapOnAMapNodeOpensItsGameAndBackReturnsToTheMap() {
+        a.openMap();
+        frame();
+        float[] p = centre(3002);   // Sagas's node
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1], t, t);
+        touch(MotionEvent.ACTION_UP, p[0], p[1], t, t + 80);
+        TestSupport.idle();
+        assertEquals("game", a.page);
+        assertEquals(2, a.selectedGame);
+        key(KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("map", a.page);
+    }
+
+    @Test
     public void arrowsMoveFocusEnterActivatesAndBackReturns() {
         settings();
         key(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -1,14 +1,15 @@
 /*
  * A plain Robolectric stand-in for SceneView's native calls (the scene state and the Find My Files
  * finder in libscene), not the real thing. setProject keeps the linked paths, which the finder
- * skips; the other setters have no stand-in and do nothing. The finder walks
- * the folders it is given on a thread of its own and offers each file with a disc or ROM extension
- * (ContainerProbe.discExtensions) in which the project's own header checks find a game, as
- * "slot<TAB>flags<TAB>path" for ContainerProbe.importFile. precompileDue answers 1 while the
+ * skips; the other setters have no stand-in and do nothing. The finder walks the folders it is
+ * given (the usual search adds the shared storage root) on a thread of its own and offers each
+ * file with a disc or ROM extension (ContainerProbe.discExtensions) in which the project's own
+ * header checks find a game, as "slot<TAB>flags<TAB>path" for ContainerProbe.importFile. precompileDue answers 1 while the
  * shader-cache folder is missing or empty.
  */
 package com.obvodex.crossplay.stubs;
 
+import android.os.Environment;
 import com.obvodex.crossplay.ContainerProbe;
 import com.obvodex.crossplay.LaunchConfig;
 import com.obvodex.crossplay.LimitedOutputStream;
@@ -103,12 +104,19 @@ public class ShadowSceneView extends org.robolectric.shadows.ShadowViewGroup {
 
     /**
      * Starts a new search: the given folder when there is one (a folder the user picked),
-     * otherwise the known folders. What an earlier search found is dropped.
+     * otherwise the usual search: the known folders and the shared storage root (Download,
+     * Documents and the rest), once. What an earlier search found is dropped.
      */
     @Implementation
     protected static void findStart(String folder, String[] knownDirs) {
-        final String[] roots = folder != null && !folder.isEmpty()
-                ? new String[] {folder} : knownDirs == null ? new String[0] : knownDirs.clone();
+        final ArrayList<String> roots = new ArrayList<>();
+        if (folder != null && !folder.isEmpty()) {
+            roots.add(folder);
+        } else {
+            if (knownDirs != null) roots.addAll(Arrays.asList(knownDirs));
+            String shared = Environment.getExternalStorageDirectory().getAbsolutePath();
+            if (!roots.contains(shared)) roots.add(shared);
+        }
         final HashSet<String> linked = new HashSet<>();
         for (String path : linkedPaths) if (path != null && !path.isEmpty()) linked.add(path);
         final int run;

@@ -1,8 +1,8 @@
 /*
  * A plain Robolectric stand-in for UiView's native calls (the launcher renderer in libscene), not
  * the real thing. A frame is one solid colour per page state, with no text or art. The rows that
- * uiModel hands over are laid out as one column, and uiItems, uiLabel and uiHit answer from that
- * layout. Focus is the item id that uiSetFocus and uiNav set. uiToast, uiSettings and uiSetOnline
+ * uiModel hands over, and on the map page one node per game, are laid out as one column, and
+ * uiItems, uiLabel, uiHit and uiNodeGame answer from that layout. Focus is the item id that uiSetFocus and uiNav set. uiToast, uiSettings and uiSetOnline
  * keep what they are given; the calls with no stand-in here do nothing.
  */
 package com.obvodex.crossplay.stubs;
@@ -21,6 +21,9 @@ import org.robolectric.annotation.Resetter;
 public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
     /** The page state whose frame shows the uiModel rows (LauncherActivity.render sets 9 after uiModel). */
     public static final int MODEL_PAGE = 9;
+    /** The map's page state; its nodes are ids 3000 + the game's index (LauncherActivity.uiActivate). */
+    public static final int MAP_PAGE = 4;
+    public static final int NODE_BASE = 3000;
     /** One colour per page state: 0 home, 1 game, 2 files, 3 find, 4 map, 9 model pages. */
     public static final int[] PAGE_COLOURS = {
         0xFF1B2A6B, 0xFF6B1B2A, 0xFF1B6B3A, 0xFF6B5A1B, 0xFF1B5E6B,
@@ -69,17 +72,25 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
     }
 
     /**
-     * Fills the frame with the colour of the page state. A frame of a page other than the model
-     * page shows no rows, so the rows are dropped. Nothing animates, so no further frame is
-     * needed: the answer is false.
+     * Fills the frame with the colour of the page state. The map page, when it opens, lays out its
+     * nodes, one per game, from the top; a frame of any other page but the model page shows no
+     * rows, so the rows are dropped. Nothing animates, so no further frame is needed: the answer
+     * is false.
      */
     @Implementation
     protected static boolean uiRender(int[] cells, int w, int h, int page, long now, int backStackDepth,
             float transitionProgress) {
         frameWidth = w;
         frameHeight = h;
+        if (page == MAP_PAGE && shownPage != MAP_PAGE) {
+            int[] nodes = new int[ContainerProbe.gameCodes.length];
+            for (int g = 0; g < nodes.length; g++) nodes[g] = NODE_BASE + g;
+            scroll = 0f;
+            setRows(nodes, ContainerProbe.gameCodes.clone(), new String[nodes.length]);
+        } else if (page != MAP_PAGE && page != MODEL_PAGE && rowIds.length > 0) {
+            setRows(new int[0], new String[0], new String[0]);
+        }
         shownPage = page;
-        if (page != MODEL_PAGE && rowIds.length > 0) setRows(new int[0], new String[0], new String[0]);
         Arrays.fill(cells, 0, Math.min(cells.length, w * h), PAGE_COLOURS[Math.floorMod(page, PAGE_COLOURS.length)]);
         return false;
     }
@@ -212,9 +223,11 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
         return panelGame;
     }
 
-    /** No map is drawn, so no node holds a game. */
+    /** The game of a node laid out on the map page, or -1. */
     @Implementation
     protected static int uiNodeGame(int index) {
+        if (shownPage != MAP_PAGE) return -1;
+        for (int id : rowIds) if (id == index) return id - NODE_BASE;
         return -1;
     }
 
