@@ -3,6 +3,7 @@ package com.obvodex.crossplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.TypedValue;
 import android.view.View;
 import com.obvodex.crossplay.stubs.ShadowUiView;
 import java.io.File;
@@ -90,6 +92,11 @@ public class TermsTest {
         assertTrue(shows(terms, DialogInterface.BUTTON_POSITIVE));
         assertTrue(shows(terms, DialogInterface.BUTTON_NEGATIVE));
         assertEquals("PRIVACY NOTICE", terms.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        // No action bar, and a dark dialog behind the dialog's light texts.
+        assertNull(la.getActionBar());
+        TypedValue light = new TypedValue();
+        assertTrue(terms.getContext().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true));
+        assertEquals(0, light.data);
         // Only the home page stands behind the dialog, and nothing can start.
         assertEquals("home", la.page);
         assertEquals(0, shownPage(la));
