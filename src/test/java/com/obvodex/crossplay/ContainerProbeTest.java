@@ -45,7 +45,8 @@ public class ContainerProbeTest {
         return h;
     }
 
-    private static byte[] gba(String code) {
+    /** A cartridge header for the game code with its complement checksum. */
+    static byte[] gba(String code) {
         byte[] h = new byte[256];
         System.arraycopy(code.getBytes(US_ASCII), 0, h, 0xAC, 6);
         h[0xB2] = (byte) 0x96;

@@ -201,23 +201,12 @@ public class LauncherLibraryTest {
         assertTrue(pack.getPath(), pack.isDirectory());
     }
 
-    /** A Supersonic Warriors (AZJE70) cartridge header with its complement checksum. */
-    private static byte[] gba() {
-        byte[] h = new byte[256];
-        System.arraycopy("AZJE70".getBytes(StandardCharsets.US_ASCII), 0, h, 0xAC, 6);
-        h[0xB2] = (byte) 0x96;
-        int sum = 0;
-        for (int i = 0xA0; i <= 0xBC; i++) sum -= h[i] & 0xFF;
-        h[0xBD] = (byte) (sum - 0x19);
-        return h;
-    }
-
     @Test
     public void findMyFilesImportsWhatItFinds() throws IOException {
         // Put in shared storage by hand: the usual search looks there beside the known folders.
         File shared = Environment.getExternalStorageDirectory();
         write(new File(shared, "Download/games/b1.iso"), disc());
-        write(new File(shared, "Documents/sw.gba"), gba());
+        write(new File(shared, "Documents/sw.gba"), ContainerProbeTest.gba("AZJE70"));   // Supersonic Warriors
         a.uiActivate(-12);
         a.uiActivate(1);                         // Find My Files
         assertEquals("find", a.page);

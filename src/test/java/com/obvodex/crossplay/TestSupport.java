@@ -56,11 +56,16 @@ final class TestSupport {
         }
     }
 
-    /** Starts the launcher through the package's MAIN/LAUNCHER intent. */
+    /**
+     * Starts the launcher through the package's MAIN/LAUNCHER intent and waits for its start-up work
+     * on the io thread, while which it ignores input.
+     */
     static LauncherActivity launcher() {
         Context c = context();
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        return Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
+        waitFor(() -> !a.busy);
+        return a;
     }
 
     static void idle() {
