@@ -4,8 +4,8 @@
  * skips; the other setters have no stand-in and do nothing. The finder walks the folders it is
  * given (the usual search adds the shared storage root) on a thread of its own and offers each
  * file with a disc or ROM extension (ContainerProbe.discExtensions) in which the project's own
- * header checks find a game, as "slot<TAB>flags<TAB>path" for ContainerProbe.importFile. precompileDue answers 1 while the
- * shader-cache folder is missing or empty.
+ * header checks find a game, as "slot<TAB>flags<TAB>path" for ContainerProbe.importFile.
+ * precompileDue answers 1 while the shader-cache folder is missing or empty.
  */
 package com.obvodex.crossplay.stubs;
 

@@ -2,8 +2,9 @@
  * A plain Robolectric stand-in for UiView's native calls (the launcher renderer in libscene), not
  * the real thing. A frame is one solid colour per page state, with no text or art. The rows that
  * uiModel hands over, and on the map page one node per game, are laid out as one column, and
- * uiItems, uiLabel, uiHit and uiNodeGame answer from that layout. Focus is the item id that uiSetFocus and uiNav set. uiToast, uiSettings and uiSetOnline
- * keep what they are given; the calls with no stand-in here do nothing.
+ * uiItems, uiLabel, uiHit and uiNodeGame answer from that layout. Focus is the item id that
+ * uiSetFocus and uiNav set. uiToast, uiSettings and uiSetOnline keep what they are given; the
+ * calls with no stand-in here do nothing.
  */
 package com.obvodex.crossplay.stubs;
 
