@@ -93,8 +93,9 @@ public final class AgeAnswerListener implements View.OnClickListener {
                     }
                     // The same tmp, sync and rename sequence as the terms acceptance, so a partial
                     // write never replaces the record.
-                    real.delete();
-                    if (tmp.renameTo(real)) recorded = true;
+                    java.nio.file.Files.move(tmp.toPath(), real.toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    recorded = true;
                 } catch (Exception e) {
                     tmp.delete();
                 }

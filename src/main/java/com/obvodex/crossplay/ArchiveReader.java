@@ -67,10 +67,10 @@ public final class ArchiveReader implements Closeable {
 
     @Override
     public final void close() {
-        // The release call is chosen by format: 0 takes one branch, and every other value,
-        // including 1, takes the other.
+        // The release call is chosen by format as in the constructor: 1 closes a zip, and every
+        // other value a 7z.
         switch (this.format) {
-            case 0:
+            default:
                 {
                     long handle = this.handle;
                     // Clearing the handle makes a second close do nothing.
@@ -80,7 +80,7 @@ public final class ArchiveReader implements Closeable {
                     }
                     return;
                 }
-            default:
+            case 1:
                 {
                     long handle = this.handle;
                     if (handle != 0L) {

@@ -1308,7 +1308,7 @@ public final class LauncherActivity extends Activity {
     MultiPartRarException pack=null;String error=null;
     try{work.run();}
     catch(MultiPartRarException missingPack){pack=missingPack;}
-    catch(Exception failure){error=failure.getMessage();}
+    catch(Exception failure){error=failure.getMessage()!=null?failure.getMessage():failure.toString();}
     final MultiPartRarException finalPack=pack;final String finalError=error;
     runOnUiThread(new ProgressPoller(this,finalPack,finalError,after,3));
   }
@@ -1549,7 +1549,7 @@ public final class LauncherActivity extends Activity {
             work.run();
             error = null;
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         // The work runs on the calling thread; the result is handed to the UI thread.
         runOnUiThread(new ProgressPoller(this, dialog, error, onDone, 2));
@@ -2861,7 +2861,7 @@ public final class LauncherActivity extends Activity {
      * The shared view is cleared only if it is still this activity's view, so a newer instance
      * keeps its own.
      */
-    @Override public void onDestroy() { if (liveUi == ui) liveUi = null; super.onDestroy(); }
+    @Override public void onDestroy() { if (liveUi == ui) liveUi = null; io.shutdown(); super.onDestroy(); }
 
     @Override public void onSaveInstanceState(Bundle s) { s.putBoolean("termsPending", termsPending); s.putString("page", page); s.putInt("slot", slot); s.putString("kind", kind); s.putString("componentGame", componentGame); s.putInt("game", selectedGame); s.putInt("libraryPartyPick", libraryPartyPick); s.putBoolean("libraryPartyPickPending", libraryPartyPickPending); super.onSaveInstanceState(s); }
 

@@ -308,7 +308,10 @@ final class Nxi
             // This runs in finally so the poller stops even when the native call throws. The join
             // ensures no progress callback fires after this method returns.
             synchronized (lock) { stop[0] = true; lock.notifyAll(); }
-            if (ticker != null) try { ticker.join(); } catch (InterruptedException ignored) { }
+            // An interrupt does not cut the wait short; it is restored once the poller is done.
+            if (ticker != null) { boolean interrupted = false;
+                while (true) try { ticker.join(); break; } catch (InterruptedException e) { interrupted = true; }
+                if (interrupted) Thread.currentThread().interrupt(); }
         }
         if (status != null)
             throw new IOException(new String(status, StandardCharsets.UTF_8));

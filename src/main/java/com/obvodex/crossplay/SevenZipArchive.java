@@ -261,8 +261,9 @@ public final class SevenZipArchive {
         if (m == 0x21L && fr.data.length == 1 && (fr.data[0] & 0xff) <= 40) {
             int props = fr.data[0] & 0xff;
             // The property byte p gives (2 | p&1) << (p/2 + 11). For example, 24 gives 16 MiB and
-            // 25 gives 24 MiB; 40 gives the maximum, and anything above 40 is refused.
-            return new lzma.Lzma2InputStream(props == 40 ? Integer.MAX_VALUE : ((2 | (props & 1)) << (props / 2 + 11)), raw);
+            // 25 gives 24 MiB; 38 and up (2 GiB or more) give the maximum, and anything above 40
+            // is refused.
+            return new lzma.Lzma2InputStream(props >= 38 ? Integer.MAX_VALUE : ((2 | (props & 1)) << (props / 2 + 11)), raw);
         }
         if (m == 0x06F10701L) {
             throw new IOException("This 7z is password protected.");

@@ -75,10 +75,11 @@ public final class TermsAcceptListener implements View.OnClickListener {
                 } finally {
                     out.close();
                 }
-                // The old file is removed first, so the rename does not depend on replacing an
-                // existing file.
-                real.delete();
-                if (tmp.renameTo(real)) recorded = true;
+                // The move replaces the old file in one step, so a failed move leaves the earlier
+                // record in place.
+                java.nio.file.Files.move(tmp.toPath(), real.toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                recorded = true;
             } catch (Exception ex) {
                 // A failed write leaves no tmp file behind; recorded stays false.
                 tmp.delete();

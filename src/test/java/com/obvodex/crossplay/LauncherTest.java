@@ -243,4 +243,22 @@ public class LauncherTest {
         assertEquals(4, again.selectedGame);
         assertFalse(again.termsPending);
     }
+
+    /** Work that fails with no message (a null pointer, say) is still a failure: the follow-up never runs. */
+    @Test
+    public void workFailingWithoutAMessageSkipsTheFollowUp() throws Exception {
+        LauncherActivity la = started("adult");
+        boolean[] ran = {false};
+        ThrowingTask failing = () -> {
+            throw new NullPointerException();
+        };
+        la.work("Working", failing, () -> ran[0] = true);
+        TestSupport.waitFor(() -> !la.busy);
+        assertEquals("java.lang.NullPointerException", ShadowUiView.toastText);
+        ShadowUiView.toastText = null;
+        la.scouterWork("Working", failing, () -> ran[0] = true);
+        TestSupport.waitFor(() -> !la.busy);
+        assertEquals("java.lang.NullPointerException", ShadowUiView.toastText);
+        assertFalse(ran[0]);
+    }
 }
