@@ -2861,7 +2861,7 @@ public final class LauncherActivity extends Activity {
      * The shared view is cleared only if it is still this activity's view, so a newer instance
      * keeps its own.
      */
-    @Override public void onDestroy() { if (liveUi == ui) liveUi = null; io.shutdown(); super.onDestroy(); }
+    @Override public void onDestroy() { if (liveUi == ui) liveUi = null; super.onDestroy(); }
 
     @Override public void onSaveInstanceState(Bundle s) { s.putBoolean("termsPending", termsPending); s.putString("page", page); s.putInt("slot", slot); s.putString("kind", kind); s.putString("componentGame", componentGame); s.putInt("game", selectedGame); s.putInt("libraryPartyPick", libraryPartyPick); s.putBoolean("libraryPartyPickPending", libraryPartyPickPending); super.onSaveInstanceState(s); }
 
