@@ -1,8 +1,8 @@
 package com.obvodex.crossplay;
 
-import bzip2.Bzip2InputStream;
 import lzma.Lzma2InputStream;
 import lzma.LzmaInputStream;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -119,7 +119,7 @@ public final class RvzDecompressor {
             case COMPRESSION_BZIP:
                 if (srcLen < 4 || src[0] != 'B' || src[1] != 'Z') throw new IOException("bad bzip2 data");
                 // Only the bytes after the two-byte "BZ" signature are given to the stream.
-                try (Bzip2InputStream stream = new Bzip2InputStream(new ByteArrayInputStream(src, 2, srcLen - 2))) {
+                try (CBZip2InputStream stream = new CBZip2InputStream(new ByteArrayInputStream(src, 2, srcLen - 2))) {
                     int filled = 0;
                     // Stream codecs can stop early, so the result may be less than dstLen.
                     while (filled < dstLen) {
