@@ -1,7 +1,7 @@
 package codec;
 
-import decoder.ByteArraySource;
-import decoder.ImageException;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /** A circular LZ77 window with the step that copies a match from earlier output. */
 public final class SlidingWindow {
@@ -25,19 +25,19 @@ public final class SlidingWindow {
     /** The distance used in the last copyMatch call. */
     public int lastDistance = 0;
 
-    public SlidingWindow(int windowSize, ByteArraySource memory) {
+    public SlidingWindow(int windowSize, ArrayCache memory) {
         this.windowSize = windowSize;
-        this.buffer = memory.allocate(windowSize);
+        this.buffer = memory.getByteArray(windowSize, true);
     }
 
     /**
      * Copies {@code length} bytes starting {@code distance + 1} bytes back to the write position.
      */
-    public final void copyMatch(int distance, int length) throws ImageException {
+    public final void copyMatch(int distance, int length) throws CorruptedInputException {
         // A match may only copy bytes already written. Distance 0 repeats the byte just before
         // writePos.
         if (distance < 0 || distance >= filled) {
-            throw new ImageException();
+            throw new CorruptedInputException();
         }
 
         // The index of the first byte to copy from, relative to the beginning of the buffer

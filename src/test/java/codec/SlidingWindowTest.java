@@ -3,16 +3,16 @@ package codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import decoder.ByteArraySource;
-import decoder.ImageException;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /** copyMatch: overlapping repeats, the wrap at the window's end, the cut at limit, a corrupt distance. */
 public class SlidingWindowTest {
     /** A window of the given size holding text from index 0, with writePos at `at`. */
     private static SlidingWindow window(int size, String text, int at, int filled, int limit) {
-        SlidingWindow w = new SlidingWindow(size, new ByteArraySource());
+        SlidingWindow w = new SlidingWindow(size, new ArrayCache());
         byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(bytes, 0, w.buffer, 0, bytes.length);
         w.writePos = at;
@@ -26,7 +26,7 @@ public class SlidingWindowTest {
     }
 
     @Test
-    public void copyMatchRepeatsWrapsStopsAtLimitAndRefusesUnwrittenData() throws ImageException {
+    public void copyMatchRepeatsWrapsStopsAtLimitAndRefusesUnwrittenData() throws CorruptedInputException {
         // Distance 1 copies "ab" through its own overlap.
         SlidingWindow w = window(16, "ab", 2, 2, 16);
         w.copyMatch(1, 7);
@@ -52,7 +52,7 @@ public class SlidingWindowTest {
 
         // A distance reaching before the first byte written is corrupt data.
         SlidingWindow fresh = window(16, "xy", 2, 2, 16);
-        assertThrows(ImageException.class, () -> fresh.copyMatch(2, 1));
+        assertThrows(CorruptedInputException.class, () -> fresh.copyMatch(2, 1));
         assertEquals(2, fresh.writePos);
     }
 }
