@@ -8,7 +8,8 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * One Runnable for several small, per-call anonymous classes.
+ * Small launcher jobs, chosen by kind: 0 the first-open shader check, 1 the start-up save work,
+ * 2 the game's library view, 3 a long press, others the accessibility-button sync.
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;

@@ -6,7 +6,8 @@ import java.io.OutputStream;
 
 /**
  * Copies the first bufferSize bytes aside to inspect the image header, while every byte still goes
- * to out. On a recognised disc header the cached file is dropped and later writes are ignored.
+ * to out. On a disc header that the slot refuses, the cached file is dropped and later writes are
+ * ignored.
  */
 public final class CacheWriteStream extends OutputStream {
     @Override
@@ -34,13 +35,13 @@ public final class CacheWriteStream extends OutputStream {
             // buffer is never tested.
             if (count >= this.buffer.length) {
                 flushed = true;
-                // A recognised image header ends this stream and drops its file.
+                // A plain disc image that the slot refuses ends this stream and drops its file.
                 if (!(ContainerProbe.isExtendedCode(parent.source)
                         && ContainerProbe.isCsoHeader(count, this.buffer))
                         && LaunchConfig.detectImageFormat(this.buffer) == 0
                         && ContainerProbe.checkDiscHeader(parent.source, this.buffer) != null) {
                     if (parent.hashes[0] == null) {
-                        // The first matching stream sets the disc serial; later matches keep it.
+                        // The first refused stream sets the disc serial; later ones keep it.
                         parent.hashes[0] = ContainerProbe.readDiscSerial(count, this.buffer);
                     }
                     done = true;

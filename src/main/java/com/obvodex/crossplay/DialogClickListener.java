@@ -6,8 +6,8 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 /**
- * One DialogInterface.OnClickListener implementation for several small,
- * per-call anonymous classes.
+ * Dialog buttons, chosen by kind: 0 the party's game pick, 1 removes a friend, 2 a friends text
+ * prompt, 3 joins by code, others show the rollback choices.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * One Runnable for several small, per-call anonymous classes.
+ * Kind 0 starts the first-open shader run; other kinds poll the party's match.
  */
 public final class FirstOpenTask implements Runnable {
     public final int kind;

@@ -3,7 +3,8 @@ package com.obvodex.crossplay;
 import java.io.File;
 
 /**
- * One Runnable for several small, per-call anonymous classes.
+ * Friends jobs that carry one message, chosen by kind: 0 claims a tag, 1 shows the message, 2 joins
+ * voice, 3 shows it and refreshes, others keep it as the status.
  */
 public final class MessageTask implements Runnable {
     public final int kind;

@@ -707,8 +707,8 @@ final class Nxi
         String root = null; boolean single = true;
         for (int i0 = 0; i0 < z.names.length; i0++) {
             String nm = z.names[i0];
-            // Zip names are checked inline instead of with isSafeEntryName. Absolute names, "../"
-            // anywhere, a trailing "/..", a bare ".." and NUL are refused.
+            // Zip names are checked inline instead of with ContainerProbe.isSafeEntryPath.
+            // Absolute names, "../" anywhere, a trailing "/..", a bare ".." and NUL are refused.
             if (nm.startsWith("/") || nm.contains("../")
                     || nm.endsWith("/..") || nm.equals("..") || nm.contains("\0"))
                 throw new IOException("Invalid entry in the zip: " + nm);
