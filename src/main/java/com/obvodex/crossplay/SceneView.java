@@ -16,32 +16,32 @@ public final class SceneView extends FrameLayout {
     /* native */ private static native void renderScene(int[] core,
             int w, int h, int version, int mpwSize, float immCount, String version2,
             String[] saveSet);
-    /* native */ public static native void setProject(String checksum, String[] prevSave);
+    /* native */ public static native void setProject(String libraryDir, String[] slotPaths);
     /* native */ public static native void setPspEnabled(boolean enabled);
     /* native */ public static native void setPspCount(int count);
 
-    /* native */ public static native void setScouter(boolean enabled, long copies, long epoch,
-            String noticeText, String statusText);
+    /* native */ public static native void setScouter(boolean enabled, long bytesDone, long bytesTotal,
+            String title, String status);
 
-    /* native */ public static native void findStart(String internalDir, String[] defRoms);
+    /* native */ public static native void findStart(String folder, String[] knownDirs);
 
     /* native */ public static native void findStop();
 
-    /* native */ public static native void findQueue(int commands);
+    /* native */ public static native void findQueue(int command);
 
-    /* native */ public static native void findSelect(int data);
+    /* native */ public static native void findSelect(int id);
 
     /* native */ public static native int[] findState();
 
     /* native */ public static native String findNextImport();
 
     /* native */ public static native void findImportDone(boolean success, int  hits, String row);
-    /* native */ public static native int precompileDue(String checksum, String prevSave);
+    /* native */ public static native int precompileDue(String graphicsLibrary, String shaderCacheDir);
 
     /**
      * Uptime millis of the last accepted arrow key, shared by all four directions.
      */
-    public long lastKeyRepeat;
+    public long lastNavTime;
 
     protected SceneView() {
         super(null);
@@ -60,43 +60,43 @@ public final class SceneView extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Action 0 is ACTION_DOWN; key-up events fall through to the superclass.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int code = event.getKeyCode();
             // KEYCODE_BUTTON_B acts as back
-            if (code == 97) {
+            if (code == KeyEvent.KEYCODE_BUTTON_B) {
                 ((Activity) this.getContext()).onBackPressed();
                 // Consumed so the default handling does not also act on it.
                 return true;
             }
 
             // Held keys repeat at most every 150 ms
-            if (code == 19 || code == 21) {
+            if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_LEFT) {
                 long now = SystemClock.uptimeMillis();
                 // A first press, with repeat count 0, always passes; only auto-repeats within 150
                 // ms of the last accepted key are swallowed.
-                if (event.getRepeatCount() > 0 && now - this.lastKeyRepeat < 150L) {
+                if (event.getRepeatCount() > 0 && now - this.lastNavTime < 150L) {
                     return true;
                 }
 
-                this.lastKeyRepeat = now;
+                this.lastNavTime = now;
 
                 throw null;
             }
 
-            // Codes 20 and 22 are DPAD_DOWN and DPAD_RIGHT. They share lastKeyRepeat with 19 and
+            // Codes 20 and 22 are DPAD_DOWN and DPAD_RIGHT. They share lastNavTime with 19 and
             // 21, so changing direction is throttled too.
-            if (code == 20 || code == 22) {
+            if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 long now = SystemClock.uptimeMillis();
-                if (event.getRepeatCount() > 0 && now - this.lastKeyRepeat < 150L) {
+                if (event.getRepeatCount() > 0 && now - this.lastNavTime < 150L) {
                     return true;
                 }
 
-                this.lastKeyRepeat = now;
+                this.lastNavTime = now;
                 throw null;
             }
 
             // Code 66 is KEYCODE_ENTER.
-            if (code == 66) {
+            if (code == KeyEvent.KEYCODE_ENTER) {
                 throw null;
             }
         }

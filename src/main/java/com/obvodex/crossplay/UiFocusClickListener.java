@@ -14,9 +14,6 @@ public final class UiFocusClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int state = UiView.DEFAULT_FLAGS;
-        UiView ui = this.ui;
-        int index = this.index;
         // Focus is set before activation, so the activated item is also the focused one.
         UiView.uiSetFocus(index);
         ((LauncherActivity) ui.actions.ref).uiActivate(index);

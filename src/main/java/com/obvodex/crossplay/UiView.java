@@ -16,17 +16,16 @@ import android.widget.FrameLayout;
  * native scene library, with the render surface as its only child.
  */
 public final class UiView extends FrameLayout {
-    public static final int DEFAULT_FLAGS;
     public final FileByteSource actions;
     public final UiRenderView surface;
     public Bitmap backBuffer;
     public int[] cellsCopy = new int[0];
-    public int[] cells = new int[0];
+    public int[] pixels = new int[0];
     public boolean dirty;
     public boolean active = true;
     public int sourceWidth;
     public int sourceHeight;
-    public int pendingFocus = -1;
+    public int navBarHeight = -1;
     /**
      * -999 means no pending action. Any other value is a code already sent to actions.onCode on
      * touch down, and it is sent again on lift or cancel.
@@ -48,21 +47,20 @@ public final class UiView extends FrameLayout {
     public long lastNavTime;
     public long flingStartTime;
     public final long startTime = SystemClock.uptimeMillis();
-    public int stateCode;
-    public long stateTime;
-    public int stateFlags;
+    public int pageState;
+    public long savedMask;
+    public int selectedGame;
     public final LoopTask flingRunnable = new LoopTask(1, this);
     public final ActionRunnable longPressRunnable = new ActionRunnable(3, this);
 
     static {
-        DEFAULT_FLAGS = 0;
         // SDL3 is optional, the scene library is required.
         try { System.loadLibrary("SDL3"); } catch (Throwable ignored) {}
         // Unlike SDL3, a failure to load this library propagates and class initialisation fails.
         System.loadLibrary("scene");
     }
 
-    public static native boolean uiRender(int[] cells, int w, int h, int page, long now, int backStackDepth, float transitionProgress);
+    public static native boolean uiRender(int[] pixels, int w, int h, int page, long savedMask, int selectedGame, float seconds);
     public static native int uiHit(float x, float y);
     public static native int uiFocus();
     public static native void uiSetFocus(int index);
@@ -70,9 +68,9 @@ public final class UiView extends FrameLayout {
     public static native int uiPanelGame();
     public static native int uiNodeGame(int index);
     public static native void uiFindSummaryDone();
-    public static native void uiToast(String text, boolean error, float seconds);
-    public static native void uiStatus(String status, int page, String version, boolean online, String freshness);
-    public static native void uiDialog(int kind);
+    public static native void uiToast(String text, boolean ok, float seconds);
+    public static native void uiStatus(String player, int partyCount, String status, boolean online, String version);
+    public static native void uiDialog(int openDialogs);
     public static native void uiSettings(int crt, int size, int haptics, int goodGpu);
     public static native int[] uiItems();
     public static native String uiLabel(int index);
@@ -82,10 +80,11 @@ public final class UiView extends FrameLayout {
     public static native int uiNetRefused();
     public static native void uiSetOnline(boolean online);
     public static native void uiSetRunning(int game);
-    public static native void uiInsets(int topPx, int bottomPx);
-    public static native void uiTrace(String label);
-    public static native void uiModel(int page,int scroll,int cols,int pad,String tabs,String search,
-            String modal,int[] g,int[] s,int[] st,int[] p,int[] v,String[] t,String[] g1,String[] g2);
+    public static native void uiInsets(int bottomPx, int heightPx);
+    public static native void uiTrace(String path);
+    public static native void uiModel(int columns,int tableId,int selected,int level,String label,String title,
+            String subtitle,int[] col0,int[] col1,int[] col2,int[] col3,int[] col4,
+            String[] texts,String[] subtitles,String[] descriptions);
 
     public UiView(Context context, FileByteSource actions) {
         super(context);
@@ -147,7 +146,6 @@ public final class UiView extends FrameLayout {
                 velocityTracker.addMovement(ev);
                 downX = ev.getX();
                 lastY = downY = ev.getY();
-                ev.getEventTime();
                 scrolling = false;
                 handled = false;
                 applySettings(false);
@@ -271,7 +269,6 @@ public final class UiView extends FrameLayout {
 
     @Override public final boolean dispatchKeyEvent(KeyEvent ev) {
         int key = ev.getKeyCode();
-        FileByteSource actions = this.actions;
         // The thumb click sends 9100 on the first down and again on up, matching the touch path.
         // Repeats are swallowed.
         if (key == 106) { // BUTTON_THUMBL
@@ -367,10 +364,10 @@ public final class UiView extends FrameLayout {
     /**
      * Stores the state and redraws.
      */
-    public final void setState(int code, long when, int flags) {
-        stateCode = code;
-        stateTime = when;
-        stateFlags = flags;
+    public final void setState(int pageState, long savedMask, int selectedGame) {
+        this.pageState = pageState;
+        this.savedMask = savedMask;
+        this.selectedGame = selectedGame;
         surface.invalidate();
     }
 }
