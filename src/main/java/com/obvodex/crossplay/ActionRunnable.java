@@ -38,7 +38,7 @@ public final class ActionRunnable implements Runnable {
                     Log.i("Nimbus", "first-open: due=" + due + " tries=" + tries + " of 2 folder=" + folder);
                     // At most two launches per build: tries 0 and 1 qualify, and the task stores
                     // tries + 1.
-                    if (due == 1 && tries < 2)
+                    if (due == 1 && tries < LauncherActivity.FIRST_OPEN_TRIES)
                         a.runOnUiThread(new FirstOpenTask(me, build, tries, 0));
                 } catch (Throwable t) {
                     Log.w("Nimbus", "first-open: " + t);

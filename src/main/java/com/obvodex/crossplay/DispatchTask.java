@@ -8,14 +8,14 @@ public final class DispatchTask implements Runnable {
     public final int mode;
 
     /**
-     * Mode 1 starts a quick match with this id, code and start epoch.
+     * Mode 1 runs the quick-match search for this game, epoch and game index.
      */
-    public DispatchTask(LauncherActivity a, String id, int code, int startEpoch) {
-        mode = 1; owner = a; text = id; n1 = code; n2 = startEpoch;
+    public DispatchTask(LauncherActivity a, String game, int epoch, int gameIndex) {
+        mode = 1; owner = a; text = game; n1 = epoch; n2 = gameIndex;
     }
 
-    public DispatchTask(FriendsPartyManager m, int action, String nick, int allow) {
-        mode = 0; owner = m; n1 = action; text = nick; n2 = allow;
+    public DispatchTask(FriendsPartyManager m, int game, String code, int seats) {
+        mode = 0; owner = m; n1 = game; text = code; n2 = seats;
     }
 
     @Override
@@ -24,8 +24,8 @@ public final class DispatchTask implements Runnable {
             case 1:
                 LauncherActivity.quickMatchWithEpoch((LauncherActivity) owner, text, n1, n2);
                 break;
-            // Mode 0 selects game n1 on the manager's activity, then launches the nick with n2 as
-            // the allow value.
+            // Mode 0 selects game n1 on the manager's activity, then launches code text with n2
+            // seats.
             default: {
                 LauncherActivity a = ((FriendsPartyManager) owner).activity;
                 a.selectedGame = n1;

@@ -541,7 +541,7 @@ public final class LauncherActivity extends Activity {
     }
 
     /** Reads the room lobby settings into {@code boot} and checks that the game's disc is linked. */
-    private void checkRoomPrerequisites(String[] boot, int code, boolean create, boolean publish,
+    private void checkRoomPrerequisites(String[] boot, int game, boolean create, boolean publish,
                 int seats) throws IOException, NoSuchAlgorithmException, JSONException {
         store.prepareAssets();
         boot[0] = ContainerProbe.readNetplaySetting("lobby_rb", this);
@@ -551,24 +551,24 @@ public final class LauncherActivity extends Activity {
             throw new java.io.IOException(
                     "Room play needs lobby_rb in netplay.ini");
         }
-        // The saved-path check uses the remapped slot, not the raw code.
-        if (!store.hasSavedPath(ContainerProbe.remapSlot(code))) {
+        // The saved-path check uses the remapped slot, not the raw game index.
+        if (!store.hasSavedPath(ContainerProbe.remapSlot(game))) {
             throw new java.io.IOException("Link this game's disc in the shrine.");
         }
-        store.requireOnlineRelease(ContainerProbe.gameCodes[code]);
+        store.requireOnlineRelease(ContainerProbe.gameCodes[game]);
         // A friends notice is sent only for a room that is being created and published.
         if (create && publish) {
-            String friendCode = ContainerProbe.gameCodes[code];
+            String friendCode = ContainerProbe.gameCodes[game];
             FriendsClient.requestFriends(this, "game", friendCode,
                     store.getCompatibility(friendCode), Integer.toString(seats));
         }
     }
 
     /** Starts the game in room mode, either creating a room or joining {@code join}. */
-    private void startRoomGame(int code, boolean create, String[] boot, int seats,
+    private void startRoomGame(int game, boolean create, String[] boot, int seats,
                 boolean publish, String join) {
         Intent intent = new Intent(this, MainActivity.class)
-                .putExtra("game", ContainerProbe.gameCodes[code])
+                .putExtra("game", ContainerProbe.gameCodes[game])
                 .putExtra("launcher", true)
                 .putExtra("np_name", npName())
                 .putExtra("np_tag_color", friends.tagColorHex())
@@ -592,14 +592,14 @@ public final class LauncherActivity extends Activity {
      * First advertisement of a hosted game: on success, stores the ad id and game in prefs.
      * {@code advertised} drops to false on any failure.
      */
-    private void advertiseLobby(String code, int seats, String ip, final boolean[] advertised) {
+    private void advertiseLobby(String game, int seats, String hostCode, final boolean[] advertised) {
         try {
             String[] ad = NetworkClient.requestLobby(this, store, "advertise",
-                    code, seats > 2 ? ip + '\t' + seats : ip);
+                    game, seats > 2 ? hostCode + '\t' + seats : hostCode);
             // commit() writes synchronously; this runs on the io thread, not the UI thread.
             store.prefs.edit()
                     .putString("network.ad", ad[2])
-                    .putString("network.game", code)
+                    .putString("network.game", game)
                     .commit();
         } catch (Exception ignored) {
             // This is the only place the flag is changed; success leaves it as the caller set it.
@@ -609,7 +609,7 @@ public final class LauncherActivity extends Activity {
 
     /** Re-advertises every 15s, up to 120 times, while the game runs; stops when the game is
      *  gone, the server answers "1", or a request fails. */
-    private void keepAdvertising(String code, int seats, String ip) {
+    private void keepAdvertising(String game, int seats, String hostCode) {
         // 120 rounds of 15 seconds keep the ad alive for at most 30 minutes.
         for (int tick = 0; tick < 120; tick++) {
             try {
@@ -620,7 +620,7 @@ public final class LauncherActivity extends Activity {
                     return;
                 }
                 String[] ad = NetworkClient.requestLobby(this, store, "advertise",
-                        code, seats > 2 ? ip + '\t' + seats : ip);
+                        game, seats > 2 ? hostCode + '\t' + seats : hostCode);
                 // A "1" in the fourth field of the reply ends re-advertising.
                 if ("1".equals(ad[3])) {
                     return;
@@ -633,15 +633,15 @@ public final class LauncherActivity extends Activity {
     }
 
     /** Launches the hosted game; keeps the lobby ad alive only if the first advertisement worked. */
-    private void hostAfterLobbyCheck(final boolean[] advertised, final String code, final int seats,
-                final String ip) {
+    private void hostAfterLobbyCheck(final boolean[] advertised, final String hostCode, final int seats,
+                final String game) {
         if (!advertised[0]) {
             Toast.makeText(this, "Lobby unreachable: hosting privately. "
                     + "Share the join code.", Toast.LENGTH_LONG).show();
-            launchCode(code, false, seats);
+            launchCode(hostCode, false, seats);
         } else {
-            launchCode(code, false, seats);
-            io.execute(() -> keepAdvertising(ip, seats, code));
+            launchCode(hostCode, false, seats);
+            io.execute(() -> keepAdvertising(game, seats, hostCode));
         }
     }
 
@@ -1189,7 +1189,7 @@ public final class LauncherActivity extends Activity {
         searching = false;
         selectedGame = game;
         if (host) launchCode(code, true);
-        else launch(game, 2, code, true);
+        else launch(game, MODE_JOIN, code, true);
     }
 
     private void onQuickMatchFailed(Exception error) {
@@ -1198,7 +1198,7 @@ public final class LauncherActivity extends Activity {
         message(error.getMessage());
     }
 
-  private static final int TONE_ECHO = 2;
+  private static final int MODE_JOIN = 2;
 
   private void matchSearch(String game, int epoch, int gameIndex) {
     // token is cleared once the match is handed to the UI; otherwise the network state is cleaned up
@@ -1322,7 +1322,7 @@ public final class LauncherActivity extends Activity {
   }
 
   private void joinWithText(int game,EditText input,DialogInterface sourceDialog,int which){
-    launch(game,TONE_ECHO,input.getText().toString().trim());
+    launch(game,MODE_JOIN,input.getText().toString().trim());
   }
 
   private void onPlayChoice(int game,DialogInterface sourceDialog,int which){
@@ -1437,7 +1437,7 @@ public final class LauncherActivity extends Activity {
     handoff[0]=NetworkClient.requestLobby(this,store,"join",ContainerProbe.gameCodes[selectedGame],room)[2];
   }
 
-  private void launchJoined(String[] handoff){launch(selectedGame,TONE_ECHO,handoff[0]);}
+  private void launchJoined(String[] handoff){launch(selectedGame,MODE_JOIN,handoff[0]);}
 
   private void clearLinkChoice(int target,DialogInterface dialog,int which) {
     store.prefs.edit().remove(ContainerProbe.assetFileName(target)).remove(ContainerProbe.assetFileName(target)+".uri").putBoolean("unlinked."+target,true).commit();render();
@@ -1559,8 +1559,8 @@ public final class LauncherActivity extends Activity {
         activity.finishScouterWork(err, title, retried);
     }
 
-    public static void launchCodeFrom(LauncherActivity activity, int gameIndex, boolean online, String code, boolean freePlay) {
-        activity.startGame(code, online, freePlay, gameIndex);
+    public static void launchCodeFrom(LauncherActivity activity, int seats, boolean quickVersus, String code, boolean matched) {
+        activity.startGame(code, quickVersus, matched, seats);
     }
 
     public static void onComponentDetailsConfirm(LauncherActivity activity, ArrayList items, String gameId, DialogInterface dialog, int which) {
@@ -1678,8 +1678,8 @@ public final class LauncherActivity extends Activity {
         activity.startUpMigration();
     }
 
-    public static void quickMatchWithEpoch(LauncherActivity activity, String game, int launchMode, int epoch) {
-        activity.matchSearch(game, launchMode, epoch);
+    public static void quickMatchWithEpoch(LauncherActivity activity, String game, int epoch, int gameIndex) {
+        activity.matchSearch(game, epoch, gameIndex);
     }
 
     public static void showWorkProgress(ProgressDialog dialog, String message) {
@@ -2397,7 +2397,7 @@ public final class LauncherActivity extends Activity {
         } else {
             // Anything that is not a room code is a direct join in mode 2 for the current
             // selection.
-            launch(selectedGame, 2, code);
+            launch(selectedGame, MODE_JOIN, code);
         }
     }
 
@@ -2436,23 +2436,23 @@ public final class LauncherActivity extends Activity {
         return dirs.toArray(new String[0]);
     }
 
-    public void launch(int game, int mode, String dialshock) {
+    public void launch(int game, int mode, String joinCode) {
         // && binds tighter than ||. A game is listed in mode 4 unless it is game 2, in modes 1 or
         // 3 for games 3 and 4, and in modes 1 to 3 for games 5 and up. For example, game 3 in mode
         // 2 is unlisted, while game 5 in mode 2 is listed.
-        launch(game, mode, dialshock, false,
+        launch(game, mode, joinCode, false,
             mode == 4 && game != 2 || (game == 3 || game == 4) && (mode == 1 || mode == 3)
                 || game >= 5 && (mode == 1 || mode == 2 || mode == 3));
     }
 
-    public void launch(int game, int mode, String dialshock, boolean quickMatch) {
+    public void launch(int game, int mode, String joinCode, boolean quickMatch) {
         // A quick match is listed unless the game is 2 or the mode is 2. Games 5 and up are listed
         // in modes 1 to 3 either way.
-        launch(game, mode, dialshock, quickMatch,
+        launch(game, mode, joinCode, quickMatch,
             (quickMatch && game != 2 && mode != 2) || (game >= 5 && (mode == 1 || mode == 2 || mode == 3)));
     }
 
-    public void launch(int game, int mode, String dialshock, boolean quickMatch, boolean listed) {
+    public void launch(int game, int mode, String joinCode, boolean quickMatch, boolean listed) {
         String[] codes = ContainerProbe.gameCodes;
         // Ridge Racer 2 only starts in modes 0 and 4.
         if (mode != 0 && mode != 4 && game >= 0 && game < 16
@@ -2465,7 +2465,7 @@ public final class LauncherActivity extends Activity {
         boolean netGame = listed && game >= 0 && game < 16
             && !"UCES00422".equals(codes[game]);
         // The lambda repeats this same call with the same arguments.
-        if (!canStartGame(() -> launch(game, mode, dialshock, quickMatch, listed))) {
+        if (!canStartGame(() -> launch(game, mode, joinCode, quickMatch, listed))) {
             return;
         }
         // Only modes 1 to 3 need online features, so offline play in modes 0 and 4 goes on.
@@ -2475,7 +2475,7 @@ public final class LauncherActivity extends Activity {
             return;
         }
         work("Preparing " + ContainerProbe.gameNames[game] + "\u2026", () -> prepareLaunch(game, mode, netGame),
-            new LauncherRunnable(this, game, netGame, mode, dialshock, quickMatch));
+            new LauncherRunnable(this, game, netGame, mode, joinCode, quickMatch));
     }
 
     public void launchCode(String code) {
@@ -2483,12 +2483,12 @@ public final class LauncherActivity extends Activity {
     }
 
     public void launchCode(String code, boolean quickMatch) {
-        // A code join without a mode uses mode 2.
+        // A code join without a seat count uses 2 seats.
         launchCode(code, quickMatch, 2);
     }
 
-    public void launchCode(String code, boolean quickMatch, int mode) {
-        if (!canStartGame(() -> launchCode(code, quickMatch, mode))) {
+    public void launchCode(String code, boolean quickMatch, int seats) {
+        if (!canStartGame(() -> launchCode(code, quickMatch, seats))) {
             return;
         }
         if (!online()) {
@@ -2504,12 +2504,12 @@ public final class LauncherActivity extends Activity {
             && selected >= 0 && selected < 16
             && !"UCES00422".equals(ContainerProbe.gameCodes[selected]);
         work("Preparing " + ContainerProbe.gameNames[selectedGame] + "\u2026", () -> prepareCodeLaunch(netGame),
-            new LauncherTask(this, code, netGame, quickMatch, mode));
+            new LauncherTask(this, code, netGame, quickMatch, seats));
     }
 
     // Hosts a new room for the game, or joins the room with the given code.
-    public void launchRoom(int game, boolean hosting, String dialshock, boolean quickMatch) {
-        if (!canStartGame(() -> launchRoom(game, hosting, dialshock, quickMatch))) {
+    public void launchRoom(int game, boolean hosting, String join, boolean publish) {
+        if (!canStartGame(() -> launchRoom(game, hosting, join, publish))) {
             return;
         }
         if (!online()) {
@@ -2520,7 +2520,7 @@ public final class LauncherActivity extends Activity {
         // The same array goes to both the prepared step and the fallback.
         String[] room = new String[2];
         // A joiner needs at least four characters after trimming. A host needs no code.
-        if (!hosting && (dialshock == null || dialshock.trim().length() < 4)) {
+        if (!hosting && (join == null || join.trim().length() < 4)) {
             toast("Need the room code", false);
             return;
         }
@@ -2538,12 +2538,12 @@ public final class LauncherActivity extends Activity {
         }
         // Clamped to 2..8. A party of 12 gets 8 seats, and a game with one controller slot gets 2.
         final int seatCount = Math.max(2, Math.min(8, seats));
-        work("Preparing " + ContainerProbe.gameNames[game] + "\u2026", () -> checkRoomPrerequisites(room, game, hosting, quickMatch, seatCount),
-            () -> startRoomGame(game, hosting, room, seatCount, quickMatch, dialshock));
+        work("Preparing " + ContainerProbe.gameNames[game] + "\u2026", () -> checkRoomPrerequisites(room, game, hosting, publish, seatCount),
+            () -> startRoomGame(game, hosting, room, seatCount, publish, join));
     }
 
     // Lists the match publicly, then hosts it.
-    public void listAndLaunch(String dirtyCode, int game) {
+    public void listAndLaunch(String hostCode, int seats) {
         if (!online()) {
             Log.w("Nimbus", "refused: listing a match while online features are off");
             toast("Online features are not available on this device. Offline play works.", false);
@@ -2555,7 +2555,7 @@ public final class LauncherActivity extends Activity {
         String gameCode = ContainerProbe.gameCodes[selectedGame];
         // A one-element array lets both lambdas read and change the same flag.
         boolean[] advertised = { true };
-        work("Listing the match\u2026", () -> advertiseLobby(gameCode, game, dirtyCode, advertised), () -> hostAfterLobbyCheck(advertised, dirtyCode, game, gameCode));
+        work("Listing the match\u2026", () -> advertiseLobby(gameCode, seats, hostCode, advertised), () -> hostAfterLobbyCheck(advertised, hostCode, seats, gameCode));
     }
 
     // Bit per slot with a saved path, plus the catalog's slots in a personal edition.
@@ -2729,9 +2729,9 @@ public final class LauncherActivity extends Activity {
                 table.subtitle = "A|ENTER|Select;Y|Y|Copy code;B|ESC|Back";
                 table.addRow(1, 9, 0, 0, pendingHostCode.isEmpty() ? "NO SERVER AVAILABLE"
                     : pendingHostCode, "", "THE OTHER PLAYER JOINS WITH THIS CODE");
-                // The Players row appears only when tttSeats() is true. Its hint says "one console
+                // The Players row appears only when hasSeatChoice() is true. Its hint says "one console
                 // per device" above four slots.
-                if (tttSeats()) {
+                if (hasSeatChoice()) {
                     table.addRow(2, 2, 0, 2, "Players", Integer.toString(seatsFor(selectedGame)),
                         "2 to " + ContainerProbe.getControllerSlots(selectedGame)
                             + (ContainerProbe.getControllerSlots(selectedGame) > 4 ? " (one console per device)" : " (one fighter per device)"));
@@ -2815,7 +2815,7 @@ public final class LauncherActivity extends Activity {
             // Kind and game are copied so the background check uses the values from when the
             // result arrived.
             scouterWork("Checking component", () -> installComponent(data, k, game), new ActivityAction(this, 5)); return; }
-        else if (requestCode == 14) { MultiPartRarException need = pendingRarNeed; pendingRarNeed = null; if (need == null) return;
+        else if (requestCode == PICK_FOLDER) { MultiPartRarException need = pendingRarNeed; pendingRarNeed = null; if (need == null) return;
             title = (need.needsAllFilesAccess ? "Unpacking " : "Linking ") + slotName(need.volumeIndex); task = new LauncherTask2(this, need, data, 2); done = new ActivityAction(this, 12); }
         else return;
         scouterWork(title, task, done); }
@@ -3119,7 +3119,7 @@ public final class LauncherActivity extends Activity {
      * True when the selected game has more than 2 controller slots, which enables the player-count
      * choice.
      */
-    public boolean tttSeats() { return ContainerProbe.getControllerSlots(selectedGame) > 2; }
+    public boolean hasSeatChoice() { return ContainerProbe.getControllerSlots(selectedGame) > 2; }
 
     public TextView text(String s, int sp, int c) {
         TextView v = new TextView(this);
@@ -3178,37 +3178,37 @@ public final class LauncherActivity extends Activity {
                 // LAN) are refused. The index is range-checked before gc is read.
                 if (selectedGame >= 0 && selectedGame < 16
                         && "UCES00422".equals(gc[selectedGame])
-                        && id >= 3 && id <= 7) {
+                        && id >= G_QUICK && id <= G_HOSTLAN) {
                     toast("Ridge Racer 2 is not in Quick Match or public lists.", false);
                     break;
                 }
                 switch (id) {
-                    case 1:
+                    case G_PLAY:
                         pickLibraryGame(selectedGame);
                         if (selectedGame == runningGame()) resumeGame();
                         else launch(selectedGame, 0, ""); break;
-                    case 2: launch(selectedGame, 4, ""); break;
-                    case 3: quickMatch(); break;
-                    case 4: refreshRooms(); break;
-                    case 5: prepareHost(); break;
-                    case 6: joinDialog(); break;
-                    case 7:                                         // host LAN: player count
+                    case G_LOCAL: launch(selectedGame, 4, ""); break;
+                    case G_QUICK: quickMatch(); break;
+                    case G_FIND: refreshRooms(); break;
+                    case G_HOSTNET: prepareHost(); break;
+                    case G_JOIN: joinDialog(); break;
+                    case G_HOSTLAN:                                         // host LAN: player count
                         // Games with 2 or fewer controller slots host LAN directly. Otherwise
                         // labels run from 2 to the slot count: 4 slots gives "2 players", "3
                         // players", "4 players".
-                        if (!tttSeats()) { launch(selectedGame, 3, ""); break; }
+                        if (!hasSeatChoice()) { launch(selectedGame, 3, ""); break; }
                         String[] labels = new String[ContainerProbe.getControllerSlots(selectedGame) - 1];
                         for (int i = 0; i < labels.length; i++) labels[i] = (i + 2) + " players";
                         padBuilder(this).setTitle("Host LAN: players")
                                 .setItems(labels, new LauncherDialogListener(this, 0)).show();
                         break;
-                    case 8: compReturn = "game"; go("components"); break;
-                    case 9: openMap(); break;
-                    case 11: launchRoom(selectedGame, true, "", false); break;
-                    case 12: roomJoinDialog(); break;
+                    case G_COMP: compReturn = "game"; go("components"); break;
+                    case G_MAP: openMap(); break;
+                    case G_ROOM: launchRoom(selectedGame, true, "", false); break;
+                    case G_ROOMJOIN: roomJoinDialog(); break;
                     default:
                         // 200+slot: asset slot
-                        if (id >= 200 && id < 236) pickAsset(id - 200);
+                        if (id >= G_SLOT && id < G_SLOT + 36) pickAsset(id - G_SLOT);
                         break;
                 }
                 break;
@@ -3413,7 +3413,7 @@ public final class LauncherActivity extends Activity {
                 break;
             }
             case "hostcode":
-                if (id == 2 && tttSeats()) {                          // change player count
+                if (id == 2 && hasSeatChoice()) {                          // change player count
                     // Cycles the seat count from 2 up to the game's controller slots, then back to
                     // 2. With 4 slots: 2, 3, 4, 2. commit writes synchronously before the render.
                     hostSeats = (seatsFor(selectedGame) >= ContainerProbe.getControllerSlots(selectedGame)) ? 2 : seatsFor(selectedGame) + 1;
@@ -3428,8 +3428,8 @@ public final class LauncherActivity extends Activity {
                 if (id == 5) {
                     // Public hosting lists the room and then launches. Private hosting launches on
                     // the code alone. Games with 2 or fewer slots always use 2 seats.
-                    if (hostPublic) listAndLaunch(pendingHostCode, tttSeats() ? seatsFor(selectedGame) : 2);
-                    else launchCode(pendingHostCode, false, tttSeats() ? seatsFor(selectedGame) : 2);
+                    if (hostPublic) listAndLaunch(pendingHostCode, hasSeatChoice() ? seatsFor(selectedGame) : 2);
+                    else launchCode(pendingHostCode, false, hasSeatChoice() ? seatsFor(selectedGame) : 2);
                     break;
                 } break;
             case "queue":
@@ -3475,7 +3475,7 @@ public final class LauncherActivity extends Activity {
                 else if (id == 6) restoreLinks();
                 else if (id == 7) message("NimbusProjectDBZ is at " + store.getLibraryDir().getAbsolutePath()
                         + " (inside the app's storage; it is removed when Nimbus is uninstalled). Restore links adopts whatever you copy into textures/<GAMEID>.");
-                else if (id >= 200 && id < 236) pickAsset(id - 200);
+                else if (id >= G_SLOT && id < G_SLOT + 36) pickAsset(id - G_SLOT);
                 break;
             case "settings":
                 if (id == 1) go("servers");
@@ -3621,8 +3621,8 @@ public final class LauncherActivity extends Activity {
     public void uiContext(int focus) {
         // Remove a saved game path.
         if ((page.equals("game") || page.equals("files"))
-                && focus >= 200 && focus < 236) {
-            final int id = focus - 200;
+                && focus >= G_SLOT && focus < G_SLOT + 36) {
+            final int id = focus - G_SLOT;
             if (!store.hasSavedPath(id)) return;
             padBuilder(this).setMessage("Remove the link for " + slotName(id)
                             + "? The file stays in NimbusProjectDBZ.")
