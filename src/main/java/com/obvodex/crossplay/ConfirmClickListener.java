@@ -19,7 +19,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override public void onClick(DialogInterface d, int w) {
         // The pending flag is cleared before any work that could throw.
-        session.voiceSyncPending = false;
+        session.voiceDialogPending = false;
         LauncherActivity a = session.activity;
         // The preference is saved before joining or refreshing.
         LaunchConfig.setVoiceChatEnabled(a, true);

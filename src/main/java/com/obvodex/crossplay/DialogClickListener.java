@@ -47,7 +47,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Caps at the slot count but never below 2, e.g. max 4 and bound 0 give 2, max 4
                 // and bound 6 give 4.
                 int size = Math.max(2, Math.min(max, bound));
-                me.sendRequest("game", ContainerProbe.gameCodes[gameIndex], me.storedValueFor(gameIndex), Integer.toString(size));
+                me.sendRequest("game", ContainerProbe.gameCodes[gameIndex], me.compatibilityFor(gameIndex), Integer.toString(size));
                 d.dismiss();
                 a.render();
                 return;

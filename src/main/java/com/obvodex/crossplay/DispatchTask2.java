@@ -46,7 +46,7 @@ public final class DispatchTask2 implements Runnable {
                             party.selectedGameIndex = pick;
                             String[] gameIds = ContainerProbe.gameCodes;
                             if (!gameIds[pick].equals(party.partyInfo[4])) {
-                                party.sendRequest("game", gameIds[pick], party.storedValueFor(pick), "2");
+                                party.sendRequest("game", gameIds[pick], party.compatibilityFor(pick), "2");
                             }
                         }
                     }
@@ -60,7 +60,7 @@ public final class DispatchTask2 implements Runnable {
                     int members = Integer.parseInt(party.partyInfo[2]);
                     Executor executor = party.backgroundExecutor;
                     // Without voice permission, the prompt is offered only while the "voice.asked"
-                    // flag is unset and there are two or more members. voiceSyncPending keeps a
+                    // flag is unset and there are two or more members. voiceDialogPending keeps a
                     // second dialog from opening, and a leader passes an empty channel.
                     if (!LaunchConfig.canUseVoiceChat(activity)) {
                         party.stopVoice();
@@ -69,8 +69,8 @@ public final class DispatchTask2 implements Runnable {
                                 && (party.isPartyLeader || !party.partyInfo[9].isEmpty())) {
                             boolean leader = party.isPartyLeader;
                             String channel = leader ? "" : party.partyInfo[9];
-                            if (!party.voiceSyncPending && !activity.isFinishing()) {
-                                party.voiceSyncPending = true;
+                            if (!party.voiceDialogPending && !activity.isFinishing()) {
+                                party.voiceDialogPending = true;
                                 activity.runOnUiThread(new DialogTask(party, channel, leader, 2));
                             }
                         }
@@ -86,7 +86,7 @@ public final class DispatchTask2 implements Runnable {
                     // baseline moves only when the launch happens, so a running game defers it to
                     // a later pass, and an unlinked game repeats its message each pass.
                     if (!party.isPartyLeader && !party.partyInfo[7].isEmpty() && updateId != party.lastUpdateId
-                            && !party.voiceSyncPending) {
+                            && !party.voiceDialogPending) {
                         int game = FriendsPartyManager.findGameIndex(party.partyInfo[4]);
                         if (game >= 0 && activity.store.hasSavedPath(ContainerProbe.remapSlot(game))) {
                             if (!activity.gameRunning()) {
@@ -102,18 +102,18 @@ public final class DispatchTask2 implements Runnable {
                             activity.message("Party game " + party.partyInfo[4] + " is not linked on this device.");
                         }
                     }
-                    // A nonzero pollStartMillis marks an open match poll. It is closed once more
+                    // A nonzero activeMatchId marks an open match. It is closed once more
                     // than 15000 ms have passed since matchStartedMillis and no game is running.
-                    // lastPollTime takes the poll start, which the match check below compares
+                    // lastMatchId takes its id, which the match check below compares
                     // against.
-                    if (party.pollStartMillis != 0L) {
+                    if (party.activeMatchId != 0L) {
                         if (System.currentTimeMillis() - party.matchStartedMillis > 15000L && !activity.gameRunning()) {
-                            long pollStart = party.pollStartMillis;
-                            boolean firstTag = party.matchSeat == 0;
-                            party.pollStartMillis = 0L;
-                            party.lastPollTime = pollStart;
-                            party.matchCode = "";
-                            executor.execute(new MatchCloseTask(party, firstTag, pollStart));
+                            long closed = party.activeMatchId;
+                            boolean isHost = party.matchSeat == 0;
+                            party.activeMatchId = 0L;
+                            party.lastMatchId = closed;
+                            party.matchStatus = "";
+                            executor.execute(new MatchCloseTask(party, isHost, closed));
                         }
                     } else {
                         String[] info = party.partyInfo;
@@ -121,13 +121,13 @@ public final class DispatchTask2 implements Runnable {
                         // unlinked game also records the id, so its message shows only once.
                         if (info != null && info[10].equals("2")) {
                             long matchId = Long.parseLong(party.partyInfo[11]);
-                            if (matchId != 0L && matchId != party.lastPollTime && !activity.gameRunning()) {
+                            if (matchId != 0L && matchId != party.lastMatchId && !activity.gameRunning()) {
                                 int game = FriendsPartyManager.findGameIndex(party.partyInfo[4]);
                                 if (game >= 0 && activity.store.hasSavedPath(ContainerProbe.remapSlot(game))) {
                                     executor.execute(new FirstOpenTask(party, matchId, game, 1));
                                 } else {
                                     activity.message("Match game " + party.partyInfo[4] + " is not linked on this device.");
-                                    party.lastPollTime = matchId;
+                                    party.lastMatchId = matchId;
                                 }
                             }
                         }

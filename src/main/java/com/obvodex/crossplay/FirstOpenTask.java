@@ -40,11 +40,11 @@ public final class FirstOpenTask implements Runnable {
             default: {
                 // This case makes blocking calls and must run off the UI thread; all results are
                 // posted back.
-                long stamp = buildStamp;
+                long matchId = buildStamp;
                 FriendsPartyManager me = (FriendsPartyManager) owner;
                 Activity a = me.activity;
                 try {
-                    String[] sane = FriendsClient.requestFriends(a, "mpoll", Long.toString(stamp), "", "");
+                    String[] sane = FriendsClient.requestFriends(a, "mpoll", Long.toString(matchId), "", "");
                     String[] s = null;
                     // The last "match\t" line wins; with none, nothing is posted.
                     for (int i = 2; i < sane.length; i++) if (sane[i].startsWith("match\t")) s = sane[i].split("\t", -1);
@@ -52,23 +52,23 @@ public final class FirstOpenTask implements Runnable {
                     // Fields 1, 2, 3 and 5 must exist and parse; otherwise the error goes to the
                     // status message.
                     int state = Integer.parseInt(s[1]);
-                    int index = Integer.parseInt(s[2]);
-                    int environment = Integer.parseInt(s[3]);
-                    String pin = s[5];
+                    int seat = Integer.parseInt(s[2]);
+                    int players = Integer.parseInt(s[3]);
+                    String code = s[5];
                     Runnable r;
-                    // States 2 and 4 or above only record the stamp.
+                    // States 2 and 4 or above only record the match id.
                     if (state == 2 || state >= 4) {
-                        r = new LastStampSetter(me, stamp);
+                        r = new LastStampSetter(me, matchId);
                     } else {
-                        int t = tries;
-                        // Index 0 gets a new code, registers it with mcode, and only then posts
+                        int game = tries;
+                        // Seat 0 (the host) gets a new code, registers it with mcode, and only then posts
                         // the result.
-                        if (index == 0) {
-                            pin = FriendsPartyManager.parseCode(FriendsClient.requestFriends(a, "makecode", "", "", ""));
-                            FriendsClient.requestFriends(a, "mcode", Long.toString(stamp), pin, "");
-                            r = new MatchResultTask(me, stamp, environment, t, pin);
-                        } else if (!pin.isEmpty() && (state == 1 || state == 3)) {
-                            r = new MatchResultTask(me, stamp, index, environment, t, pin);
+                        if (seat == 0) {
+                            code = FriendsPartyManager.parseCode(FriendsClient.requestFriends(a, "makecode", "", "", ""));
+                            FriendsClient.requestFriends(a, "mcode", Long.toString(matchId), code, "");
+                            r = new MatchResultTask(me, matchId, players, game, code);
+                        } else if (!code.isEmpty() && (state == 1 || state == 3)) {
+                            r = new MatchResultTask(me, matchId, seat, players, game, code);
                         } else {
                             r = new FriendsSyncTask(me, 4);
                         }

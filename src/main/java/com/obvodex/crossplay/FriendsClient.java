@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 public final class FriendsClient {
-    public static int voiceState;
+    public static int voiceProbe;
 
     static {
         // Any load error is swallowed here, so the class still initializes without the library.
@@ -18,18 +18,18 @@ public final class FriendsClient {
         }
         // -1 means the library has not been probed yet; 1 means it is available and 0 that it is
         // not.
-        voiceState = -1;
+        voiceProbe = -1;
     }
 
     /** True only if the native voice back end links; probed once with voiceStatus(), then cached. */
     public static boolean isVoiceAvailable() {
-        if (voiceState < 0) {
+        if (voiceProbe < 0) {
             boolean ok = false;
             // Throwable also catches UnsatisfiedLinkError when the library did not load.
             try { voiceStatus(); ok = true; } catch (Throwable ignored) { /* linkage missing */ }
-            voiceState = ok ? 1 : 0;
+            voiceProbe = ok ? 1 : 0;
         }
-        return voiceState == 1;
+        return voiceProbe == 1;
     }
 
     /** Returns the path of the network settings file for the native back end. */
@@ -76,9 +76,9 @@ public final class FriendsClient {
             Log.w("Launcher", "refused: friends " + op + " while online features are off");
             throw new IOException("Online features are not available on this device.");
         }
-        File settings = new File(context.getFilesDir(), "lobby-identity.ini");
+        File identity = new File(context.getFilesDir(), "lobby-identity.ini");
         // Null parameters are sent as empty strings.
-        String[] r = call(settingsPath(context), settings.getAbsolutePath(), op,
+        String[] r = call(settingsPath(context), identity.getAbsolutePath(), op,
                 p0 == null ? "" : p0, p1 == null ? "" : p1, p2 == null ? "" : p2);
         // r[1] holds the back end's message when r[0] is not "ok".
         if (!"ok".equals(r[0])) {

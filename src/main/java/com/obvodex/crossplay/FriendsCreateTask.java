@@ -30,7 +30,7 @@ public final class FriendsCreateTask implements Runnable {
                     // An index outside gameCodes throws here and is shown as an error through the
                     // catch below.
                     String code = ContainerProbe.gameCodes[g];
-                    String gid0 = self.storedValueFor(g);
+                    String gid0 = self.compatibilityFor(g);
                     FriendsClient.requestFriends(a, "game", code, gid0, "2");
                     a.runOnUiThread(new FriendsSyncTask(self, 2));
                 } catch (Throwable e) {

@@ -33,20 +33,20 @@ public final class FriendsPartyManager {
     public boolean pendingRebuild;
     public int friendCount;
     public boolean inParty, isPartyLeader;
-    public boolean voiceLoopPosted;
+    public boolean pollLoopPosted;
     public boolean selfMuted;
-    public long lastPollTime;
+    public long lastMatchId;
     public long lastVoiceCheckTime;
     public long lastRebuildTime;
-    public long pollStartMillis;
+    public long activeMatchId;
     public long matchStartedMillis;
-    public boolean voiceSyncPending;
+    public boolean voiceDialogPending;
     /**
      * A single thread runs friends calls one at a time, in the order they were submitted.
      */
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     // Friends & party page state (snapshot of the last state answer).
-    public String playerTag = "", friendCode = "", partyId = "", statusMessage = "";
+    public String playerTag = "", friendCode = "", ownPlayerId = "", statusMessage = "";
     public final java.util.ArrayList pendingInvites = new java.util.ArrayList();   // "inv" rows
     public final java.util.ArrayList friendEntries = new java.util.ArrayList();   // "f" rows
     public final java.util.ArrayList partyMembers = new java.util.ArrayList();  // "m" rows
@@ -65,7 +65,7 @@ public final class FriendsPartyManager {
     public boolean openMic = true;     // open mic (voice-activated) vs push-to-talk
     public float masterVolume = 1f, micVolume = 1f;
     public int matchSeat = -1;
-    public String matchCode = "";
+    public String matchStatus = "";
     public final HashMap peerVolumes;
     public final HashSet mutedPeers;
     public String voiceState;
@@ -151,7 +151,7 @@ public final class FriendsPartyManager {
     // Parses a state answer: lines from index 2 on are tab-separated rows keyed by their first field.
     public final void applyPartyState(String[] lines) {
         // Lists, the party flag and the party row are cleared first, so anything missing from this
-        // answer disappears. playerTag, friendCode and partyId are not cleared and keep their
+        // answer disappears. playerTag, friendCode and ownPlayerId are not cleared and keep their
         // earlier values when the answer has no "me", "pid" or "tag" row.
         pendingInvites.clear();
         friendEntries.clear();
@@ -181,7 +181,7 @@ public final class FriendsPartyManager {
                     friendEntries.add(f);
                     break;
                 case "pid":
-                    partyId = f[1];
+                    ownPlayerId = f[1];
                     friendCode = f[2];
                     break;
                 case "tag":
@@ -199,10 +199,10 @@ public final class FriendsPartyManager {
             try { activity.store.prefs.edit().putString("friends.tag", playerTag).apply(); } catch (Throwable ignored2) {}
         }
         // The leader is the member whose list position equals the number in field 3 of the "p"
-        // row, and we lead only when that member's id (field 1) equals our own partyId. The index
+        // row, and we lead only when that member's id (field 1) equals ownPlayerId. The index
         // must fall inside partyMembers or get() throws IndexOutOfBoundsException.
         isPartyLeader = inParty && !partyMembers.isEmpty()
-                && ((String[]) partyMembers.get(Integer.parseInt(partyInfo[3])))[1].equals(partyId);
+                && ((String[]) partyMembers.get(Integer.parseInt(partyInfo[3])))[1].equals(ownPlayerId);
         // Followers always take the game from field 4 of the party row. The leader takes it only
         // while nothing is picked locally, so a fresh local pick is not overwritten by an older
         // party row.
@@ -216,20 +216,20 @@ public final class FriendsPartyManager {
     }
 
     // No-op when offline; "tag" requests go to their own task.
-    public final void sendRequest(String reqType, String path, String body, String requestObject) {
+    public final void sendRequest(String op, String p0, String p1, String p2) {
         if (!activity.online()) {
             return;
         }
-        // Tag requests ignore body and requestObject and go to a MessageTask instead of a
+        // Tag requests ignore p1 and p2 and go to a MessageTask instead of a
         // FriendsCallTask.
-        if (reqType.equals("tag")) {
-            backgroundExecutor.execute(new MessageTask(this, path, 0));
+        if (op.equals("tag")) {
+            backgroundExecutor.execute(new MessageTask(this, p0, 0));
         } else {
-            backgroundExecutor.execute(new FriendsCallTask(this, reqType, path, body, requestObject));
+            backgroundExecutor.execute(new FriendsCallTask(this, op, p0, p1, p2));
         }
     }
 
-    public final String storedValueFor(int game) {
+    public final String compatibilityFor(int game) {
         try {
             return activity.store.getCompatibility(ContainerProbe.gameCodes[game]);
         } catch (Exception e) {
@@ -275,14 +275,14 @@ public final class FriendsPartyManager {
             // Field 10 is the match state: "1" searching, "2" matched. Otherwise a non-empty field
             // 7 means the party is playing.
             String gstate = partyInfo[10].equals("1") ? " SEARCHING"
-                            : partyInfo[10].equals("2") ? (matchCode.isEmpty() ? " MATCHED" : " MATCHED, STARTING")
+                            : partyInfo[10].equals("2") ? (matchStatus.isEmpty() ? " MATCHED" : " MATCHED, STARTING")
                             : partyInfo[7].isEmpty() ? "" : " PLAYING";
             labels.add("GAME " + partyInfo[2] + "/" + ContainerProbe.getControllerSlots(game)
                     + ": " + gameName(game) + gstate);
             rowDefs.add(new int[]{2, 0});
             for (int i = 0; i < partyMembers.size(); i++) {
                 String[] member = (String[]) partyMembers.get(i);
-                boolean isSelf = member[1].equals(partyId);
+                boolean isSelf = member[1].equals(ownPlayerId);
                 String voice = talkingPeers.contains(member[1]) ? "TALKING"
                         : isSelf ? (selfMuted ? "MIC OFF" : "YOU")
                         : mutedPeers.contains(member[1]) ? "MUTED"
@@ -392,7 +392,7 @@ public final class FriendsPartyManager {
                 }
                 case 3: {
                     String[] member = (String[]) partyMembers.get(def[1]);
-                    boolean isSelf = member[1].equals(partyId);
+                    boolean isSelf = member[1].equals(ownPlayerId);
                     boolean talking = talkingPeers.contains(member[1]);
                     String voice = talking ? "TALKING"
                             : isSelf ? (selfMuted ? "MIC OFF" : "YOU")
@@ -584,10 +584,10 @@ public final class FriendsPartyManager {
         }
         // This guard keeps the loop task from being posted a second time while one is already
         // posted.
-        if (voiceLoopPosted) {
+        if (pollLoopPosted) {
             return;
         }
-        voiceLoopPosted = true;
+        pollLoopPosted = true;
         mainHandler.post(new LoopTask(0, this));
     }
 
@@ -636,7 +636,7 @@ public final class FriendsPartyManager {
         // The state is set to "connecting" before the result is known. A FriendsSyncTask (kind 3)
         // on the main thread reads the voice status 1.5 s later.
         activity.startForegroundService(new Intent(activity, VoiceStateService.class).setAction("com.obvodex.crossplay.VOICE_START")
-                .putExtra("code", code).putExtra("host", host).putExtra("pid", partyId).putExtra("open_mic", openMic));
+                .putExtra("code", code).putExtra("host", host).putExtra("pid", ownPlayerId).putExtra("open_mic", openMic));
         voiceState = "connecting";
         mainHandler.postDelayed(new FriendsSyncTask(this, 3), 1500L);
     }

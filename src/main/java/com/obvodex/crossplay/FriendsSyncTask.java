@@ -59,9 +59,9 @@ public final class FriendsSyncTask implements Runnable {
                 self.refreshVoiceState();
                 return;
             }
-            // Any kind above 3 only marks matchCode as waiting.
+            // Any kind above 3 only marks matchStatus as waiting.
             default:
-                self.matchCode = "waiting";
+                self.matchStatus = "waiting";
         }
     }
 }

@@ -27,7 +27,7 @@ public final class GameCreateTask implements Runnable {
             // The steps run in order: register the game, get a code, start the session. A failure
             // stops the rest.
             FriendsClient.requestFriends(a, "game", ContainerProbe.gameCodes[i],
-                    session.storedValueFor(i), Integer.toString(p));
+                    session.compatibilityFor(i), Integer.toString(p));
             String code = FriendsPartyManager.parseCode(
                     FriendsClient.requestFriends(a, "makecode", "", "", ""));
             FriendsClient.requestFriends(a, "session", code, "", "");

@@ -1,6 +1,6 @@
 package com.obvodex.crossplay;
 
-/** Sets the session's {@code lastPollTime} to the given value. */
+/** Sets the session's {@code lastMatchId} to the given value. */
 public final class LastStampSetter implements Runnable {
 
     public final FriendsPartyManager session;
@@ -14,6 +14,6 @@ public final class LastStampSetter implements Runnable {
 
     @Override public void run() {
         // MatchResultTask skips a match whose id equals this value.
-        session.lastPollTime = value;
+        session.lastMatchId = value;
     }
 }

@@ -3275,7 +3275,7 @@ public final class LauncherActivity extends Activity {
                         case 3: {                                   // party member: mute toggle
                             String peer = ((String[]) friends.partyMembers.get(row[1]))[1];
                             if (friends.isBlocked(peer)) { owner.message("Blocked: long-press the player to unblock."); break; }
-                            if (peer.equals(friends.partyId)) {
+                            if (peer.equals(friends.ownPlayerId)) {
                                 friends.selfMuted ^= true;
                                 friends.sendVoiceCmd("{\"cmd\":\"self_mute\",\"on\":" + friends.selfMuted + "}");
                                 friends.saveVoiceSettings();
@@ -3331,13 +3331,13 @@ public final class LauncherActivity extends Activity {
                             // Otherwise it resets matchStartedMillis and joins the queue.
                             if (friends.partyInfo[10].equals("1")) {
                                 int game = friends.selectedGameIndex;
-                                friends.sendRequest("game", gc[game], friends.storedValueFor(game), "2");
+                                friends.sendRequest("game", gc[game], friends.compatibilityFor(game), "2");
                                 break;
                             }
                             if (friends.partyInfo[10].equals("2")) { owner.message("Matched: the game starts by itself."); break; }
                             friends.matchStartedMillis = 0L;
                             int game = friends.selectedGameIndex;
-                            friends.sendRequest("queue", gc[game], friends.storedValueFor(game), "");
+                            friends.sendRequest("queue", gc[game], friends.compatibilityFor(game), "");
                             owner.message("Searching a public 2v2 as a team: the game starts by itself.");
                             break;
                         }
@@ -3652,7 +3652,7 @@ public final class LauncherActivity extends Activity {
                     String memberId = member[1];
                     String memberName = member[2];
                     // The player's own entry gets no menu.
-                    if (memberId.equals(friends.partyId)) return;
+                    if (memberId.equals(friends.ownPlayerId)) return;
                     ArrayList<String> items = new ArrayList<>();
                     items.add("Volume\u2026");
                     items.add("Report\u2026");

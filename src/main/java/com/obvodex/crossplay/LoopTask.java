@@ -19,10 +19,10 @@ public final class LoopTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 FriendsPartyManager party = (FriendsPartyManager)this.target;
-                if (party.voiceLoopPosted) {
+                if (party.pollLoopPosted) {
                     party.refresh();
                     // Interval is 1000 ms in a party, 3000 ms on the friends page and 10000 ms
-                    // otherwise. Clearing voiceLoopPosted ends the loop at the next tick.
+                    // otherwise. Clearing pollLoopPosted ends the loop at the next tick.
                     party.mainHandler.postDelayed(this, party.inParty ? 1000L : (party.activity.page.equals("friends") ? 3000L : 10000L));
                 }
                 return;

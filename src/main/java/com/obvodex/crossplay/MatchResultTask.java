@@ -42,16 +42,16 @@ public final class MatchResultTask implements Runnable {
             final int game = this.game;
             final String code = this.code;
         final LauncherActivity a = session.activity;
-        // Each match is taken at most once. An active poll or an id equal to lastPollTime makes
+        // Each match is taken at most once. An active match or an id equal to lastMatchId makes
         // the task return with no state change.
-        if (session.pollStartMillis != 0 || session.lastPollTime == matchId) return;
+        if (session.activeMatchId != 0 || session.lastMatchId == matchId) return;
         // Marks the match as taken before launching, so a second task for it returns at the check
         // above.
-        session.pollStartMillis = matchId;
+        session.activeMatchId = matchId;
         // The host always sits in seat 0.
         session.matchSeat = 0;
         session.matchStartedMillis = System.currentTimeMillis();
-        session.matchCode = "hosting";
+        session.matchStatus = "hosting";
         a.selectedGame = game;
         a.message("Matched: hosting " + FriendsPartyManager.gameName(game) + " for " + slot);
         a.launchCode(code, false, slot);
@@ -64,11 +64,11 @@ public final class MatchResultTask implements Runnable {
         final int game = this.game;
         final String code = this.code;
         final LauncherActivity a = session.activity;
-        if (session.pollStartMillis != 0 || session.lastPollTime == matchId) return;
-        session.pollStartMillis = matchId;
+        if (session.activeMatchId != 0 || session.lastMatchId == matchId) return;
+        session.activeMatchId = matchId;
         session.matchSeat = slot;
         session.matchStartedMillis = System.currentTimeMillis();
-        session.matchCode = "joining";
+        session.matchStatus = "joining";
         a.selectedGame = game;
         // The seat is shown 1-based, e.g. slot 0 reads "seat 1".
         a.message("Matched: joining " + FriendsPartyManager.gameName(game) + " as seat " + (slot + 1));

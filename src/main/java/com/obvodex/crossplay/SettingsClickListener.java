@@ -30,7 +30,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             default: {
                 // Clears the pending flag, saves the voice chat preference as off
                 // and redraws Settings or Friends if one of them is showing.
-                owner.voiceSyncPending = false;
+                owner.voiceDialogPending = false;
                 LauncherActivity a = owner.activity;
                 LaunchConfig.setVoiceChatEnabled(a, false);
                 if (a.page.equals("settings") || a.page.equals("friends")) a.render();

@@ -214,7 +214,7 @@ public class FriendsTest {
         assertEquals("1", fr.partyInfo[2]);
         assertEquals(-1, memberIndex(bob));
         as("p3", "create", "", "", "");              // Cid invites; the launcher joins
-        as("p3", "invite", fr.partyId, "", "");
+        as("p3", "invite", fr.ownPlayerId, "", "");
         sync();
         assertEquals(1, fr.pendingInvites.size());
         tap(1, 0);
@@ -261,7 +261,7 @@ public class FriendsTest {
         befriend("p2", "Bob");
         as("p2", "create", "", "", "");
         as("p2", "game", "GD7E70", "approved", "2");
-        as("p2", "invite", fr.partyId, "", "");
+        as("p2", "invite", fr.ownPlayerId, "", "");
         sync();
         tap(1, 0);
         assertFalse(fr.isPartyLeader);
@@ -287,9 +287,9 @@ public class FriendsTest {
         as("p3", "create", "", "", "");              // another party queues the same game
         as("p3", "queue", "ULUS10537", "approved", "");
         sync();
-        TestSupport.waitFor(() -> { drain(); return "hosting".equals(fr.matchCode) && !la.busy; });
+        TestSupport.waitFor(() -> { drain(); return "hosting".equals(fr.matchStatus) && !la.busy; });
         assertEquals(0, fr.matchSeat);
-        String match = Long.toString(fr.pollStartMillis);
+        String match = Long.toString(fr.activeMatchId);
         String[] m = row(as("p3", "mpoll", match, "", ""), "match").split("\t", -1);
         assertEquals("3", m[1]);                     // the host registered its code
         assertEquals("3", m[3]);
@@ -301,7 +301,7 @@ public class FriendsTest {
         fr.matchStartedMillis -= 16_000;             // 15 s on: the host closes the match
         sync();
         assertEquals("4", row(as("p3", "mpoll", match, "", ""), "match").split("\t")[1]);
-        assertEquals(0L, fr.pollStartMillis);
+        assertEquals(0L, fr.activeMatchId);
     }
 
     @Test
@@ -328,11 +328,11 @@ public class FriendsTest {
         la.ui.actions.onCode(9100);                  // hold to talk
         runServices();
         sync();
-        assertTrue(fr.talkingPeers.contains(fr.partyId));
+        assertTrue(fr.talkingPeers.contains(fr.ownPlayerId));
         la.ui.actions.onCode(9100);
         runServices();
         sync();
-        assertFalse(fr.talkingPeers.contains(fr.partyId));
+        assertFalse(fr.talkingPeers.contains(fr.ownPlayerId));
         tap(8, -1);                                  // leaving ends voice
         assertFalse(VoiceStateService.isVoiceRunning(la));
     }
