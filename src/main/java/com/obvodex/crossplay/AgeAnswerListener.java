@@ -21,14 +21,14 @@ import java.util.Locale;
 public final class AgeAnswerListener implements View.OnClickListener {
 
     public final int[] answerHolder;
-    public final int todayDays;
+    public final int currentYear;
     public final Activity activity;
     public final AlertDialog dialog;
     public final Runnable onAnswered;
 
-    public AgeAnswerListener(int[] answerHolder, int todayDays, Activity activity, AlertDialog dialog, DialogTask onAnswered) {
+    public AgeAnswerListener(int[] answerHolder, int currentYear, Activity activity, AlertDialog dialog, DialogTask onAnswered) {
         this.answerHolder = answerHolder;
-        this.todayDays = todayDays;
+        this.currentYear = currentYear;
         this.activity = activity;
         this.dialog = dialog;
         this.onAnswered = onAnswered;
@@ -37,17 +37,17 @@ public final class AgeAnswerListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int[] answer = answerHolder;
-        int year = answer[0];
+        int yearsBack = answer[0];
         // A negative value means nothing was chosen yet; the dialog stays open.
-        if (year < 0) return;
-        int today = todayDays;
-        int entered = today - year;
+        if (yearsBack < 0) return;
+        int today = currentYear;
+        int birthYear = today - yearsBack;
         int band = -1;
         // Answers more than 120 years back are rejected.
-        if (entered >= today - 120 && entered <= today) {
+        if (birthYear >= today - 120 && birthYear <= today) {
             // Answers 0 to 120 pass the range check. The derived age is the answer minus 1, e.g.
             // 14 gives 13, band 1, and 13 gives 12, band 0.
-            int age = today - entered - 1;
+            int age = today - birthYear - 1;
             band = age < 13 ? 0 : (age < 18 ? 1 : 2);
         }
         boolean recorded = false;

@@ -5,5 +5,5 @@ final class BundleCodec {
         System.loadLibrary("main");
     }
 
-    public static native void expand(int kind, long first, long second, String path, long extra);
+    public static native void expand(int fd, long offset, long length, String outputPath, long size);
 }

@@ -285,9 +285,9 @@ public final class ContainerProbe {
             String line = rawLine.endsWith("\r") ? rawLine.substring(0, rawLine.length() - 1) : rawLine;
             boolean appServer = false;
             // A relay line is swapped only when it matches one of the first four
-            // LaunchConfig.serverLists entries exactly, so a hand-edited relay list is kept.
+            // LaunchConfig.relayLists entries exactly, so a hand-edited relay list is kept.
             for (int index = 0; index < 4; index++) {
-                if (line.equals("relay=" + LaunchConfig.serverLists[index])) {
+                if (line.equals("relay=" + LaunchConfig.relayLists[index])) {
                     appServer = true;
                 }
             }

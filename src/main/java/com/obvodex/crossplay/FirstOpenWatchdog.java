@@ -36,7 +36,7 @@ public final class FirstOpenWatchdog implements Runnable {
             this.lastCount = count;
             this.lastProgressAt = now;
         }
-        if (now - this.lastProgressAt >= 120000L) {
+        if (now - this.lastProgressAt >= MainActivity.FIRST_OPEN_STALL_MS) {
             Log.w("Nimbus", "first-open: no pipeline progress for 120 s at " + count + ", closed");
             mainActivity.finish();
         } else {

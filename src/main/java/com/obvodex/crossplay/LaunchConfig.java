@@ -57,7 +57,7 @@ public abstract class LaunchConfig {
      * Each list repeats the previous hosts and adds more. IPv6 addresses are bracketed so the port
      * after ':' stays separable.
      */
-    public static final String[] serverLists = {
+    public static final String[] relayLists = {
             "203.0.113.1:28700,203.0.113.2:28700",
             "203.0.113.1:28700,203.0.113.2:28700,203.0.113.3:28700",
             "203.0.113.1:28700,203.0.113.2:28700,203.0.113.3:28700,"
@@ -474,13 +474,13 @@ public abstract class LaunchConfig {
         int highThreshold = tableMask;
         // Low-probability (-1) symbols take the top slots.
         for (int symbol = 0; symbol < maxSymbol; symbol++) {
-            int cost = distribution[symbol];
-            if (cost == -1) {
+            int count = distribution[symbol];
+            if (count == -1) {
                 // Each -1 symbol takes one slot from the top down and lowers highThreshold.
                 table.symbols[highThreshold--] = symbol;
                 symbolNext[symbol] = 1;
             } else {
-                symbolNext[symbol] = cost;
+                symbolNext[symbol] = count;
             }
         }
 
@@ -1336,19 +1336,19 @@ public abstract class LaunchConfig {
             throws IOException {
         // The 0x8000-byte header holds the block size at 4 and a one-byte map from offset 8, one
         // entry per block (32760 entries); 1 marks a stored block.
-        final int bhvSize = 0x8000;
-        byte[] bhv = new byte[bhvSize];
-        readFully(input, bhv, bhvSize);
+        final int headerSize = 0x8000;
+        byte[] header = new byte[headerSize];
+        readFully(input, header, headerSize);
 
-        int blockSize = readIntLe(bhv, 4);
+        int blockSize = readIntLe(header, 4);
         if (blockSize < 0x8000 || blockSize > 0x4000000) {
             throw new IOException("This is not a valid CISO file.");
         }
-        int blocks = bhvSize - 8;
+        int blocks = headerSize - 8;
         int lastAllocated = -1;
         int allocated = 0;
         for (int index = 0; index < blocks; index++) {
-            if (bhv[8 + index] == 1) {
+            if (header[8 + index] == 1) {
                 lastAllocated = index;
                 allocated++;
             }
@@ -1363,7 +1363,7 @@ public abstract class LaunchConfig {
         long decompressedSize = 0;
         // Output stops at the last stored block; unstored blocks after it are not written.
         for (int index = 0; index <= lastAllocated; index++) {
-            if (bhv[8 + index] == 1) {
+            if (header[8 + index] == 1) {
                 int filled = 0;
                 while (filled < block.length) {
                     int count = input.read(block, filled, block.length - filled);

@@ -158,14 +158,14 @@ public final class MainActivity extends SDLActivity {
           ? new File(new File(getFilesDir(), "slide"), rendererOverride).getAbsolutePath()
           : new File(getApplicationInfo().nativeLibraryDir,
                      "libsagas_live_graphics.so").getAbsolutePath());
-      String envFirst = debuggable ? getIntent().getStringExtra("env_file") : null;
+      String envFile = debuggable ? getIntent().getStringExtra("env_file") : null;
       // Relative paths from the intent are accepted only without ".." and not starting with "/",
       // so they stay under the root; the same rule holds for state, replay, netplay_ini and the
       // state file below.
-      if (envFirst != null && !envFirst.contains("..") && !envFirst.startsWith("/")) {
+      if (envFile != null && !envFile.contains("..") && !envFile.startsWith("/")) {
         arguments.add("--debuggable");
         arguments.add("--env-file");
-        arguments.add(new File(root, envFirst).getAbsolutePath());
+        arguments.add(new File(root, envFile).getAbsolutePath());
       }
       // A first open passes no game id and skips everything below.
       return arguments.toArray(new String[0]);
@@ -248,20 +248,20 @@ public final class MainActivity extends SDLActivity {
             boolean gba = ContainerProbe.isGbaCode(id);
             File dir = new File(root, "games/" + id);
             dir.mkdirs();
-            boolean gcCard = !gba;
+            boolean disc = !gba;
             // The disc cache name holds the hash of the saved path and the descriptor size, so
             // another disc or a changed file gets a new name; a GBA ROM always uses rom-cache.gba.
-            File frozen = new File(dir,
+            File cacheFile = new File(dir,
                 (gba ? "rom-cache" : "disc-"
                     + Integer.toHexString(containers.getSavedPath(slot_).hashCode())
                     + "-" + discHandle.getStatSize()) + (gba ? ".gba" : ".iso"));
             // Older disc caches of this game are deleted so only the current one stays on storage.
-            if (gcCard) {
+            if (disc) {
               File[] stale = dir.listFiles();
               if (stale != null) {
                 for (File old : stale) {
                   if (old.getName().startsWith("disc-") && old.getName().endsWith(".iso")
-                      && !old.equals(frozen)) {
+                      && !old.equals(cacheFile)) {
                     old.delete();
                   }
                 }
@@ -270,17 +270,17 @@ public final class MainActivity extends SDLActivity {
             // A disc cache whose size matches the descriptor is reused.
             long expected = discHandle.getStatSize();
             // A GBA ROM is always copied again, and so is a disc whose descriptor reports no size.
-            if (!gcCard || expected <= 0 || frozen.length() != expected) {
+            if (!disc || expected <= 0 || cacheFile.length() != expected) {
               // The descriptor is duplicated so closing this stream leaves discHandle open for the
               // engine.
               try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(
                   ParcelFileDescriptor.dup(discHandle.getFileDescriptor()))) {
                 // The limit passed is 8 GiB (8L << 30); the menu, card and zip copies below pass
                 // 64 MiB.
-                ContainerProbe.writeHashed(input, frozen, 8L << 30);
+                ContainerProbe.writeHashed(input, cacheFile, 8L << 30);
               }
             }
-            iso = frozen.getAbsolutePath();
+            iso = cacheFile.getAbsolutePath();
           }
         }
         arguments.add("--iso-path");
@@ -310,23 +310,23 @@ public final class MainActivity extends SDLActivity {
       }
       arguments.add("--renderer-version");
       arguments.add(containers.getRendererVersion(id));
-      String netplayWirelessMenu = null;
+      String startStateAsset = null;
       if (fromLauncher) {
-        // saveWords expects the --out pair above to be present already, because a GBA unlocked
+        // addSaveArguments expects the --out pair above to be present already, because a GBA unlocked
         // start redirects it.
-        netplayWirelessMenu = saveWords(arguments, root, id, versusStart, unlockedRequested);
+        startStateAsset = addSaveArguments(arguments, root, id, versusStart, unlockedRequested);
       } else if ("UCES00422".equals(id)
           && getIntent().getStringExtra("np_room") != null) {
-        netplayWirelessMenu = "rr2/wireless-menu.nps";
+        startStateAsset = "rr2/wireless-menu.nps";
       }
       // The menu state is skipped when the intent names a state, because the state loop below adds
       // its own --load-state.
-      if (netplayWirelessMenu != null && !getIntent().hasExtra("state")) {
+      if (startStateAsset != null && !getIntent().hasExtra("state")) {
         File menu = new File(root, "rr2-wireless-menu.nps");
         // The asset is copied to a .part file and then moved over the old menu, so a failed copy
         // never leaves a half-written menu in place.
         File pending = new File(root, menu.getName() + ".part");
-        try (InputStream input = getAssets().open(netplayWirelessMenu)) {
+        try (InputStream input = getAssets().open(startStateAsset)) {
           ContainerProbe.writeHashed(input, pending, 64L << 20);
         }
         java.nio.file.Files.move(pending.toPath(), menu.toPath(),
@@ -394,22 +394,22 @@ public final class MainActivity extends SDLActivity {
       });
       return null;
     }
-    String profileOverride = getIntent().getStringExtra("compatibility_id");
-    if (profileOverride != null) {
+    String compatibilityId = getIntent().getStringExtra("compatibility_id");
+    if (compatibilityId != null) {
       arguments.add("--compatibility-id");
-      arguments.add(profileOverride);
+      arguments.add(compatibilityId);
     }
     String partyRoom = getIntent().getStringExtra("np_room");
     if (partyRoom != null && !partyRoom.isEmpty()) {
-      String relayPublicKey = getIntent().getStringExtra("np_room_lobby");
-      String clientCertificate = getIntent().getStringExtra("np_room_lobby_pub");
-      if (relayPublicKey != null && !relayPublicKey.isEmpty()) {
+      String lobby = getIntent().getStringExtra("np_room_lobby");
+      String lobbyKey = getIntent().getStringExtra("np_room_lobby_pub");
+      if (lobby != null && !lobby.isEmpty()) {
         arguments.add("--np-room-lobby");
-        arguments.add(relayPublicKey);
+        arguments.add(lobby);
       }
-      if (clientCertificate != null && !clientCertificate.isEmpty()) {
+      if (lobbyKey != null && !lobbyKey.isEmpty()) {
         arguments.add("--np-room-lobby-pub");
-        arguments.add(clientCertificate);
+        arguments.add(lobbyKey);
       }
       // Room creation passes a seat count only when it is 2 to 8; the default is 8, and outside
       // that range the flag goes without a count.
@@ -427,11 +427,11 @@ public final class MainActivity extends SDLActivity {
       }
     }
     // A party room excludes the join, host code, host port and seat options below.
-    String inviteOwner = partyRoom != null
+    String joinCode = partyRoom != null
         ? null : getIntent().getStringExtra("join");
-    if (inviteOwner != null) {
+    if (joinCode != null) {
       arguments.add("--np-join");
-      arguments.add(inviteOwner);
+      arguments.add(joinCode);
     }
     String partyColour = getIntent().getStringExtra("np_tag_color");
     // The tag colour needs exactly six hex digits and is passed only for party rooms.
@@ -443,7 +443,7 @@ public final class MainActivity extends SDLActivity {
     String partyName = getIntent().getStringExtra("np_name");
     // A display name is passed only for an online start.
     if (partyName != null && !partyName.isEmpty()
-        && (inviteOwner != null || partyRoom != null
+        && (joinCode != null || partyRoom != null
             || getIntent().getStringExtra("host_port") != null
             || getIntent().getStringExtra("host_code") != null)) {
       arguments.add("--np-name");
@@ -480,7 +480,7 @@ public final class MainActivity extends SDLActivity {
     // The GBA link uses the raw host_port extra, so it is set even when a party room dropped
     // --np-host.
     if (ContainerProbe.isGbaCode(id) &&
-        (inviteOwner != null || getIntent().getStringExtra("host_port") != null)) {
+        (joinCode != null || getIntent().getStringExtra("host_port") != null)) {
       arguments.add("--link");
     }
     String hostPort = partyRoom != null
@@ -570,7 +570,7 @@ public final class MainActivity extends SDLActivity {
    * Adds the save arguments for a launcher start and returns the asset path of a start state
    * to load, or null.
    */
-  private String saveWords(ArrayList<String> arguments, File root, String id,
+  private String addSaveArguments(ArrayList<String> arguments, File root, String id,
                            boolean multiplayer, boolean unlocked)
       throws IOException, NoSuchAlgorithmException {
     File gameDir = new File(root, "games/" + id);
@@ -895,26 +895,26 @@ public final class MainActivity extends SDLActivity {
     // ISO 9660 and measured from the descriptor at 0x8000; otherwise it is measured as a GameCube
     // image.
     if (header.limit() < 0x430 || header.getInt(0x1c) != 0xC2339F3D) {
-      ByteBuffer gc = ByteBuffer.allocate(0x88).order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer volumeDescriptor = ByteBuffer.allocate(0x88).order(ByteOrder.LITTLE_ENDIAN);
       // An image shorter than 0x8088 bytes, or without the "CD001" signature after the first byte,
       // is not judged at all and passes as complete.
-      if (size < 0x8088 || channel.read(gc, 0x8000L) != 0x88) {
+      if (size < 0x8088 || channel.read(volumeDescriptor, 0x8000L) != 0x88) {
         return null;
       }
       final char[] signature = {'C', 'D', '0', '0', '1'};
       for (int i = 0; i < signature.length; ++i) {
-        if (gc.get(1 + i) != (byte) signature[i]) {
+        if (volumeDescriptor.get(1 + i) != (byte) signature[i]) {
           return null;
         }
       }
       // A block size of 0 falls back to 0x800, so 0x2000 blocks still need 0x2000 * 0x800 = 16
       // MiB.
-      int blockSize = gc.getShort(0x80) & 0xffff;
+      int blockSize = volumeDescriptor.getShort(0x80) & 0xffff;
       if (blockSize == 0) {
         blockSize = 0x800;
       }
       // The count is read little-endian and unsigned, so a value above 2^31 cannot turn negative.
-      required = (gc.getInt(0x50) & 0xffffffffL) * blockSize;
+      required = (volumeDescriptor.getInt(0x50) & 0xffffffffL) * blockSize;
     } else {
       // These header words are read big-endian, the buffer's default order, and masked to
       // unsigned.
@@ -1063,19 +1063,19 @@ public final class MainActivity extends SDLActivity {
   private long partyPublishRetryAt;
   private String partyPublishError;
 
-  final void publishPartySession(final String uri) {
+  final void publishPartySession(final String roomCode) {
     // Only one publication runs at a time, and after a failure the next try waits 1.5 seconds.
     if (partyPublished || partyPublishing || isFinishing() || isDestroyed())
       return;
     if (SystemClock.uptimeMillis() < partyPublishRetryAt) return;
     partyPublishing = true;
-    new Thread(new MainActivityTask(this, uri, 0), "rr2-party-publish").start();
+    new Thread(new MainActivityTask(this, roomCode, 0), "rr2-party-publish").start();
   }
 
-  static void invokePublishPartySession(MainActivity activity, String uri) {
+  static void invokePublishPartySession(MainActivity activity, String roomCode) {
     String error = null;
     try {
-      FriendsClient.requestFriends(activity, "session", uri, "", "");
+      FriendsClient.requestFriends(activity, "session", roomCode, "", "");
     } catch (Throwable thrown) {
       error = FriendsPartyManager.describeError(thrown);
     }

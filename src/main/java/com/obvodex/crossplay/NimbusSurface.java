@@ -15,13 +15,13 @@ extends SDLSurface {
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         super.surfaceChanged(surfaceHolder, format, width, height);
         // Reported after super, so mIsSurfaceReady already reflects this change.
-        MainActivity.surfaceReady((boolean)this.mIsSurfaceReady);
+        MainActivity.surfaceReady(this.mIsSurfaceReady);
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // Not-ready is reported before super tears the surface down.
-        MainActivity.surfaceReady((boolean)false);
+        MainActivity.surfaceReady(false);
         super.surfaceDestroyed(surfaceHolder);
     }
 }

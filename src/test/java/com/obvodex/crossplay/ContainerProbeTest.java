@@ -221,7 +221,7 @@ public class ContainerProbeTest {
         assertEquals("10.0.0.9:1", readNetplaySetting("relay", c));
         assertEquals(64, readNetplaySetting("relay_key", c).length());
         assertEquals("127.0.0.1:28710", readNetplaySetting("lobby_rb", c));
-        Files.write(user.toPath(), ("relay=" + LaunchConfig.serverLists[1] + "\n").getBytes(UTF_8));
+        Files.write(user.toPath(), ("relay=" + LaunchConfig.relayLists[1] + "\n").getBytes(UTF_8));
         updateNetplayConfig(c);
         assertTrue(readNetplaySetting("relay", c).startsWith("203.0.113.1:28700,203.0.113.2:28700,203.0.113.3:28700,[2001:db8::1]"));
     }
