@@ -40,12 +40,12 @@ public final class CacheWriteStream extends OutputStream {
                         && ContainerProbe.isCsoHeader(count, this.buffer))
                         && LaunchConfig.detectImageFormat(this.buffer) == 0
                         && ContainerProbe.checkDiscHeader(parent.source, this.buffer) != null) {
-                    if (parent.hashes[0] == null) {
+                    if (parent.serial[0] == null) {
                         // The first refused stream sets the disc serial; later ones keep it.
-                        parent.hashes[0] = ContainerProbe.readDiscSerial(count, this.buffer);
+                        parent.serial[0] = ContainerProbe.readDiscSerial(count, this.buffer);
                     }
                     done = true;
-                    parent.ready[index] = true;
+                    parent.rejected[index] = true;
                     out.close();
                     parent.files[index].delete();
                     parent.files[index] = null;

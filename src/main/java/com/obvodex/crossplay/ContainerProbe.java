@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /** Game table, disc header checks and upkeep of the launcher's folders. */
 public final class ContainerProbe {
     /**
-     * gameCodes, gameNames, gameTitles, blockSizes, secondSlots and altOffsets are parallel arrays
+     * gameCodes, gameNames, gameTitles, firstSlots, secondSlots and thirdSlots are parallel arrays
      * indexed by game (0..15); reordering one means reordering all of them.
      */
     public static final String[] gameCodes = {
@@ -89,7 +89,7 @@ public final class ContainerProbe {
     };
 
     /** First slot of each game. */
-    public static final int[] blockSizes = {
+    public static final int[] firstSlots = {
         0x0, 0x1, 0x2, 0x7, 0x9, 0xB, 0xD, 0xF,
         0x11, 0x13, 0x15, 0x18, 0x1A, 0x1D, 0x1F, 0x21
     };
@@ -105,20 +105,20 @@ public final class ContainerProbe {
         7, 8, 8, 9, 9, 10, 10, 10, 11, 11, 12, 12, 12, 13, 13, 14, 14, 15, 15, 15
     };
     /** Third slot of each game, or -1. */
-    public static final int[] altOffsets = {
+    public static final int[] thirdSlots = {
         -1, -1, 6, -1, -1, -1, -1, -1, -1, -1, 23, -1, 28, -1, -1, 35
     };
     /**
      * Slot 28 maps to game 12 through gameIndexBySlot and is that game's third slot,
-     * altOffsets[12].
+     * thirdSlots[12].
      */
     public static final int[] defaultSlot = {28};
 
     /**
-     * The argument indexes the per-game altOffsets table, so only 0..15 give a value: 2 gives 6,
+     * The argument indexes the per-game thirdSlots table, so only 0..15 give a value: 2 gives 6,
      * 10 gives 23, anything else -1.
      */
-    public static int getAlternateIndex(int slot) { return slot >= 0 && slot < 16 ? altOffsets[slot] : -1; }
+    public static int getAlternateIndex(int game) { return game >= 0 && game < 16 ? thirdSlots[game] : -1; }
 
     /** Slot count per game: 8 or 4 for the listed titles, else 2. */
     public static int getControllerSlots(int emShortIndex) {
@@ -200,7 +200,7 @@ public final class ContainerProbe {
     }
 
     /** Whether the URI's first six bytes are the archive signature. */
-    public static boolean isSupportedImage(ContentResolver resolver, Uri uri) {
+    public static boolean isSevenZipUri(ContentResolver resolver, Uri uri) {
         // Short reads are looped over; any exception, including a null stream, gives false, and so
         // does a file under six bytes.
         try (InputStream in = resolver.openInputStream(uri)) {
@@ -615,10 +615,10 @@ public final class ContainerProbe {
 
         boolean code, magic;
         // Legacy images carry their six-character code at 0xAC; the others at offset 0.
-        int gm = isLegacyCode(fileIndex) ? 0xAC : 0x0;
+        int gm = isGbaRomSlot(fileIndex) ? 0xAC : 0x0;
         code = (new String(gc, gm, 6, StandardCharsets.US_ASCII))
                 .equals(gameCodes[gameIndexForSlot(fileIndex)]);
-        if (isLegacyCode(fileIndex)) {
+        if (isGbaRomSlot(fileIndex)) {
             // Fixed byte 0x96 at 0xB2 and the complement check of 0xA0..0xBC stored at 0xBD.
             int sum = 0;
             for (int b = 0xA0; b <= 0xBC; b++) sum -= gc[b] & 0xFF;
@@ -641,7 +641,7 @@ public final class ContainerProbe {
     public static int getHeaderSize(int fileIndex) {
         // 192 covers the legacy checks, which read up to offset 0xBD (189); the plain check reads
         // up to 0x1F, inside 32 bytes.
-        if (isLegacyCode(fileIndex)) return 192;
+        if (isGbaRomSlot(fileIndex)) return 192;
         // The order matters: a slot that is in both the secondary group and the extended set gets
         // 16 << 20 = 16 MiB, not 0xA6000 = 679936 bytes.
         if (isSecondaryGroup(fileIndex)) return 16 << 20;
@@ -1036,7 +1036,7 @@ public final class ContainerProbe {
     }
 
     public static File romOrDiscDir(File dir, int container, String game, String seed) {
-        String base = isLegacyCode(container) ? "roms" : "discs";
+        String base = isGbaRomSlot(container) ? "roms" : "discs";
         // Only seed is sanitized; game is used as given.
         return new File(dir, base + "/" + game + "/" + sanitizeFileName(seed));
     }
@@ -1046,10 +1046,10 @@ public final class ContainerProbe {
     }
 
     public static boolean isMoviesIndex(int index) {
-        // altOffsets uses -1 for "none", so negative indices must not match it.
+        // thirdSlots uses -1 for "none", so negative indices must not match it.
         if (index < 0) return false;
         for (int i = 0; i < 16; i++) {
-            if (altOffsets[i] == index) return true;
+            if (thirdSlots[i] == index) return true;
         }
         return false;
     }
@@ -1087,7 +1087,7 @@ public final class ContainerProbe {
     }
 
     public static boolean isCoreIndex(int index) {
-        return index < 3 || isLegacyCode(index) || isExtendedCode(index);
+        return index < 3 || isGbaRomSlot(index) || isExtendedCode(index);
     }
 
     public static boolean isExtendedIndex(int index) {
@@ -1107,8 +1107,8 @@ public final class ContainerProbe {
         return false;
     }
 
-    public static boolean isAltFormat(int format) {
-        return format == 8 || format == 10;
+    public static boolean isGbaTextureSlot(int slot) {
+        return slot == 8 || slot == 10;
     }
 
     public static String toHex(byte[] data) {
@@ -1389,7 +1389,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
         selectedBytes += entry.size;
         ++found;
     }
-    String kind = isLegacyCode(slot) ? "GBA ROM" : "disc image";
+    String kind = isGbaRomSlot(slot) ? "GBA ROM" : "disc image";
     if (found == 0) {
         String why = sawWbfs
                 ? "This 7z holds an image the launcher cannot use (.wbfs). Use an .iso, .cso, .gcz, .ciso or .rvz."
@@ -1398,12 +1398,12 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
     }
 
     File[] temp = new File[maxImages];
-    boolean[] keep = new boolean[maxImages];
-    String[] dataName = {null};
+    boolean[] rejected = new boolean[maxImages];
+    String[] serial = {null};
     int longest = pickedIndex[found - 1];
     try {
         archive.extract(picked, new ImageSinkFactory(found, pickedIndex, temp, mediaDir, pickedExt,
-                limit, slot, dataName, keep, longest), progress, selectedBytes);
+                limit, slot, serial, rejected, longest), progress, selectedBytes);
     } catch (StopException done) {
         // Extraction was stopped early; the candidates written so far are checked below.
     } catch (IOException failed) {
@@ -1416,7 +1416,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
 
     String firstReject = null;
     for (int i2 = 0; i2 < found; ++i2) {
-        if (keep[i2]) {
+        if (rejected[i2]) {
             firstReject = "another game";
         }
     }
@@ -1472,7 +1472,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
     }
     if (useful == null) {
         String detail = firstReject == null ? "" : Support.concat3(" (", firstReject, ")");
-        String detectedDetail = anyRead || dataName[0] == null ? "" : "; found " + dataName[0];
+        String detectedDetail = anyRead || serial[0] == null ? "" : "; found " + serial[0];
         throw new IOException("No " + kind + " in the 7z matches " + gameNames[game] + detail
                 + " \u2014 " + describeRequiredDisc(slot) + detectedDetail + ".");
     }
@@ -1799,7 +1799,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
         zip.close();
         if (found == null) {
             String kindName;
-            if (isLegacyCode(kind)) {
+            if (isGbaRomSlot(kind)) {
                 kindName = "GBA ROM";
             } else {
                 kindName = "disc image";
@@ -1902,12 +1902,12 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
     }
 
     /**
-     * Indices 0–15 go through blockSizes, so 3 becomes 7 and 15 becomes 33. Any other value,
+     * Indices 0–15 go through firstSlots, so 3 becomes 7 and 15 becomes 33. Any other value,
      * including negatives and 16, is returned unchanged.
      */
     public static int remapSlot(int i) {
         if (i >= 0 && i < 16) {
-            return blockSizes[i];
+            return firstSlots[i];
         }
         return i;
     }
@@ -1916,7 +1916,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
      * Up to 8 header bytes are read, and a short stream passes its real count on. An unreadable or
      * unmatched stream still gets the name check, which ignores case for ".rar".
      */
-    public static boolean isArchiveFile(ContentResolver resolver, Uri uri, String name) {
+    public static boolean isRarUri(ContentResolver resolver, Uri uri, String name) {
         try (InputStream stream = resolver.openInputStream(uri)) {
             byte[] header = new byte[8];
             int count = 0;
@@ -2605,9 +2605,9 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             }
             try {
                 if (isCoreIndex(slot)) {
-                    File candidate = findValidImage(new File(root, (isLegacyCode(slot) ? "roms" : "discs") + "/" + code), slot);
+                    File candidate = findValidImage(new File(root, (isGbaRomSlot(slot) ? "roms" : "discs") + "/" + code), slot);
                     // when only relinking removed entries, accept a single unambiguous image only
-                    if (candidate != null && (!removedOnly || countMatchingImages(new File(root, (isLegacyCode(slot) ? "roms" : "discs") + "/" + code), slot) == 1)) {
+                    if (candidate != null && (!removedOnly || countMatchingImages(new File(root, (isGbaRomSlot(slot) ? "roms" : "discs") + "/" + code), slot) == 1)) {
                         prefs.edit()
                                 .putString(assetFileName(slot), candidate.getAbsolutePath())
                                 .remove(assetFileName(slot) + ".uri")
@@ -2625,7 +2625,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 if (!candidate.isDirectory() || removedOnly && !prefs.getBoolean("linked." + slot, false)) {
                     continue;
                 }
-                if (isAltFormat(slot)) {
+                if (isGbaTextureSlot(slot)) {
                     validateTextureFolder(candidate);
                 } else if (isExtendedIndex(slot)) {
                     checkPackFolder(candidate, slot);
@@ -3089,7 +3089,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                     // The folder is copied and validated in staging. A failed check deletes the
                     // copy and leaves the library untouched.
                     copyDirectory(src, tmp);
-                    if (isAltFormat(slot)) {
+                    if (isGbaTextureSlot(slot)) {
                         validateTextureFolder(tmp);
                     } else if (isExtendedIndex(slot)) {
                         checkPackFolder(tmp, slot);
@@ -3109,10 +3109,10 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             if (flags == IMPORT_FLAG_PACK) {
                 // The format is detected in order: RAR, then 7z, then zip. When the native reader
                 // returns null, the 7z and zip cases fall back to a Java stream.
-                if (isSupportedArchive(src))
+                if (isRarFile(src))
                     return tag + importRarPack(slot, new File(Nxi.resolveRarFirstVolume(src)),
                                                null, null);
-                if (hasKnownMagic(src)) {
+                if (isSevenZipFile(src)) {
                     try (ArchiveReader archive = Nxi.openSevenZip(src)) {
                         if (archive != null) {
                             return tag + pack7zSource(slot, archive);
@@ -3162,7 +3162,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                         try {
                             // Compat mode is passed to the native copy for every slot that is not
                             // a legacy code.
-                            boolean compat = !isLegacyCode(slot);
+                            boolean compat = !isGbaRomSlot(slot);
                             long[] last = {-1L};
                             DecompressProgress cb = new DecompressProgress(this, last, 2);
                             byte[] srcPath = src.getAbsolutePath().getBytes(StandardCharsets.UTF_8);
@@ -3244,14 +3244,14 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 }
             }
 
-            boolean isSevenZip = hasKnownMagic(src);
-            boolean isRar = isSupportedArchive(src);
+            boolean isSevenZip = isSevenZipFile(src);
+            boolean isRar = isRarFile(src);
 
             // Without a slot, every first slot is tried in turn until one matches.
             IOException lastError = null;
-            // With a negative slot, every entry of blockSizes is tried as a slot in turn, and the
+            // With a negative slot, every entry of firstSlots is tried as a slot in turn, and the
             // first import that succeeds wins.
-            int[] slots = slot >= 0 ? new int[]{slot} : blockSizes;
+            int[] slots = slot >= 0 ? new int[]{slot} : firstSlots;
             for (int s : slots) {
                 // In that search, slots for which isIndex28 holds are skipped. They are reached
                 // only when passed explicitly.
@@ -3455,7 +3455,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 File dir = Nxi.unpackRarPack(archive, tmp, new UnpackProgress(this, last, slot, 1));
                 // Alt-format slots check textures and extended-index slots check the pack, before
                 // anything is moved into the library.
-                if (isAltFormat(slot)) validateTextureFolder(dir);
+                if (isGbaTextureSlot(slot)) validateTextureFolder(dir);
                 else if (isExtendedIndex(slot)) checkPackFolder(dir, slot);
                 File cat = mediaDirFor(getLibraryDir(), slot, gameCodes[gameIndexForSlot(slot)]);
                 moveReplacing(dir, cat);
@@ -3673,7 +3673,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
         return null;
     }
 
-    public static boolean isLegacyCode(final int code) { return code == 7 || code == 9; }
+    public static boolean isGbaRomSlot(final int slot) { return slot == 7 || slot == 9; }
 
     public static byte[] readBoundedBytes(final int maximum, final InputStream input) throws IOException {
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -3688,7 +3688,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
     }
 
     /** True when the file starts with a RAR signature or its name marks a RAR volume. */
-    public static boolean isSupportedArchive(final File file) {
+    public static boolean isRarFile(final File file) {
         final String name = file.getName();
         try (InputStream input = new FileInputStream(file)) {
             final byte[] magic = new byte[8];
@@ -3710,7 +3710,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 || Nxi.isRarContinuationName(name));
     }
 
-    public static boolean hasKnownMagic(final File file) {
+    public static boolean isSevenZipFile(final File file) {
         try (InputStream input = new FileInputStream(file)) {
             final byte[] magic = new byte[6];
             int filled = 0;
@@ -4076,7 +4076,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                     ? new File(workDir, top) : workDir;
             // Validation runs before the move, so a bad layout throws while the files are still in
             // workDir, and the catch removes them.
-            if (isAltFormat(slot)) validateTextureFolder(extracted);
+            if (isGbaTextureSlot(slot)) validateTextureFolder(extracted);
             else if (isExtendedIndex(slot)) checkPackFolder(extracted, slot);
             File target = mediaDirFor(getLibraryDir(), slot, gameCodes[gameIndexForSlot(slot)]);
             moveReplacing(extracted, target);
@@ -4101,7 +4101,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             final long state_sync[] = new long[]{-1}; bytesDone = 0; bytesTotal = -1;
             File extracted = Nxi.unpack7zPack(source, workDir, new DecompressProgress(this, state_sync, 1));
 
-            if (isAltFormat(slot)) validateTextureFolder(extracted);
+            if (isGbaTextureSlot(slot)) validateTextureFolder(extracted);
             else if (isExtendedIndex(slot)) checkPackFolder(extracted, slot);
             File target = mediaDirFor(getLibraryDir(), slot, gameCodes[gameIndexForSlot(slot)]);
             moveReplacing(extracted, target);
@@ -4129,7 +4129,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             final File extracted = Nxi.unpackZipPack(source, workDir, new UnpackProgress(this, state_sync, slot, 1));
             final long unpacked = System.nanoTime();
 
-            if (isAltFormat(slot)) validateTextureFolder(extracted);
+            if (isGbaTextureSlot(slot)) validateTextureFolder(extracted);
             else if (isExtendedIndex(slot)) checkPackFolder(extracted, slot);
             File target = mediaDirFor(getLibraryDir(), slot, gameCodes[gameIndexForSlot(slot)]);
             moveReplacing(extracted, target);
@@ -4212,7 +4212,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             // directory, else workDir.
             File extracted = (!multiTop && top != null && new File(workDir, top).isDirectory())
                     ? new File(workDir, top) : workDir;
-            if (isAltFormat(slot)) {
+            if (isGbaTextureSlot(slot)) {
                 validateTextureFolder(extracted);
             } else if (isExtendedIndex(slot)) checkPackFolder(extracted, slot);
 

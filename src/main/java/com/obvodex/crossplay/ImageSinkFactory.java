@@ -11,13 +11,13 @@ public final class ImageSinkFactory implements StreamOpener {
       public final String[] names;
       public final int bufferSize;
   public final int source;
-  public final String[] hashes;
-  public final boolean[] ready;
+  public final String[] serial;
+  public final boolean[] rejected;
   public final int target;
 
  public ImageSinkFactory(int count, int[] ids, java.io.File[] files, java.io.File dir,
-             String[] names, int bufferSize, int source, String[] hashes,
-              boolean[] ready, int target) {
+             String[] names, int bufferSize, int source, String[] serial,
+              boolean[] rejected, int target) {
              this.count = count;
              this.ids = ids;
              this.files = files;
@@ -25,8 +25,8 @@ public final class ImageSinkFactory implements StreamOpener {
               this.names = names;
             this.bufferSize = bufferSize;
             this.source = source;
-              this.hashes = hashes;
-             this.ready = ready;
+              this.serial = serial;
+             this.rejected = rejected;
               this.target = target;
         }
 

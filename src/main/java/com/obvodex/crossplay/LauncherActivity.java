@@ -691,7 +691,7 @@ public final class LauncherActivity extends Activity {
                 }
                 return;
             }
-            if (ContainerProbe.isSupportedImage(store.context.getContentResolver(), uri)) {
+            if (ContainerProbe.isSevenZipUri(store.context.getContentResolver(), uri)) {
                 ContainerProbe.requireSlotAvailable(code);
                 try (ParcelFileDescriptor s7zImage = store.openReadDescriptor(uri);
                      ArchiveReader reader = s7zImage != null ? Nxi.openSevenZipFd(s7zImage.getFd()) : null) {
@@ -707,12 +707,12 @@ public final class LauncherActivity extends Activity {
                 }
                 return;
             }
-            if (ContainerProbe.isArchiveFile(store.context.getContentResolver(), uri, store.queryDisplayName(uri))) {
+            if (ContainerProbe.isRarUri(store.context.getContentResolver(), uri, store.queryDisplayName(uri))) {
                 store.importFromUri(code, uri, null, false);
                 return;
             }
             // Legacy codes skip the content check and always take the staging copy below.
-            if (!ContainerProbe.isLegacyCode(code)) {
+            if (!ContainerProbe.isGbaRomSlot(code)) {
                 // Content sniff decides whether the file is imported directly through its channel.
                 boolean direct;
                 try (InputStream peek = store.context.getContentResolver().openInputStream(uri)) {
@@ -771,7 +771,7 @@ public final class LauncherActivity extends Activity {
                         try {
                             int fd = descriptor.getFd();
                             // DOL scanning is requested only for non-legacy codes.
-                            boolean scanDol = !ContainerProbe.isLegacyCode(code);
+                            boolean scanDol = !ContainerProbe.isGbaRomSlot(code);
                             // Held in an array so the progress callback can update the last
                             // reported megabyte.
                             long[] lastMb = {-1L};
@@ -866,7 +866,7 @@ public final class LauncherActivity extends Activity {
                 // The tree document id is only valid for a folder (tree) URI, which is what this
                 // branch expects.
                 store.copyTreeFolder(uri, DocumentsContract.getTreeDocumentId(uri), tmp, 0);
-                if (ContainerProbe.isAltFormat(code)) {
+                if (ContainerProbe.isGbaTextureSlot(code)) {
                     ContainerProbe.validateTextureFolder(tmp);
                 } else if (ContainerProbe.isExtendedIndex(code)) {
                     ContainerProbe.checkPackFolder(tmp, code);
@@ -897,9 +897,9 @@ public final class LauncherActivity extends Activity {
         ContainerProbe store = this.store;
         ContainerProbe.requireSlotAvailable(slot);
         Context context = store.context;
-        if (ContainerProbe.isArchiveFile(context.getContentResolver(), uri, store.queryDisplayName(uri))) {
+        if (ContainerProbe.isRarUri(context.getContentResolver(), uri, store.queryDisplayName(uri))) {
             store.importFromUri(slot, uri, null, true);
-        } else if (ContainerProbe.isSupportedImage(context.getContentResolver(), uri)) {
+        } else if (ContainerProbe.isSevenZipUri(context.getContentResolver(), uri)) {
             ContainerProbe.requireSlotAvailable(slot);
             try (ParcelFileDescriptor descriptor = store.openReadDescriptor(uri);
                  ArchiveReader rar = descriptor == null ? null : Nxi.openSevenZipFd(descriptor.getFd())) {
@@ -1373,7 +1373,7 @@ public final class LauncherActivity extends Activity {
             try{
               Consumer listener=store.progressListener;
               if(listener!=null)listener.accept("Moving the "+ContainerProbe.gameNames[game]+" pack into NimbusProjectDBZ…");
-              ContainerProbe.copyDirectory(new java.io.File(legacy),scratch);if(ContainerProbe.isAltFormat(target))ContainerProbe.validateTextureFolder(scratch);else if(ContainerProbe.isExtendedIndex(target))ContainerProbe.checkPackFolder(scratch,target);java.io.File directory=ContainerProbe.mediaDirFor(library,target,ContainerProbe.gameCodes[game]);ContainerProbe.moveReplacing(scratch,directory);store.clearSavedPath(target,directory.getAbsolutePath());store.prefs.edit().putString(ContainerProbe.assetFileName(target),directory.getAbsolutePath()).commit();moved=true;
+              ContainerProbe.copyDirectory(new java.io.File(legacy),scratch);if(ContainerProbe.isGbaTextureSlot(target))ContainerProbe.validateTextureFolder(scratch);else if(ContainerProbe.isExtendedIndex(target))ContainerProbe.checkPackFolder(scratch,target);java.io.File directory=ContainerProbe.mediaDirFor(library,target,ContainerProbe.gameCodes[game]);ContainerProbe.moveReplacing(scratch,directory);store.clearSavedPath(target,directory.getAbsolutePath());store.prefs.edit().putString(ContainerProbe.assetFileName(target),directory.getAbsolutePath()).commit();moved=true;
             }catch(Exception directoryError){try{ContainerProbe.deleteRecursively(scratch);}catch(Exception ignored){}throw directoryError;}
           }
         }catch(Exception ignored){moved=false;}
@@ -2880,7 +2880,7 @@ public final class LauncherActivity extends Activity {
         } else go(new String[]{"home", "friends", "files", "settings"}[tab]); }
 
     public void pickAsset(int slot) { if (ContainerProbe.isIndex28(slot)) return;
-        if (slot >= 3 && !ContainerProbe.isLegacyCode(slot) && !ContainerProbe.isCoreIndex(slot)) {
+        if (slot >= 3 && !ContainerProbe.isGbaRomSlot(slot) && !ContainerProbe.isCoreIndex(slot)) {
             padBuilder(this).setTitle(slotName(slot))
                     .setMessage("Pick the pack archive (.zip, .7z or .rar) as downloaded, or a folder you unpacked yourself.")
                     .setPositiveButton("Pick the ZIP", new SlotChoiceListener(this, slot, 1))
@@ -2890,7 +2890,7 @@ public final class LauncherActivity extends Activity {
 
     public void pickAssetWith(int slot, boolean archive) { this.slot = slot; kind = "";
         // Packs above the discs are linked as folders unless an archive was asked for.
-        boolean document = !(slot >= 3 && !ContainerProbe.isLegacyCode(slot) && !ContainerProbe.isCoreIndex(slot) && !archive);
+        boolean document = !(slot >= 3 && !ContainerProbe.isGbaRomSlot(slot) && !ContainerProbe.isCoreIndex(slot) && !archive);
         // A single file opens in Download; a pack folder is picked as a tree starting in
         // Documents.
         Intent intent = new Intent(document ? "android.intent.action.OPEN_DOCUMENT" : "android.intent.action.OPEN_DOCUMENT_TREE");
@@ -3070,7 +3070,7 @@ public final class LauncherActivity extends Activity {
         // Movie slots are checked first. Slots 0-2 are discs, 3-5 are textures for games 0-2, and
         // 6 is the SAGAS movies. For example, slot 4 gives gameTitles[1] + " textures".
         if (slot < 7) return slot < 3 ? titles[slot] + " disc" : slot < 6 ? titles[slot - 3] + " textures" : "SAGAS HD movies";
-        return titles[ContainerProbe.gameIndexForSlot(slot)] + (ContainerProbe.isLegacyCode(slot) ? " ROM" : ContainerProbe.isCoreIndex(slot) ? " DISC" : " HD PACK"); }
+        return titles[ContainerProbe.gameIndexForSlot(slot)] + (ContainerProbe.isGbaRomSlot(slot) ? " ROM" : ContainerProbe.isCoreIndex(slot) ? " DISC" : " HD PACK"); }
 
     public void startFindImports(boolean all) { if (busy) return; int[] state = SceneView.findState();
         // The search must finish or be stopped before importing. Nothing happens when state[2] is

@@ -357,7 +357,7 @@ final class Nxi
                 cextAll[n] = ext.isEmpty() ? ".img" : ext; n++;
             }
         }
-        final String KIND = ContainerProbe.isLegacyCode(file)
+        final String KIND = ContainerProbe.isGbaRomSlot(file)
                 ? "GBA ROM" : "disc image";
         if (n == 0) throw new IOException(wbfsSeen != 0
                 ? "This 7z holds an image the launcher cannot use (.wbfs). Use an .iso, .cso, .gcz, .ciso or .rvz."
@@ -383,7 +383,7 @@ final class Nxi
             String cext = cextAll[i];
             File tmp = new File(stage, "image-" + i + cext);
             try { copyWithProgress(cb, new ArchiveDecoder(z, cand[i], tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                    !ContainerProbe.isLegacyCode(file), 1)); }
+                    !ContainerProbe.isGbaRomSlot(file), 1)); }
             catch (IOException e) { tmp.delete();
                 if (isOutOfSpace(e)) throw new IOException(
                         "Not enough free storage to unpack the disc image. Free some space and try again.");
@@ -456,7 +456,7 @@ final class Nxi
                 cextAll[n] = ext.isEmpty() ? ".img" : ext; n++;
             }
         }
-        final String KIND = ContainerProbe.isLegacyCode(file)
+        final String KIND = ContainerProbe.isGbaRomSlot(file)
                 ? "GBA ROM" : "disc image";
         if (n == 0) throw new IOException(wbfsSeen != 0
                 ? "This RAR holds an image the launcher cannot use (.wbfs). Use an .iso, .cso, .gcz, .ciso or .rvz."
@@ -482,7 +482,7 @@ final class Nxi
                 File tmp = new File(stage, "image-" + i + cext);
                 try { copyWithProgress(cb, new ArchiveDecoder(rar, cand[i],
                         tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                        !ContainerProbe.isLegacyCode(file), 0)); }
+                        !ContainerProbe.isGbaRomSlot(file), 0)); }
                 catch (IOException e) { tmp.delete();
                     if (isOutOfSpace(e)) throw new IOException(
                             "Not enough free storage to unpack the disc image. Free some space and try again.");
@@ -581,7 +581,7 @@ final class Nxi
                 throw new IOException("The file inside the zip is larger than 4 GB");
             try { copyWithProgress(cb, new ArchiveDecoder(zip, i0,
                     tmp.getAbsolutePath().getBytes(StandardCharsets.UTF_8),
-                    !ContainerProbe.isLegacyCode(file), 2)); }
+                    !ContainerProbe.isGbaRomSlot(file), 2)); }
             catch (IOException e) { tmp.delete();
                 if (isOutOfSpace(e)) throw new IOException(
                         "Not enough free storage to unpack the disc image. Free some space and try again.");
@@ -613,7 +613,7 @@ final class Nxi
             why = v;
         }
         if (out == null) {
-            final String KIND = ContainerProbe.isLegacyCode(file)
+            final String KIND = ContainerProbe.isGbaRomSlot(file)
                     ? "GBA ROM" : "disc image";
             // n is 0 only when no member had an image extension, so the .wbfs text replaces the
             // generic one.

@@ -196,9 +196,9 @@ public class ArchiveImportTest {
         File rar5 = tmp.newFile("five.bin");
         Files.write(rar5.toPath(), new byte[] {'R', 'a', 'r', '!', 0x1A, 7, 1, 0, 9, 9});
         File zip = zip("notrar.bin", new String[] {"a"}, new byte[][] {texture});
-        assertTrue(ContainerProbe.isSupportedArchive(rar4));
-        assertTrue(ContainerProbe.isSupportedArchive(rar5));
-        assertFalse(ContainerProbe.isSupportedArchive(zip));
+        assertTrue(ContainerProbe.isRarFile(rar4));
+        assertTrue(ContainerProbe.isRarFile(rar5));
+        assertFalse(ContainerProbe.isRarFile(zip));
         for (String later : new String[] {"g.part2.rar", "g.part02.rar", "g.part010.rar", "g.r00", "G.R01"}) {
             assertTrue(later, Nxi.isRarContinuationName(later));
         }
