@@ -28,9 +28,7 @@ public final class ArchiveDecoder implements NativeCall {
             case 0:
                 {
                     RarArchive rar = (RarArchive) archive;
-                    long handle = rar.handle;
-                    EmptyHolder header = rar.header;
-                    return Nxi.rarExtractFile(handle, entry, data, flag, header, buffer);
+                    return Nxi.rarExtractFile(rar.handle, entry, data, flag, rar.session, buffer);
                 }
             case 1:
                 return Nxi.sevenZipExtractFile(((ArchiveReader) archive).handle, entry, data, flag, buffer);

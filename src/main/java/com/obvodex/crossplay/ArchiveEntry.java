@@ -1,14 +1,15 @@
 package com.obvodex.crossplay;
 
 /**
- * Mutable data holder with no logic; callers set every field.
+ * A 7z folder: its first coder's method id and properties, its sizes and where its packed data
+ * lies. Mutable data holder with no logic; callers set every field.
  */
 public final class ArchiveEntry {
-    public long offset;
-    public long start;
-    public long end;
-    public long position;
-    public byte[] data;
-    public int count;
-    public boolean complete;
+    public long methodId;
+    public long unpackSize;
+    public long packOffset;
+    public long packSize;
+    public byte[] props;
+    public int packStreamCount;
+    public boolean simple;
 }

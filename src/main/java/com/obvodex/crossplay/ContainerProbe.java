@@ -1348,7 +1348,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
     boolean sawWbfs = false;
     for (int i = 0; i < entries.size(); ++i) {
         MediaEntry entry = (MediaEntry) entries.get(i);
-        if (entry.enabled || entry.count < 0) {
+        if (entry.isDirectory || entry.folderIndex < 0) {
             continue;
         }
         String path = entry.name;
@@ -4054,7 +4054,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 }
                 // Skipped entries are still path-checked above, but they count toward neither the
                 // size limit, the file count nor the top-folder check.
-                if (e.enabled || e.count < 0) continue;
+                if (e.isDirectory || e.folderIndex < 0) continue;
                 selected[i] = true;
                 filesTotal++;
                 total += e.size;

@@ -183,13 +183,13 @@ public final class CsoImage {
      * Probes a CSO / ZSO image from the bytes available so far: 1 if the start of the disc is
      * recognised, 2 if more of the file is needed to tell, 0 otherwise.
      */
-    public static int isCompatible(int targetSlot, long containerLength, byte[] header) {
+    public static int isCompatible(int headerLength, long containerLength, byte[] header) {
         // Returns 1 when a disc id is found in the first 679936 bytes, 2 when more of the file is
         // needed, and 0 otherwise.
         CsoImage image = null;
         try {
-            image = CsoImage.open(new LaggedFibonacciRng(targetSlot, header),
-                    containerLength, targetSlot);
+            image = CsoImage.open(new LaggedFibonacciRng(headerLength, header),
+                    containerLength, headerLength);
             if (image.uncompressedSize < 679936L) {
                 return 0;
             }

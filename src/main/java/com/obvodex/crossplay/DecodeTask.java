@@ -28,9 +28,7 @@ public final class DecodeTask implements NativeCall, ThrowingTask {
             case 0:
                 {
                     RarArchive rar = (RarArchive) target;
-                    long handle = rar.handle;
-                    EmptyHolder header = rar.header;
-                    return Nxi.rarExtractAll(handle, (byte[]) payload, header, buffer);
+                    return Nxi.rarExtractAll(rar.handle, (byte[]) payload, rar.session, buffer);
                 }
             case 1:
                 return Nxi.sevenZipExtractAll(((ArchiveReader) target).handle, (byte[]) payload, buffer);

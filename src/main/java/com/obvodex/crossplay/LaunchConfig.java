@@ -642,7 +642,7 @@ public abstract class LaunchConfig {
         disc.groupOffsets = new int[groupCount];
         disc.groupSizes = new int[groupCount];
         disc.packedSizes = new int[groupCount];
-        boolean rvzGroups = disc.strict;
+        boolean rvzGroups = disc.isRvz;
         for (int index = 0; index < groupCount; index++) {
             int entry = index * groupEntrySize;
             disc.groupOffsets[index] = RvzDecompressor.readInt(entry, groupTable);

@@ -5,7 +5,7 @@ package com.obvodex.crossplay;
  */
 public final class MediaEntry {
     public String name;
-    public int count;
+    public int folderIndex;
     public long size;
-    public boolean enabled;
+    public boolean isDirectory;
 }

@@ -465,7 +465,7 @@ final class Nxi
         File out = null;
         for (int i = 0; i < n; i++) {
             byte[] head = new byte[MAGIC_LEN];
-            int hc = Nxi.rarPeek0(rar.handle, cand[i], rar.header, head, head.length);
+            int hc = Nxi.rarPeek0(rar.handle, cand[i], rar.session, head, head.length);
             String v = null;
             // The member is extracted unless a full uncompressed, non-CSO header was peeked and
             // names another game. In that case v keeps the mismatch reason and falls through to

@@ -6,13 +6,13 @@ import java.nio.charset.StandardCharsets;
 
 public final class RarArchive implements Closeable {
     public long handle;
-    public final EmptyHolder header;
+    public final EmptyHolder session;
     public final long[] sizes;
     public final String[] names;
 
-    public RarArchive(long handle, EmptyHolder header) throws IOException {
+    public RarArchive(long handle, EmptyHolder session) throws IOException {
         this.handle = handle;
-        this.header = header;
+        this.session = session;
         byte[] namesBytes = Nxi.rarNames(handle);
         long[] sizes = Nxi.rarSizes(this.handle);
         // A missing list counts as failure. The handle is released before the throw, so the caller

@@ -28,7 +28,7 @@ public final class RvzDecompressor {
      */
     public final byte[] propsBuffer = new byte[7];
     public final byte[] discHeader = new byte[128];
-    public final boolean strict;
+    public final boolean isRvz;
     public int propsLength;
     public int compressionType;
     public long isoFileSize;
@@ -41,8 +41,8 @@ public final class RvzDecompressor {
     public int[] groupSizes;
     public int[] packedSizes;
 
-    public RvzDecompressor(boolean strict) {
-        this.strict = strict;
+    public RvzDecompressor(boolean isRvz) {
+        this.isRvz = isRvz;
     }
 
     public static int readInt(int offset, byte[] value) {

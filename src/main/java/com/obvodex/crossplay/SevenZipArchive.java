@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Reads a 7z archive's header from a file channel and lists its entries. Folders are solid blocks;
- * each MediaEntry's count is its folder index, or -1 when it has no data.
+ * each MediaEntry's folderIndex is -1 when it has no data.
  */
 public final class SevenZipArchive {
     public final ArrayList<MediaEntry> files = new ArrayList<>();
@@ -65,18 +65,18 @@ public final class SevenZipArchive {
                 ItemSnapshot enc = new ItemSnapshot();
                 readStreamsInfo(r, enc);
                 // Only a folder with one coder, one input and one output can be unwrapped here.
-                if (enc.limit < 1 || !enc.slots[0].complete || enc.count < 1) {
+                if (enc.limit < 1 || !enc.slots[0].simple || enc.count < 1) {
                     throw new IOException("Unsupported 7z header.");
                 }
                 // Both lengths are bounded, and the packed bytes must lie inside the file, before
                 // either array is allocated.
                 if (enc.ids[0] > (64L << 20) + 1000L * nextSize
-                        || enc.slots[0].start > (256L << 20)
+                        || enc.slots[0].unpackSize > (256L << 20)
                         || 32 + enc.stamp + enc.ids[0] > size) {
                     throw new IOException("The 7z header is damaged.");
                 }
                 byte[] packed = new byte[(int) enc.ids[0]];
-                byte[] header = new byte[(int) enc.slots[0].start];
+                byte[] header = new byte[(int) enc.slots[0].unpackSize];
                 readFully(ch, 32 + enc.stamp, packed, packed.length);
                 // The decoded header must fill exactly its declared unpacked size. Every decoder
                 // failure, including a short result, ends in the same message.
@@ -204,22 +204,22 @@ public final class SevenZipArchive {
 
         // work out which file names belong to which folder (and where)
         int idx = 0;
-        // A folder's packed offset (end) is the sum of the earlier pack sizes, and its length
-        // (position) is its first pack size. Example: pack sizes 100 and 50 give folder 1 end 100
-        // and position 50.
+        // A folder's packOffset is the sum of the earlier pack sizes, and its packSize is its
+        // first pack size. Example: pack sizes 100 and 50 give folder 1 packOffset 100 and
+        // packSize 50.
         long extra = 0;
         for (int f = 0; f < main.limit; f++) {
             ArchiveEntry fr = folders[f];
-            fr.end = extra;
-            fr.position = idx < main.count ? main.ids[idx] : 0;
-            for (int j = 0; j < fr.count && idx < main.count; j++, idx++) {
+            fr.packOffset = extra;
+            fr.packSize = idx < main.count ? main.ids[idx] : 0;
+            for (int j = 0; j < fr.packStreamCount && idx < main.count; j++, idx++) {
                 extra += main.ids[idx];
             }
         }
         int fIdx = 0, sIdx = 0, nIdx = 0;
         for (int i = 0; i < fileCount; i++) {
             MediaEntry e = new MediaEntry();
-            e.count = -1;
+            e.folderIndex = -1;
             e.name = names[i].replace('\\', '/');
             this.files.add(e);
             if (!dirs[i]) {
@@ -230,14 +230,14 @@ public final class SevenZipArchive {
                     sIdx = 0;
                 }
                 if (fIdx < main.limit && nIdx < main.depth) {
-                    e.count = fIdx;
+                    e.folderIndex = fIdx;
                     e.size = main.values[nIdx];
                     sIdx++;
                     nIdx++;
                 }
             } else {
-                // An empty-stream entry is enabled unless its empty-file bit was set.
-                e.enabled = !emptyFiles[i];
+                // An empty-stream entry is a directory unless its empty-file bit was set.
+                e.isDirectory = !emptyFiles[i];
             }
         }
     }
@@ -245,21 +245,21 @@ public final class SevenZipArchive {
     public static InputStream createDecoder(ArchiveEntry fr, InputStream raw) throws IOException {
         // Only a folder with one coder, one input and one output is decoded. Method id 0 passes
         // the stream through unchanged.
-        if (!fr.complete) {
+        if (!fr.simple) {
             throw new IOException("This 7z uses a compression method the app cannot read (repack it with LZMA2, the 7-Zip default).");
         }
-        long m = fr.offset;
+        long m = fr.methodId;
         if (m == 0x000000L) {
             return raw;
         }
-        if (m == 0x030101L && fr.data.length == 5) {
+        if (m == 0x030101L && fr.props.length == 5) {
             // Bytes 1 to 4 form a little-endian dictionary size. A value with the top bit set
             // turns negative as an int and is capped at Integer.MAX_VALUE.
-            int dict = (fr.data[1] & 0xff) | ((fr.data[2] & 0xff) << 8) | ((fr.data[3] & 0xff) << 16) | ((fr.data[4] & 0xff) << 24);
-            return new lzma.LzmaInputStream(raw, fr.start, fr.data[0], dict < 0 ? Integer.MAX_VALUE : dict);
+            int dict = (fr.props[1] & 0xff) | ((fr.props[2] & 0xff) << 8) | ((fr.props[3] & 0xff) << 16) | ((fr.props[4] & 0xff) << 24);
+            return new lzma.LzmaInputStream(raw, fr.unpackSize, fr.props[0], dict < 0 ? Integer.MAX_VALUE : dict);
         }
-        if (m == 0x21L && fr.data.length == 1 && (fr.data[0] & 0xff) <= 40) {
-            int props = fr.data[0] & 0xff;
+        if (m == 0x21L && fr.props.length == 1 && (fr.props[0] & 0xff) <= 40) {
+            int props = fr.props[0] & 0xff;
             // The property byte p gives (2 | p&1) << (p/2 + 11). For example, 24 gives 16 MiB and
             // 25 gives 24 MiB; 38 and up (2 GiB or more) give the maximum, and anything above 40
             // is refused.
@@ -346,7 +346,7 @@ public final class SevenZipArchive {
                 int[] counts = new int[s.limit];
                 for (int f = 0; f < s.limit; f++) {
                     ArchiveEntry fr = new ArchiveEntry();
-                    fr.data = new byte[0];
+                    fr.props = new byte[0];
                     s.slots[f] = fr;
                     long n3 = r.readVarLong();
                     if (n3 < 1L || n3 > 32L) {
@@ -373,12 +373,12 @@ public final class SevenZipArchive {
                             // Only the first coder's properties are kept, and only up to 16 bytes;
                             // all others are skipped.
                             if (c == 0 && plen <= 16 && plen <= r.limit - r.pos) {
-                                fr.data = Arrays.copyOfRange(r.data, r.pos, (int) plen + r.pos);
+                                fr.props = Arrays.copyOfRange(r.data, r.pos, (int) plen + r.pos);
                             }
                             r.skip(plen);
                         }
                         if (c == 0) {
-                            fr.offset = cid;
+                            fr.methodId = cid;
                         }
                     }
                     // N coder outputs are joined by N-1 bind pairs, and the unbound inputs are the
@@ -396,8 +396,8 @@ public final class SevenZipArchive {
                         }
                     }
                     counts[f] = totalOut;
-                    fr.count = in2;
-                    fr.complete = n3 == 1L && in3 == 1 && totalOut == 1;
+                    fr.packStreamCount = in2;
+                    fr.simple = n3 == 1L && in3 == 1 && totalOut == 1;
                 }
                 if (r.readVarLong() != 0x0CL) {
                     throw new IOException("bad 7z");
@@ -409,7 +409,7 @@ public final class SevenZipArchive {
                     for (int i = 0; i < counts[f]; i++) {
                         last = r.readVarLong();
                     }
-                    s.slots[f].start = last;
+                    s.slots[f].unpackSize = last;
                 }
                 // Remembers which folders had a CRC, so substream digests can leave out
                 // single-substream folders that reuse it.
@@ -480,7 +480,7 @@ public final class SevenZipArchive {
                         }
                         totalOut += m;
                         // the last substream gets whatever is left of the folder's unpacked size
-                        long unpacked = s.slots[f].start;
+                        long unpacked = s.slots[f].unpackSize;
                         s.values[totalOut - 1] = unpacked >= last ? unpacked - last : 0L;
                     }
                 }
@@ -534,7 +534,7 @@ public final class SevenZipArchive {
             s.values = new long[s.limit + 1];
             for (int f = 0; f < s.limit; f++) {
                 s.flags[f] = 1;
-                s.values[f] = s.slots[f].start;
+                s.values[f] = s.slots[f].unpackSize;
             }
             s.depth = s.limit;
         }
@@ -557,7 +557,7 @@ public final class SevenZipArchive {
             // chosen is indexed like files. Only non-empty chosen files decide how far a folder is
             // decoded.
             for (int i = 0; i < files.size(); i++) {
-                if (files.get(i).count == f) {
+                if (files.get(i).folderIndex == f) {
                     members.add(i);
                     if (chosen[i] && files.get(i).size > 0) {
                         lastWanted = members.size() - 1;
@@ -571,8 +571,8 @@ public final class SevenZipArchive {
             // only this folder's slice of the archive is needed -- stream just these bytes through
             // the decoder from the archive's file channel
             ArchiveEntry fr = folders[f];
-            long start = dataOffset + fr.end;
-            long folderLength = fr.position;
+            long start = dataOffset + fr.packOffset;
+            long folderLength = fr.packSize;
             FileChannel chan = channel;
             FileChannelInputStream chanIn = new FileChannelInputStream(chan, start, folderLength);
             BufferedInputStream buff = new BufferedInputStream(chanIn, 1 << 20);

@@ -1,23 +1,23 @@
 package com.obvodex.crossplay;
 
-/** Reports the unpacking progress of a game stage, once per megabyte. */
+/** Reports the unpacking progress of a game slot, once per megabyte. */
 public final class UnpackProgress implements ProgressListener {
     public final int kind;
     public final ContainerProbe state;
     public final long[] lastReported;
-    public final int stage;
+    public final int slot;
 
     /**
      * @param state        the installation in progress
      * @param lastReported last megabyte reported, which decides whether to publish at all
-     * @param stage        the stage whose game name the line prints
+     * @param slot         the slot whose game name the line prints
      * @param kind         0 for a plain unpacking line, anything else for a pack line with the total
      */
-    public UnpackProgress(ContainerProbe state, long[] lastReported, int stage, int kind) {
+    public UnpackProgress(ContainerProbe state, long[] lastReported, int slot, int kind) {
         this.kind = kind;
         this.state = state;
         this.lastReported = lastReported;
-        this.stage = stage;
+        this.slot = slot;
     }
 
     /**
@@ -37,12 +37,12 @@ public final class UnpackProgress implements ProgressListener {
             switch (kind) {
                 case 0:
                     state.progressListener.accept("Unpacking "
-                            + ContainerProbe.gameNames[ContainerProbe.gameIndexForSlot(stage)] + ": " + mb
+                            + ContainerProbe.gameNames[ContainerProbe.gameIndexForSlot(slot)] + ": " + mb
                             + " MB");
                     break;
                 default:
                     state.progressListener.accept("Unpacking the "
-                            + ContainerProbe.gameNames[ContainerProbe.gameIndexForSlot(stage)] + " pack: " + mb
+                            + ContainerProbe.gameNames[ContainerProbe.gameIndexForSlot(slot)] + " pack: " + mb
                             + " / " + (total >> 20) + " MB");
                     break;
             }
