@@ -645,7 +645,7 @@ public final class ContainerProbe {
         // The order matters: a slot that is in both the secondary group and the extended set gets
         // 16 << 20 = 16 MiB, not 0xA6000 = 679936 bytes.
         if (isSecondaryGroup(fileIndex)) return 16 << 20;
-        if (isExtendedCode(fileIndex)) return 0xA6000;
+        if (isExtendedCode(fileIndex)) return DISC_HEADER_READ;
         return 32;
     }
 
@@ -751,7 +751,7 @@ public final class ContainerProbe {
                 }
             }
         }
-        if (head.length >= 679936) {
+        if (head.length >= DISC_HEADER_READ) {
             String code = detectGameId(head.length, head);
             for (int i = 5; code != null && i < 16; i++) {
                 if (gameCodes[i].equals(code)) return i;
@@ -772,7 +772,7 @@ public final class ContainerProbe {
     public static String readDiscId(int len, byte[] head) {
         // Sector 16 starts at byte 32768; this header must hold 332 sectors (332 × 2048 = 679936),
         // because the ID file can lie well past the primary volume descriptor.
-        if (head == null || len < 679936 || len > head.length) return null;
+        if (head == null || len < DISC_HEADER_READ || len > head.length) return null;
         // ISO 9660 primary volume descriptor in sector 16
         if (head[32768] != 1
             || head[32769] != 'C' || head[32770] != 'D'
@@ -1339,7 +1339,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
     int limit = getHeaderSize(slot);
     final int maxImages = 8;
 
-    ArrayList entries = archive.files;
+    ArrayList<MediaEntry> entries = archive.files;
     boolean[] picked = new boolean[entries.size()];
     int[] pickedIndex = new int[maxImages];
     String[] pickedExt = new String[maxImages];
@@ -1347,7 +1347,7 @@ public static File extractDiscFrom7z(FileChannel channel, File mediaDir, int slo
     int found = 0;
     boolean sawWbfs = false;
     for (int i = 0; i < entries.size(); ++i) {
-        MediaEntry entry = (MediaEntry) entries.get(i);
+        MediaEntry entry = entries.get(i);
         if (entry.isDirectory || entry.folderIndex < 0) {
             continue;
         }
@@ -3781,7 +3781,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 if (names.containsKey(candidate)) return candidate;
                 // uris is keyed by lower-case name. The name returned is the key in names, in its
                 // own case. If only uris holds the name, the next width is tried.
-                if ((Uri) uris.get(candidate.toLowerCase(Locale.ROOT)) != null) {
+                if (uris.get(candidate.toLowerCase(Locale.ROOT)) != null) {
                     for (final Object key : names.keySet()) if (((String) key).equalsIgnoreCase(candidate)) return (String) key;
                 }
             }
@@ -4039,14 +4039,14 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
 
             // 16 GiB is 17,179,869,184 bytes, summed over selected entries only.
             final long MAX_BYTES = 16L * 1024 * 1024 * 1024;
-            ArrayList entries = arc.files;
+            ArrayList<MediaEntry> entries = arc.files;
             boolean[] selected = new boolean[entries.size()];
             long total = 0;
             int filesTotal = 0;
             String top = null;
             boolean multiTop = false;
             for (int i = 0; i < entries.size(); i++) {
-                MediaEntry e = (MediaEntry) entries.get(i);
+                MediaEntry e = entries.get(i);
                 String name = e.name;
 
                 if (!isSafeEntryPath(name)) {

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 FriendsPartyManager me = (FriendsPartyManager) owner;
                 // which is the list position; data maps it to a game index, so its order must
                 // match the dialog items.
-                int gameIndex = (Integer) ((ArrayList<Integer>) data).get(which);
+                int gameIndex = ((ArrayList<Integer>) data).get(which);
                 LauncherActivity a = me.activity;
                 int bound = 0;
                 a.libraryPartyPickPending = false;

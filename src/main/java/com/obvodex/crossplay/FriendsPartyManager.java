@@ -79,7 +79,6 @@ public final class FriendsPartyManager {
     public final Handler mainHandler;
 
     public FriendsPartyManager(LauncherActivity activity) {
-        new HashSet();
         peerVolumes = new HashMap();
         mutedPeers = new HashSet();
         voiceState = "off";
@@ -193,7 +192,7 @@ public final class FriendsPartyManager {
             }
         }
         // Remember the tag for later reads (see savedTag).
-        if (!playerTag.isEmpty() && !playerTag.isEmpty()) {
+        if (!playerTag.isEmpty()) {
             // apply() writes asynchronously. Any failure here is ignored, so parsing still
             // completes.
             try { activity.store.prefs.edit().putString("friends.tag", playerTag).apply(); } catch (Throwable ignored2) {}
@@ -403,7 +402,7 @@ public final class FriendsPartyManager {
                         member[2], voice + "  " + Math.round(((Float) peerVolumes.getOrDefault(member[1], 1f)) * 100) + "%",
                         leaderRow ? "Leader" : "");
                     // Field 4 of the row just added: member index + 2.
-                    ((Object[]) page.rows.get(page.rows.size() - 1))[4] = def[1] + 2;
+                    page.rows.get(page.rows.size() - 1)[4] = def[1] + 2;
                     break;
                 }
                 case 4: {
@@ -479,7 +478,7 @@ public final class FriendsPartyManager {
                     }
                     page.addRow(row, 7, friendFlags, 0, friend[2], action, friendStatusText(friend));
                     // Field 4 of the row just added: a 1..7 index derived from the friend's id.
-                    ((Object[]) page.rows.get(page.rows.size() - 1))[4] = Math.abs(friend[1].hashCode()) % 7 + 1;
+                    page.rows.get(page.rows.size() - 1)[4] = Math.abs(friend[1].hashCode()) % 7 + 1;
                     break;
                 }
                 case 11:
@@ -600,7 +599,6 @@ public final class FriendsPartyManager {
             Log.w("Nimbus", "refused: party voice chat is off on this device");
             return;
         }
-        String voiceError = VoiceStateService.lastError;
         if (code.equals("")) {
             return;
         }

@@ -1465,9 +1465,6 @@ public final class LauncherActivity extends Activity {
     synchronized(vault){
       synchronized(vault){
         if(SaveVault.loaded){
-          vault.saveDir.getAbsolutePath();
-          vault.vaultDir.getAbsolutePath();
-          vault.dir.getAbsolutePath();
           for(String[] refused;(refused=vaultDeclines.poll())!=null;)vault.decline(refused);
         }
       }
@@ -1953,7 +1950,6 @@ public final class LauncherActivity extends Activity {
     public void afterTerms(Bundle saved, boolean alive) {
         if (LaunchConfig.readOnlineAllowed(this) < 0) {
             termsPending = true;
-            page = "home";
             page = normalizePage("home");
             render();
             LaunchConfig.askBirthYear(this, new DialogTask(this, saved, alive, 1));
@@ -2850,7 +2846,7 @@ public final class LauncherActivity extends Activity {
         boolean first = s == null || s.getBoolean("termsPending", false);
         // Until the terms are accepted, only the home page is shown behind the terms dialog.
         if (!LaunchConfig.hasAcceptedCurrentTerms(this)) {
-            termsPending = true; page = "home"; page = normalizePage(page); render();
+            termsPending = true; page = normalizePage("home"); render();
             LaunchConfig.showTermsDialog(this, false, 0, new DialogTask(this, s, first, 0));
             return;
         }
@@ -2949,13 +2945,13 @@ public final class LauncherActivity extends Activity {
             // Top-level tabs start a fresh history.
             if ("home".equals(page) || "files".equals(page) || "settings".equals(page) || "friends".equals(page)) {
                 backStack.clear(); backGames.clear();
-            } else if (!backing && (backStack.isEmpty() || !((String) backStack.peek()).equals(page) || (!backGames.isEmpty() && ((Integer) backGames.peek()) != selectedGame))) {
+            } else if (!backing && (backStack.isEmpty() || !backStack.peek().equals(page) || (!backGames.isEmpty() && backGames.peek() != selectedGame))) {
                 // Push the page being left only if it is not already on top with the same game, so
                 // repeated renders of one page never stack duplicate entries.
-                if (backStack.isEmpty() || !((String) backStack.peek()).equals(lastPage) || (!backGames.isEmpty() && ((Integer) backGames.peek()) != lastGame)) {
+                if (backStack.isEmpty() || !backStack.peek().equals(lastPage) || (!backGames.isEmpty() && backGames.peek() != lastGame)) {
                     backStack.push(lastPage); backGames.push(lastGame);
                 }
-            } else if (!backStack.isEmpty() && ((String) backStack.peek()).equals(page)) {
+            } else if (!backStack.isEmpty() && backStack.peek().equals(page)) {
                 // Returning to the page on top of the stack pops its entry.
                 backStack.pop();
                 if (!backGames.isEmpty()) backGames.pop();
@@ -2997,10 +2993,10 @@ public final class LauncherActivity extends Activity {
         if (getIntent().getBooleanExtra("ui_trace", false)) UiView.uiTrace(new File(getExternalFilesDir(null), "ui-trace.jsonl").getAbsolutePath());
         long m = mask();
         switch (page) { case "game": ui.setState(1, m, selectedGame); break; case "files": ui.setState(2, m, -1); break; case "find": ui.setState(3, m, -1); break; case "map": ui.setState(4, m, -1); break; default: if ("home".equals(page)) ui.setState(0, m, -1);
-                else { RowTable t = model(); ArrayList r = t.rows; int n = r.size(); int[] cl = new int[n], cp = new int[n], cr = new int[n], cg = new int[n], fl = new int[n]; String[] nm = new String[n], ln = new String[n], el = new String[n];
+                else { RowTable t = model(); ArrayList<Object[]> r = t.rows; int n = r.size(); int[] cl = new int[n], cp = new int[n], cr = new int[n], cg = new int[n], fl = new int[n]; String[] nm = new String[n], ln = new String[n], el = new String[n];
                     // Each row is eight fields, five Integers then three Strings, in exactly this
                     // order.
-                    for (int i = 0; i < n; i++) { Object[] c = (Object[]) r.get(i); cl[i] = (Integer) c[0]; cp[i] = (Integer) c[1]; cr[i] = (Integer) c[2]; cg[i] = (Integer) c[3]; fl[i] = (Integer) c[4]; nm[i] = (String) c[5]; ln[i] = (String) c[6]; el[i] = (String) c[7]; }
+                    for (int i = 0; i < n; i++) { Object[] c = r.get(i); cl[i] = (Integer) c[0]; cp[i] = (Integer) c[1]; cr[i] = (Integer) c[2]; cg[i] = (Integer) c[3]; fl[i] = (Integer) c[4]; nm[i] = (String) c[5]; ln[i] = (String) c[6]; el[i] = (String) c[7]; }
                     UiView.uiModel(t.columns, t.id, t.selected, t.level, t.label, t.title, t.subtitle, cl, cp, cr, cg, fl, nm, ln, el); ui.setState(9, m, selectedGame); }
             break; } }
 
@@ -3308,7 +3304,6 @@ public final class LauncherActivity extends Activity {
                             // room.
                             if (ContainerProbe.isUcesCode(friends.selectedGameIndex)) {
                                 int game = friends.selectedGameIndex;
-                                Math.max(2, Math.min(8, partySize));
                                 owner.selectedGame = game;
                                 owner.launchRoom(game, true, "", true);
                                 break;

@@ -46,7 +46,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             if (block) {
                 // A blocked player is also muted here, and that volume is saved.
                 friendsPartyManager.mutedPeers.add(this.playerId);
-                if ((Integer)friendsPartyManager.voicePeers.get(this.playerId) != null) {
+                if (friendsPartyManager.voicePeers.get(this.playerId) != null) {
                     friendsPartyManager.sendVoiceCmd("{\"cmd\":\"mute\",\"peer\":" + friendsPartyManager.voicePeers.get(this.playerId) + ",\"on\":true}");
                 }
                 friendsPartyManager.savePeerVoice(this.playerId);

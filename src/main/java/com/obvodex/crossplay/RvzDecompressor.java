@@ -398,7 +398,7 @@ public final class RvzDecompressor {
                             // Codes longer than 12 bits are refused, which caps the table at 4096
                             // entries.
                             if (max_bits > 12) throw new IOException("zstd: Huffman table too large");
-                            huff_table = new IntTablePair[]{new IntTablePair()}[0];
+                            huff_table = new IntTablePair();
                             huff_table.size = max_bits;
                             huff_table.keys = new int[1 << max_bits];
                             huff_table.values = new int[1 << max_bits];

@@ -53,9 +53,6 @@ public final class SaveVault {
     public synchronized void reset() {
         // Has no effect when the native library did not load.
         if (loaded) {
-            dir.getAbsolutePath();
-            saveDir.getAbsolutePath();
-            vaultDir.getAbsolutePath();
             mirror0(saveDir.getAbsolutePath(), vaultDir.getAbsolutePath(), "");
         }
     }

@@ -322,7 +322,6 @@ public final class SevenZipArchive {
                         } else {
                             bits = r.readBits(n2);
                         }
-                        n2 = bits.length;
                         for (int t = 0; t < n2; t++) {
                             if (bits[t]) {
                                 r.skip(4);
@@ -514,7 +513,6 @@ public final class SevenZipArchive {
                     } else {
                         bits = r.readBits(n2);
                     }
-                    n2 = bits.length;
                     for (int q = 0; q < n2; q++) {
                         if (bits[q]) {
                             r.skip(4);
