@@ -42,10 +42,10 @@ public final class DecodeTask implements NativeCall, ThrowingTask {
         // Here target must be a LauncherActivity, and the payload type depends on mode.
         switch (mode) {
             case 3:
-                LauncherActivity.restoreLinks2((LauncherActivity) target, (int[]) payload);
+                LauncherActivity.countRelinked((LauncherActivity) target, (int[]) payload);
                 return;
             case 4:
-                LauncherActivity.promptRarFolder2((LauncherActivity) target, (MultiPartRarException) payload);
+                LauncherActivity.importRarAfterPrompt((LauncherActivity) target, (MultiPartRarException) payload);
                 return;
             default:
                 LauncherActivity.publicMatchStep((LauncherActivity) target, (String[]) payload);

@@ -35,7 +35,7 @@ public final class DialogTask implements Runnable {
                     LauncherActivity launcherActivity2 = (LauncherActivity) this.first;
                     Bundle bundle2 = (Bundle) this.second;
                     boolean z2 = this.flag;
-                    LauncherActivity.afterTerms2(launcherActivity2, bundle2, z2);
+                    LauncherActivity.afterTermsAccepted(launcherActivity2, bundle2, z2);
                     return;
                 }
             default:

@@ -41,7 +41,7 @@ public final class FriendsCreateTask implements Runnable {
             }
             default:
                 // Any kind other than 0 refreshes the running state for index.
-                LauncherActivity.refreshRunning2((LauncherActivity) owner, index);
+                LauncherActivity.refreshRunningLater((LauncherActivity) owner, index);
         }
     }
 }

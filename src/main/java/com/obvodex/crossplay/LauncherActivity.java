@@ -1585,7 +1585,7 @@ public final class LauncherActivity extends Activity {
         }
     }
 
-    public static void launchGame2(LauncherActivity activity, int gameIndex, int launchMode, String peer, boolean freeplay, boolean memoryCard) {
+    public static void relaunch(LauncherActivity activity, int gameIndex, int launchMode, String peer, boolean freeplay, boolean memoryCard) {
         activity.relaunch(gameIndex, launchMode, peer, freeplay, memoryCard);
     }
 
@@ -1879,7 +1879,7 @@ public final class LauncherActivity extends Activity {
         activity.startGameActivity(game, quickVersus, mode, joinCode, matched);
     }
 
-    public static void launchRoom2(LauncherActivity activity, int code, boolean create, String host, boolean publish) {
+    public static void relaunchRoom(LauncherActivity activity, int code, boolean create, String host, boolean publish) {
         activity.relaunchRoom(code, create, host, publish);
     }
 
@@ -1923,11 +1923,11 @@ public final class LauncherActivity extends Activity {
         runAfterFirstAccessDeclined(next, dialog, which);
     }
 
-    public static void restoreLinks2(LauncherActivity activity, int[] count) {
+    public static void countRelinked(LauncherActivity activity, int[] count) {
         activity.countRelinked(count);
     }
 
-    public static void promptRarFolder2(LauncherActivity activity, MultiPartRarException need) throws IOException {
+    public static void importRarAfterPrompt(LauncherActivity activity, MultiPartRarException need) throws IOException {
         activity.importRarAfterPrompt(need);
     }
 
@@ -1935,7 +1935,7 @@ public final class LauncherActivity extends Activity {
         activity.joinFromDialog(code, dialog, which);
     }
 
-    public static void afterTerms2(LauncherActivity activity, Bundle bundle, boolean termsReady) {
+    public static void afterTermsAccepted(LauncherActivity activity, Bundle bundle, boolean termsReady) {
         activity.afterTermsAccepted(bundle, termsReady);
     }
 
@@ -1943,7 +1943,7 @@ public final class LauncherActivity extends Activity {
         activity.onQuickMatchFailed(error);
     }
 
-    public static void refreshRunning2(LauncherActivity activity, int seconds) {
+    public static void refreshRunningLater(LauncherActivity activity, int seconds) {
         activity.refreshRunningLater(seconds);
     }
 

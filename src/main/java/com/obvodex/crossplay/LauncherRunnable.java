@@ -2,7 +2,7 @@ package com.obvodex.crossplay;
 
 /**
  * The two constructors differ in argument order. kind records which one was used and picks
- * launchGame2 (0) or launchGame (1).
+ * relaunch (0) or launchGame (1).
  */
 public final class LauncherRunnable implements Runnable {
     public final int kind;
@@ -39,7 +39,7 @@ public final class LauncherRunnable implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0:
-                LauncherActivity.launchGame2(activity, slot, index, label, flagA, flagB);
+                LauncherActivity.relaunch(activity, slot, index, label, flagA, flagB);
                 return;
             default:
                 LauncherActivity.launchGame(activity, slot, index, label, flagA, flagB);

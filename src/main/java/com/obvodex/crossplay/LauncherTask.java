@@ -12,7 +12,7 @@ public final class LauncherTask implements Runnable {
 
     /**
      * Kind comes from which constructor is used, not from a field argument. This one runs
-     * launchRoom2.
+     * relaunchRoom.
      */
     public LauncherTask(LauncherActivity activity, int number, boolean enabled,
                         String label, boolean silent) {
@@ -42,7 +42,7 @@ public final class LauncherTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                LauncherActivity.launchRoom2(activity, number, enabled, label, silent);
+                LauncherActivity.relaunchRoom(activity, number, enabled, label, silent);
                 break;
             default:
                 LauncherActivity.launchCodeFrom(activity, number, enabled, label, silent);
