@@ -271,7 +271,7 @@ public final class UiView extends FrameLayout {
         int key = ev.getKeyCode();
         // The thumb click sends 9100 on the first down and again on up, matching the touch path.
         // Repeats are swallowed.
-        if (key == 106) { // BUTTON_THUMBL
+        if (key == KeyEvent.KEYCODE_BUTTON_THUMBL) {
             if ((ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0)
                     || ev.getAction() == KeyEvent.ACTION_UP) actions.onCode(9100);
             return true;
@@ -280,52 +280,52 @@ public final class UiView extends FrameLayout {
         switch (ev.getKeyCode()) {
             // Android D-pad left, right, up and down. The event is passed so navigate can throttle
             // repeats.
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 navigate(-1, 0, ev);
                 return true;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 navigate(1, 0, ev);
                 return true;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 navigate(0, -1, ev);
                 return true;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 navigate(0, 1, ev);
                 return true;
-            case 102: // BUTTON_L1
-            case 92: // PAGE_UP
-            case 45: // Q
+            case KeyEvent.KEYCODE_BUTTON_L1:
+            case KeyEvent.KEYCODE_PAGE_UP:
+            case KeyEvent.KEYCODE_Q:
                 // Tab switching and the actions below ignore auto-repeat.
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).uiTab(-1);
                 }
                 return true;
-            case 103: // BUTTON_R1
-            case 93: // PAGE_DOWN
-            case 33: // E
+            case KeyEvent.KEYCODE_BUTTON_R1:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+            case KeyEvent.KEYCODE_E:
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).uiTab(1);
                 }
                 return true;
-            case 109: // BUTTON_SELECT
-            case 100: // BUTTON_Y
-            case 34: // F
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
+            case KeyEvent.KEYCODE_BUTTON_Y:
+            case KeyEvent.KEYCODE_F:
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).uiSecond();
                 }
                 return true;
-            case 99: // BUTTON_X
-            case 67: // DEL
-            case 112: // FORWARD_DEL
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_DEL:
+            case KeyEvent.KEYCODE_FORWARD_DEL:
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).uiContext(uiFocus());
                 }
                 return true;
-            case 108: // BUTTON_START
+            case KeyEvent.KEYCODE_BUTTON_START:
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     int focus = uiFocus();
@@ -339,18 +339,18 @@ public final class UiView extends FrameLayout {
                     } else launcher.uiActivate(focus);
                 }
                 return true;
-            case 111: // ESCAPE
-            case 97: { // BUTTON_B
+            case KeyEvent.KEYCODE_ESCAPE:
+            case KeyEvent.KEYCODE_BUTTON_B: {
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).onBackPressed();
                 }
                 return true;
             }
-            case 96: // BUTTON_A
-            case 160: // NUMPAD_ENTER
-            case 23: // DPAD_CENTER
-            case 66: // ENTER
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
                 if (ev.getRepeatCount() == 0) {
                     applySettings(true);
                     ((LauncherActivity) actions.ref).uiActivate(uiFocus());
