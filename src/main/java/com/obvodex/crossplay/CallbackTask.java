@@ -6,10 +6,10 @@ public final class CallbackTask implements Runnable {
     public final int mode;
 
     /**
-     * box goes into second and grp into third, matching the casts in mode 1.
+     * response goes into second and action into third, matching the casts in mode 1.
      */
-    public CallbackTask(FriendsPartyManager a, String grp, String[] box) {
-        mode = 1; first = a; third = grp; second = box;
+    public CallbackTask(FriendsPartyManager a, String action, String[] response) {
+        mode = 1; first = a; third = action; second = response;
     }
 
     public CallbackTask(Object objA, Object objB, Object objC, int mode) {

@@ -24,18 +24,12 @@ public final class DialogTask implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    LauncherActivity launcherActivity = (LauncherActivity) this.first;
-                    Bundle bundle = (Bundle) this.second;
-                    boolean z = this.flag;
-                    LauncherActivity.onCreateStartUp(launcherActivity, bundle, z);
+                    LauncherActivity.onCreateStartUp((LauncherActivity) this.first, (Bundle) this.second, this.flag);
                     return;
                 }
             case 1:
                 {
-                    LauncherActivity launcherActivity2 = (LauncherActivity) this.first;
-                    Bundle bundle2 = (Bundle) this.second;
-                    boolean z2 = this.flag;
-                    LauncherActivity.afterTermsAccepted(launcherActivity2, bundle2, z2);
+                    LauncherActivity.afterTermsAccepted((LauncherActivity) this.first, (Bundle) this.second, this.flag);
                     return;
                 }
             default:

@@ -36,11 +36,6 @@ public final class MatchResultTask implements Runnable {
     @Override public void run() {
         switch (this.mode) {
         case 0: {
-            final FriendsPartyManager session = this.session;
-            final long matchId = this.matchId;
-            final int slot = this.slot;
-            final int game = this.game;
-            final String code = this.code;
         final LauncherActivity a = session.activity;
         // Each match is taken at most once. An active match or an id equal to lastMatchId makes
         // the task return with no state change.
@@ -58,11 +53,6 @@ public final class MatchResultTask implements Runnable {
             break;
         }
         default: {
-        final FriendsPartyManager session = this.session;
-        final long matchId = this.matchId;
-        final int slot = this.slot;
-        final int game = this.game;
-        final String code = this.code;
         final LauncherActivity a = session.activity;
         if (session.activeMatchId != 0 || session.lastMatchId == matchId) return;
         session.activeMatchId = matchId;
