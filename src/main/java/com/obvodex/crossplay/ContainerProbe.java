@@ -842,7 +842,7 @@ public final class ContainerProbe {
         return null;
     }
 
-    public static boolean isSonyDiscId(String id) {
+    public static boolean isPs2Code(String id) {
         return "SLUS21842".equals(id) || "SLUS21442".equals(id) || "SLUS21678".equals(id)
             || "SLES55605".equals(id) || "SLPS25499".equals(id);
     }
@@ -1100,7 +1100,7 @@ public final class ContainerProbe {
         return index == 17 || index == 19 || index == 24 || index == 26 || index == 33;
     }
 
-    public static boolean isKnownTitleId(String id) {
+    public static boolean isPspCode(String id) {
         for (int i = 0; i < 6; i++) {
             if (pspSerialPatterns[i][0].equals(id)) return true;
         }
@@ -1966,13 +1966,13 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
         File cardFile = new File(dir, "card.raw");
         File stateFile = new File(dir, "duel.sgs");
         // these titles may start without a saved state
-        boolean stateOptional = isKnownTitleId(str) || isSonyDiscId(str);
+        boolean stateOptional = isPspCode(str) || isPs2Code(str);
         // Titles other than these two kinds need both card.raw and duel.sgs; for these kinds only
         // the card is required.
         if (!cardFile.isFile() || !stateOptional && !stateFile.isFile()) {
             throw new IOException("Quick Versus assets are missing");
         }
-        if (isKnownTitleId(str)) {
+        if (isPspCode(str)) {
             File memstickDir = new File(dir, "session-memstick");
             // The folder must be gone before extraction, so files from an earlier session never
             // mix into the new one.
@@ -2008,7 +2008,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             paths[1] = stateFile.isFile() ? stateFile.getAbsolutePath() : "";
             return paths;
         }
-        if (isSonyDiscId(str)) {
+        if (isPs2Code(str)) {
             File matchDir = new File(dir, "qv");
             File memcardDir = new File(dir, "session-memcard");
             deleteRecursively(matchDir);
@@ -2284,7 +2284,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
                 if (entry != null) {
                     for (String kind : new String[]{"card", "state"}) {
                         // the state is optional, and every asset of these titles is
-                        JSONObject asset = !isKnownTitleId(code) && !isSonyDiscId(code) && !"state".equals(kind)
+                        JSONObject asset = !isPspCode(code) && !isPs2Code(code) && !"state".equals(kind)
                                 ? entry.getJSONObject(kind)
                                 : entry.optJSONObject(kind);
                         if (asset != null) {
@@ -2843,7 +2843,7 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
             String code = gameCodes[i];
             // Every game's saves go into the save vault (and its shared folder) first.
             getSaveVault().mirror(code);
-            if (isSonyDiscId(code)) {
+            if (isPs2Code(code)) {
                 try {
                     mirrorSaves(new File(storageRoot(context), "games/" + code + "/out/memcard/port0"),
                             new File(getSaveVault().saveDir, code + "/port0"));
@@ -2947,18 +2947,18 @@ public static void importMemoryCards(File exportRoot, File mediaDir) throws IOEx
         String fileName = kind.equals("core") ? Support.concat3("lib", code, ".so")
                 : kind.equals("host")
                 ? isGbaCode(code) ? "libnimbus_agb_host.so"
-                : isSonyDiscId(code) ? "libnimbus_ps2_host.so" : isKnownTitleId(code) ? "libnimbus_psp_host.so" : "libnimbus_host.so"
-                : isSonyDiscId(code) ? "libsagas_live_graphics_ps2.so"
-                : isKnownTitleId(code) ? "libsagas_live_graphics_psp.so" : "libsagas_live_graphics.so";
+                : isPs2Code(code) ? "libnimbus_ps2_host.so" : isPspCode(code) ? "libnimbus_psp_host.so" : "libnimbus_host.so"
+                : isPs2Code(code) ? "libsagas_live_graphics_ps2.so"
+                : isPspCode(code) ? "libsagas_live_graphics_psp.so" : "libsagas_live_graphics.so";
         // PSP titles may ship a per-game build next to the generic one
-        if (kind.equals("host") && isKnownTitleId(code)) {
+        if (kind.equals("host") && isPspCode(code)) {
             File file = new File(context.getApplicationInfo().nativeLibraryDir,
                     Support.concat3("libnimbus_psp_host_", code, ".so"));
             if (file.isFile()) {
                 return file.getAbsolutePath();
             }
         }
-        if (kind.equals("renderer") && isKnownTitleId(code)) {
+        if (kind.equals("renderer") && isPspCode(code)) {
             File file = new File(context.getApplicationInfo().nativeLibraryDir,
                     Support.concat3("libsagas_live_graphics_psp_", code, ".so"));
             if (file.isFile()) {

@@ -267,9 +267,9 @@ public final class LauncherActivity extends Activity {
                 // getString throws JSONException if the agb host entry is missing, so the whole
                 // report fails rather than falling back.
                 version = store.getCatalog().getJSONObject("runtime_release").getJSONObject("hosts").getString("agb");
-            } else if (part.equals("host") && ContainerProbe.isSonyDiscId(game)) {
+            } else if (part.equals("host") && ContainerProbe.isPs2Code(game)) {
                 version = store.getCatalog().getJSONObject("runtime_release").getJSONObject("hosts").optString("ps2", "SHA256");
-            } else if (part.equals("host") && ContainerProbe.isKnownTitleId(game)) {
+            } else if (part.equals("host") && ContainerProbe.isPspCode(game)) {
                 version = store.getCatalog().getJSONObject("runtime_release").getJSONObject("hosts").getString("psp");
             } else {
                 version = store.getCatalog().getJSONObject("runtime_release").optString(part, "SHA256");
@@ -2139,7 +2139,7 @@ public final class LauncherActivity extends Activity {
         String matchId = store.prefs.getString("network.match", "");
         if (!matchId.isEmpty()) {
             java.io.File storage = ContainerProbe.storageRoot(this);
-            JSONObject outcome = ContainerProbe.isSonyDiscId(game) ? ps2MatchResult(storage, game, matchId) : null;
+            JSONObject outcome = ContainerProbe.isPs2Code(game) ? ps2MatchResult(storage, game, matchId) : null;
             File outcomeFile = new File(storage, "games/" + game + "/out/outcome.json");
             if (outcome == null && outcomeFile.isFile()) {
                 try (FileInputStream input = new FileInputStream(outcomeFile)) {

@@ -337,7 +337,7 @@ public final class MainActivity extends SDLActivity {
       // Two local players are allowed only from the launcher and only for ids that are not known
       // titles, or for UCES00422.
       if (fromLauncher && getIntent().getBooleanExtra("local2", false)
-          && (!ContainerProbe.isKnownTitleId(id)
+          && (!ContainerProbe.isPspCode(id)
               || "UCES00422".equals(id))) {
         arguments.add("--local-2p");
       }
@@ -358,7 +358,7 @@ public final class MainActivity extends SDLActivity {
             ? getIntent().getStringExtra("state_file") : null;
         File pickedState = chosenState == null || chosenState.contains("..")
             || chosenState.startsWith("/") ? null : new File(root, chosenState);
-        if (ContainerProbe.isSonyDiscId(id)) {
+        if (ContainerProbe.isPs2Code(id)) {
           if (quick.length > 2 && !quick[2].isEmpty()) {
             arguments.add("--quick-versus");
             arguments.add(quick[2]);
@@ -582,7 +582,7 @@ public final class MainActivity extends SDLActivity {
       return null;
     }
     if (multiplayer) {
-      if (ContainerProbe.isKnownTitleId(id)) {
+      if (ContainerProbe.isPspCode(id)) {
         // Multiplayer sessions start from a fresh folder each time, so session play never writes
         // into the unlocked or single-player saves.
         File session = new File(out, roomTitle ? "room-session" : "party-session");
@@ -597,7 +597,7 @@ public final class MainActivity extends SDLActivity {
           // The room title starts from its wireless menu state.
           return "rr2/wireless-menu.nps";
         }
-      } else if (ContainerProbe.isSonyDiscId(id)) {
+      } else if (ContainerProbe.isPs2Code(id)) {
         File sessionCard = new File(out, "np-session-card");
         File provided = new File(root, "quick-versus/" + id + "/provided");
         ContainerProbe.deleteRecursively(sessionCard);
@@ -634,7 +634,7 @@ public final class MainActivity extends SDLActivity {
       return null;
     }
     if (!unlocked) {
-      if (!ContainerProbe.isKnownTitleId(id) && !ContainerProbe.isSonyDiscId(id)
+      if (!ContainerProbe.isPspCode(id) && !ContainerProbe.isPs2Code(id)
           && !ContainerProbe.isGbaCode(id)) {
         File own = gcOwnCard(root, id);
         if (own != null) {
@@ -644,7 +644,7 @@ public final class MainActivity extends SDLActivity {
       }
       return null;
     }
-    if (ContainerProbe.isKnownTitleId(id)) {
+    if (ContainerProbe.isPspCode(id)) {
       File work = new File(out, "work-unlocked");
       // The card is unzipped only while no PSP folder exists, so progress made in the unlocked
       // work folder survives later starts.
@@ -656,7 +656,7 @@ public final class MainActivity extends SDLActivity {
       arguments.add(work.getAbsolutePath());
       return null;
     }
-    if (ContainerProbe.isSonyDiscId(id)) {
+    if (ContainerProbe.isPs2Code(id)) {
       String seed = ContainerProbe.importableMemoryCardDirFor(id);
       if (seed == null) {
         return null;
