@@ -79,8 +79,8 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
      * is false.
      */
     @Implementation
-    protected static boolean uiRender(int[] cells, int w, int h, int page, long now, int backStackDepth,
-            float transitionProgress) {
+    protected static boolean uiRender(int[] pixels, int w, int h, int page, long savedMask, int selectedGame,
+            float seconds) {
         frameWidth = w;
         frameHeight = h;
         if (page == MAP_PAGE && shownPage != MAP_PAGE) {
@@ -92,7 +92,7 @@ public class ShadowUiView extends org.robolectric.shadows.ShadowViewGroup {
             setRows(new int[0], new String[0], new String[0]);
         }
         shownPage = page;
-        Arrays.fill(cells, 0, Math.min(cells.length, w * h), PAGE_COLOURS[Math.floorMod(page, PAGE_COLOURS.length)]);
+        Arrays.fill(pixels, 0, Math.min(pixels.length, w * h), PAGE_COLOURS[Math.floorMod(page, PAGE_COLOURS.length)]);
         return false;
     }
 
